@@ -1,0 +1,78 @@
+package com.mibetra.root.kerneltweaker.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.mibetra.root.kerneltweaker.KernelUtils;
+import com.mibetra.root.kerneltweaker.Objects.Parameter;
+import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
+import com.mibetra.root.kerneltweaker.R;
+import com.mibetra.root.kerneltweaker.dialogs.ParameterDialogFragment;
+
+public class ParametersActivity extends android.support.v7.a.e implements AdapterView.OnItemClickListener {
+    private boolean showCustomFreq;
+    boolean showToasts;
+    String toastText;
+    // Recursively recolors the text views and the views of the theme's row height in the tree.
+    private void applyThemeColors(ViewGroup viewGroup, ThemeColors themeColors) {
+        if (viewGroup != null) {
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View childAt = viewGroup.getChildAt(i);
+                if (childAt instanceof TextView) {
+                    ((TextView) childAt).setTextColor(themeColors.textColor);
+                } else if (childAt.getHeight() == themeColors.rowHeight) {
+                    childAt.setBackgroundColor(themeColors.backgroundColor);
+                } else if (childAt instanceof ViewGroup) {
+                    applyThemeColors((ViewGroup) childAt, themeColors);
+                }
+            }
+        }
+    }
+
+    final void applyDarkTheme() {
+        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+        viewGroup.setBackgroundColor(getResources().getColor(R.color.darkBg));
+        applyThemeColors(viewGroup, new ThemeColors(this));
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        android.support.v7.a.a actionBar = g();
+        actionBar.a(getResources().getDrawable(R.drawable.btn_rect_bg));
+        actionBar.a(true);
+        setContentView(R.layout.activity_parameters);
+        Intent intent = getIntent();
+        boolean booleanExtra = intent.getBooleanExtra("dark_theme", false);
+        this.showToasts = intent.getBooleanExtra("toasts", getResources().getBoolean(R.bool.toasts));
+        this.toastText = intent.getStringExtra("toast_text");
+        this.showCustomFreq = intent.getBooleanExtra("show_custom_freq", false);
+        String stringExtra = intent.getStringExtra("title");
+        int intExtra = intent.getIntExtra("params_id", 1);
+        setTitle(stringExtra);
+        new ParametersLoader(this, intExtra, this, booleanExtra).execute(new Void[0]);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Parameter parameter = (Parameter) parent.getItemAtPosition(position);
+        Bundle bundle = new Bundle();
+        bundle.putInt(ParameterDialogFragment.KEY_CURRENT_VIEW_ID, view.getId());
+        bundle.putParcelable(ParameterDialogFragment.KEY_CURRENT_PARAMETER, parameter);
+        bundle.putStringArrayList(ParameterDialogFragment.KEY_PARAMS_NAMES, KernelUtils.getParameterNames());
+        if (this.showCustomFreq && parameter.param.equals("screen_off_max")) {
+            // 4294967295 (the largest unsigned 32-bit value) is offered as the "disabled" option
+            bundle.putString(ParameterDialogFragment.KEY_DEFAULT_OPTION_VAL, "4294967295");
+            bundle.putString(ParameterDialogFragment.KEY_DEFAULT_OPTION_LABEL, getString(R.string.labelDisabled));
+        }
+        ParameterDialogFragment parameterDialogFragment = new ParameterDialogFragment();
+        parameterDialogFragment.g(bundle);
+        parameterDialogFragment.setDismissListener(new DialogDismissListener(this, this));
+        parameterDialogFragment.setApplyListener(new ParameterApplyListener(this, parameter, view, this));
+        parameterDialogFragment.a(f(), null);
+    }
+}

@@ -1,0 +1,103 @@
+package com.mibetra.root.kerneltweaker.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.j;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
+import com.mibetra.root.kerneltweaker.R;
+import com.mibetra.root.kerneltweaker.ValueApplier;
+import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
+
+import java.util.ArrayList;
+
+public class PresetDialog extends j {
+
+    private ValueApplier valueListener;
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Bundle args = h();
+        ArrayList<String> listLabels = args.getStringArrayList("id-list-labels");
+        final ArrayList<String> listDetails = args.getStringArrayList("id-list-details");
+        final int viewId = args.getInt("id_view_id", 0);
+        String title = args.getString("id-title");
+        boolean night = PreferenceManager.getDefaultSharedPreferences(j())
+                .getBoolean(a(R.string.darkTheme), false);
+        final Activity ctx = j();
+        final ThemeColors tc = new ThemeColors(ctx);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), 0, listLabels) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ViewHolder holder;
+
+                if(convertView == null) {
+                    convertView = ctx.getLayoutInflater().inflate(R.layout.item_preset, parent, false);
+                    holder = new ViewHolder();
+                    holder.labelView = (TextView) convertView.findViewById(R.id.tvLabel);
+                    holder.valueView = (TextView) convertView.findViewById(R.id.tvValue);
+                    convertView.setTag(holder);
+
+                    if(night) {
+                        holder.labelView.setTextColor(Color.WHITE);
+                        holder.valueView.setTextColor(tc.secondaryColor);
+                    }
+                } else {
+                    holder = (ViewHolder) convertView.getTag();
+                }
+
+                String preset = getItem(position);
+                holder.labelView.setText(preset);
+                holder.valueView.setText(listDetails.get(position));
+
+                return convertView;
+            }
+        };
+
+        ContextThemeWrapper context = LayoutUtils.createThemedContext(j(), night, null, tc);
+        View root = LayoutInflater.from(context).inflate(R.layout.dialog_minfree_presets, null);
+        ((TextView) root.findViewById(R.id.title)).setText(title);
+
+        root.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                a().dismiss();
+            }
+        });
+
+        ListView listView = (ListView) root.findViewById(R.id.listView);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                valueListener.apply2(viewId, String.valueOf(position));
+                a().dismiss();
+            }
+        });
+        
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(root);
+        return builder.create();
+    }
+
+    private static class ViewHolder {
+        public TextView labelView;
+        public TextView valueView;
+    }
+
+    public void setValueListener(ValueApplier valueListener) {
+        this.valueListener = valueListener;
+    }
+}

@@ -1,0 +1,1253 @@
+package com.mibetra.root.kerneltweaker.fragments;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mibetra.root.kerneltweaker.Activities.MainActivity;
+import com.mibetra.root.kerneltweaker.Activities.WakeActivity;
+import com.mibetra.root.kerneltweaker.Objects.ColorPreset;
+import com.mibetra.root.kerneltweaker.Objects.Parameter;
+import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
+import com.mibetra.root.kerneltweaker.R;
+import com.mibetra.root.kerneltweaker.ValueApplier;
+import com.mibetra.root.kerneltweaker.Views.NestedListView;
+import com.mibetra.root.kerneltweaker.dialog.InputSeekDialog;
+import com.mibetra.root.kerneltweaker.dialog.InputSelectDialog;
+import com.mibetra.root.kerneltweaker.dialog.InputTextDialog;
+import com.mibetra.root.kerneltweaker.dialog.PresetsDialog;
+import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
+import com.mibetra.root.kerneltweaker.theme.ScrollSectionTracker;
+import com.mibetra.root.kerneltweaker.theme.UiUtils;
+import com.mibetra.root.kerneltweaker.theme.VoltageController;
+import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
+import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class MiscFragment
+        extends Fragment
+        implements SwipeRefreshLayout.OnRefreshListener,
+        View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener,
+        MainActivity.ToggleListener,
+        MainActivity.Refreshable,
+        MainActivity.ThemeApplier,
+        ValueApplier,
+        ScrollSectionTracker.OnSectionChangedListener {
+    private static final int[] lockIconIds = {R.id.imgMinfreeLock,
+            R.id.imgColorsLock,
+            R.id.imgTcpLock,
+            R.id.imgVibrationLock,
+            R.id.imgSoundLock,
+            R.id.imgAdbLock
+    };
+
+    private static final int[] helpIconIds = {R.id.tvMiscHelp,
+            R.id.tvGpuHelp,
+            R.id.tvMinfreeHelp,
+            R.id.tvColorHelp,
+            R.id.tvSoundHelp,
+    };
+
+    private static final int[] presetLayoutIds = {R.id.layoutGpuMax,
+                                                          R.id.layoutGpuGovernor,
+                                                          R.id.layoutPresets,
+                                                          R.id.layoutColorPresets
+    };
+
+    private ScrollSectionTracker scrollSections;
+    private String[] colorLabels;
+    private String[] minfreeLabels;
+    private String[] minfreePresetLabels;
+
+    private int minfreeMax;
+    private boolean gpuMaxAvailable;
+    private boolean gpuGovernorAvailable;
+
+    private VoltageController minfreeAdapter;
+    private VoltageController colorAdapter;
+    private VoltageController soundAdapter;
+
+    private boolean toastsEnabled;
+    private String adbPort;
+    private boolean darkTheme;
+    private boolean featureLocked;
+
+    private final InputSelectDialog.ItemFormatter gpuFormatter =
+            new InputSelectDialog.ItemFormatter() {
+                @Override
+                public String format(String item) {
+                    return CpuTempProbe.formatGpuFreq(j(), item);
+                }
+            };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_misc, container, false);
+        Resources res = k();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+
+        toastsEnabled = prefs.getBoolean(a(R.string.toasts), res.getBoolean(R.bool.toasts));
+
+        onHelpToggled(prefs.getBoolean(a(R.string.helpBtns), res.getBoolean(R.bool.help)),
+                rootView);
+
+        adbPort = prefs.getString(a(R.string.adbPort), "5555");
+
+        View.OnClickListener lockListener = null;
+
+        for (int id : helpIconIds) {
+            rootView.findViewById(id).setOnClickListener(this);
+        }
+        // Throws while the extra features are locked
+        try {
+            UiUtils.readCpuInfo(j());
+            featureLocked = false;
+        } catch (Exception ex) {
+            lockListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UiUtils.showUpgradeDialog(j(), l());
+                }
+            };
+            featureLocked = true;
+        }
+
+        setupWakeControl(rootView);
+        boolean hasGovernor = setupGpuSection(rootView);
+        setupAdbSection(rootView, lockListener);
+        setupMinfreeSection(rootView, lockListener);
+        setupColorSection(rootView, lockListener);
+        setupSoundSection(rootView, lockListener);
+        setupTcpSection(rootView, lockListener);
+        setupVibrationSection(rootView, lockListener);
+
+        if (lockListener != null) {
+            View layoutUnlocker = rootView.findViewById(R.id.layoutUnlocker);
+
+            layoutUnlocker.setVisibility(View.VISIBLE);
+            layoutUnlocker.setOnClickListener(lockListener);
+        }
+
+        int[] headerIds = hasGovernor ? new int[]{
+                R.id.layoutGpuHeader,
+                R.id.layoutMinfreeHeader,
+                R.id.layoutColorHeader
+        } : new int[]{
+                R.id.layoutMinfreeHeader,
+                R.id.layoutColorHeader
+        };
+        String[] tabTitles =
+                hasGovernor ? new String[]{
+                        a(R.string.titleMisc),
+                        a(R.string.titleGpuScaling),
+                        a(R.string.titleLowMem),
+                        a(R.string.titleColors)} :
+                        new String[]{
+                                a(R.string.titleMisc),
+                                a(R.string.titleLowMem),
+                                a(R.string.titleColors)};
+
+        scrollSections = new ScrollSectionTracker(
+                (ScrollView) rootView.findViewById(R.id.scrollView),
+                headerIds,
+                tabTitles,
+                this
+        );
+
+        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+
+        swipeLayout.setColorSchemeColors(k().getColor(R.color.primaryColor));
+        swipeLayout.setOnRefreshListener(this);
+
+        return rootView;
+    }
+
+    private void setupWakeControl(View root) {
+        View layoutWake = root.findViewById(R.id.layoutWakeControl);
+
+        if (CpuTempProbe.getWakeOptions(false).size() > 0) {
+            if (RootKernelInfo.hasRoot) {
+                layoutWake.setOnClickListener(this);
+            }
+            UiUtils.appendControlHint((TextView) root.findViewById(R.id.tvWakeControlDesc));
+        } else {
+            layoutWake.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean setupGpuSection(View root) {
+        gpuMaxAvailable =
+                CpuTempProbe.getGpuMaxFreq() != -1 &&
+                        (CpuTempProbe.getGpuFreqList().size() > 0 || CpuTempProbe.hasGpuMaxFreqs());
+        gpuGovernorAvailable =
+                !CpuTempProbe.getGpuGovernor().equals("-1") &&
+                        CpuTempProbe.getGpuGovernorList().size() > 0;
+
+        boolean visible = gpuMaxAvailable || gpuGovernorAvailable;
+
+        if (!visible) {
+            root.findViewById(R.id.layoutGpuContainer).setVisibility(View.GONE);
+            return visible;
+        }
+
+        View layoutGpuMax = root.findViewById(R.id.layoutGpuMax);
+        View layoutGpuGov = root.findViewById(R.id.layoutGpuGovernor);
+
+        if (gpuMaxAvailable) {
+            if (LayoutUtils.preLollipop)
+                LayoutUtils.styleCardViews(root,
+                        R.dimen.btnCompatHeight,
+                        new int[]{R.id.layoutGpuMax}
+                );
+            if (RootKernelInfo.hasRoot)
+                layoutGpuMax.setOnClickListener(this);
+            TextView tvValue = (TextView) layoutGpuMax.findViewById(R.id.tvGpuMax);
+
+            tvValue.setText(gpuFormatter.format("" + CpuTempProbe.getGpuMaxFreq()));
+        } else {
+            layoutGpuMax.setVisibility(View.GONE);
+        }
+
+        if (gpuGovernorAvailable) {
+            if (LayoutUtils.preLollipop)
+                LayoutUtils.styleCardViews(root,
+                        R.dimen.btnCompatHeight,
+                        new int[]{R.id.layoutGpuGovernor}
+                );
+            if (RootKernelInfo.hasRoot)
+                layoutGpuGov.setOnClickListener(this);
+            TextView tvValue = (TextView) layoutGpuGov.findViewById(R.id.tvGpuGovernor);
+
+            tvValue.setText(CpuTempProbe.getGpuGovernor());
+        } else {
+            layoutGpuGov.setVisibility(View.GONE);
+        }
+        return visible;
+    }
+
+    private void setupTcpSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.tvTcp).setVisibility(View.INVISIBLE);
+            root.findViewById(R.id.imgTcpLock).setVisibility(View.VISIBLE);
+
+            TextView tvTcpDesc = (TextView) root.findViewById(R.id.tvTcpDesc);
+
+            tvTcpDesc.setTypeface(Typeface.DEFAULT);
+            tvTcpDesc.setText(Html.fromHtml(a(R.string.featureLockMay)));
+
+            View layoutTcp = root.findViewById(R.id.layoutTcp);
+
+            layoutTcp.setOnClickListener(lockListener);
+            UiUtils.setSelectableBackground(layoutTcp);
+        } else {
+            if (CpuTempProbe.getTcpAlgorithms() != null) {
+                View layoutTcp = root.findViewById(R.id.layoutTcp);
+                TextView tvValue = (TextView) layoutTcp.findViewById(R.id.tvTcp);
+
+                tvValue.setText(CpuTempProbe.getTcpAlgorithm());
+                if (RootKernelInfo.hasRoot)
+                    layoutTcp.setOnClickListener(this);
+            }
+        }
+    }
+
+    private void setupVibrationSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.tvVibration).setVisibility(View.INVISIBLE);
+            root.findViewById(R.id.imgVibrationLock).setVisibility(View.VISIBLE);
+
+            TextView tvVibrationDesc = (TextView) root.findViewById(R.id.tvVibrationDesc);
+
+            tvVibrationDesc.setTypeface(Typeface.DEFAULT);
+            tvVibrationDesc.setText(Html.fromHtml(a(R.string.featureLockMay)));
+
+            View layoutVibration = root.findViewById(R.id.layoutVibration);
+
+            layoutVibration.setOnClickListener(lockListener);
+        } else {
+            View layoutVibration = root.findViewById(R.id.layoutVibration);
+
+            if (CpuTempProbe.getVibration() != -1) {
+                TextView tvValue = (TextView) layoutVibration.findViewById(R.id.tvVibration);
+
+                tvValue.setText("" + CpuTempProbe.getVibration());
+                if (RootKernelInfo.hasRoot)
+                    layoutVibration.setOnClickListener(this);
+            } else {
+                layoutVibration.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void setupAdbSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.switchAdb).setVisibility(View.INVISIBLE);
+            root.findViewById(R.id.tvAdbLockedLabel).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.imgAdbLock).setVisibility(View.VISIBLE);
+
+            TextView tvAdbDesc = (TextView) root.findViewById(R.id.tvAdbDesc);
+
+            tvAdbDesc.setTypeface(Typeface.DEFAULT);
+            tvAdbDesc.setText(Html.fromHtml(a(R.string.featureLockIs)));
+            View layoutAdbPort = root.findViewById(R.id.layoutAdbPort);
+            RelativeLayout.LayoutParams llpAdbPort = (RelativeLayout.LayoutParams)
+                    layoutAdbPort.getLayoutParams();
+
+            llpAdbPort.addRule(RelativeLayout.BELOW, R.id.tvAdbLockedLabel);
+            layoutAdbPort.setBackground(null);
+            root.findViewById(R.id.layoutAdb).setOnClickListener(lockListener);
+            showAdbNotification(false, null);
+        } else {
+            TextView tvAdbDesc = (TextView) root.findViewById(R.id.tvAdbDesc);
+            Switch switchAdb = (Switch) root.findViewById(R.id.switchAdb);
+            View layoutAdbPort = root.findViewById(R.id.layoutAdbPort);
+
+            if (RootKernelInfo.hasRoot)
+                layoutAdbPort.setOnClickListener(this);
+            String port = CpuTempProbe.getAdbPort();
+            StringBuilder sb = new StringBuilder();
+
+            if (port == null || port.equals("-1")) {
+                showAdbNotification(false, null);
+                sb.append(a(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
+            } else {
+                adbPort = port;
+                switchAdb.setChecked(true);
+
+                String address = buildAdbAddress(CpuTempProbe.getHostAddress(j()), port);
+
+                sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
+                showAdbNotification(true, address);
+            }
+
+            tvAdbDesc.setText(sb.toString());
+            UiUtils.appendStyledText(tvAdbDesc, "Change Port");
+            if (RootKernelInfo.hasRoot) {
+                switchAdb.setOnCheckedChangeListener(this);
+            } else {
+                switchAdb.setEnabled(false);
+            }
+        }
+    }
+
+    private void setupMinfreeSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.layoutPresets).setVisibility(View.GONE);
+            root.findViewById(R.id.tvMinfreeHelp).setVisibility(View.GONE);
+            root.findViewById(R.id.nestedListMinfree).setVisibility(View.GONE);
+            root.findViewById(R.id.imgMinfreeLock).setVisibility(View.VISIBLE);
+        } else {
+            if (CpuTempProbe.getMinfrees() != null) {
+                Resources res = k();
+
+                minfreeLabels = res.getStringArray(R.array.labelMinfrees);
+                minfreePresetLabels = res.getStringArray(R.array.labelMinfreePresets);
+
+                root.findViewById(R.id.layoutPresets).setOnClickListener(this);
+                if (LayoutUtils.preLollipop)
+                    LayoutUtils.styleCardViews(root,
+                            R.dimen.btnCompatHeight,
+                            new int[]{R.id.layoutPresets}
+                    );
+
+                int preset = findMinfreePreset();
+                TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
+
+                tvPreset.setText(preset == -1
+                        ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
+
+                ArrayList<Integer> minfrees = CpuTempProbe.getMinfrees();
+
+                minfreeMax = Math.max(256, Collections.max(minfrees));
+
+                NestedListView nestedListMinfree =
+                        (NestedListView) root.findViewById(R.id.nestedListMinfree);
+
+                minfreeAdapter = new VoltageController(new MinfreeCallbacks(), root);
+                minfreeAdapter.setItemCount(nestedListMinfree, minfrees.size());
+            } else {
+                root.findViewById(R.id.nestedListMinfree).setVisibility(View.GONE);
+                root.findViewById(R.id.layoutPresets).setVisibility(View.GONE);
+                root.findViewById(R.id.tvNoMinfrees).setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void setupColorSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.nestedListColors).setVisibility(View.GONE);
+            root.findViewById(R.id.imgColorPreview).setVisibility(View.GONE);
+            root.findViewById(R.id.imgColorsLock).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.tvColorHelp).setVisibility(View.GONE);
+            root.findViewById(R.id.layoutColorPresets).setVisibility(View.GONE);
+        } else {
+            NestedListView nestedListColors = (NestedListView) root.findViewById(R.id.nestedListColors);
+
+            if (CpuTempProbe.getColorValues() != null) {
+                colorLabels = k().getStringArray(R.array.labelColors);
+
+                if (LayoutUtils.preLollipop)
+                    LayoutUtils.styleCardViews(root,
+                            R.dimen.btnCompatHeight,
+                            new int[]{R.id.layoutColorPresets}
+                    );
+                if (RootKernelInfo.hasRoot)
+                    root.findViewById(R.id.layoutColorPresets).setOnClickListener(this);
+                else
+                    nestedListColors.disableInteraction();
+
+                int preset = findColorPreset();
+                TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
+
+                if (preset != -1) {
+                    ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+
+                    tvPreset.setText(presets.get(preset).presetName);
+                } else {
+                    tvPreset.setText("Custom");
+                }
+
+                int colorCount = CpuTempProbe.getColorValues().size() + CpuTempProbe.getColorParams().size();
+
+                colorAdapter = new VoltageController(new ColorCallbacks(), root);
+                colorAdapter.setItemCount(nestedListColors, colorCount);
+            } else {
+                nestedListColors.setVisibility(View.GONE);
+                root.findViewById(R.id.imgColorPreview).setVisibility(View.GONE);
+                root.findViewById(R.id.tvNoColors).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.layoutColorPresets).setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void setupSoundSection(View root, View.OnClickListener lockListener) {
+        if (lockListener != null) {
+            root.findViewById(R.id.switchSoundControl).setVisibility(View.GONE);
+            root.findViewById(R.id.switchHighPerfSound).setVisibility(View.GONE);
+            root.findViewById(R.id.nestedListSound).setVisibility(View.GONE);
+            root.findViewById(R.id.tvSoundHelp).setVisibility(View.GONE);
+            root.findViewById(R.id.imgSoundLock).setVisibility(View.VISIBLE);
+        } else {
+            Switch switchSound = (Switch) root.findViewById(R.id.switchSoundControl);
+            Switch switchHighPerf = (Switch) root.findViewById(R.id.switchHighPerfSound);
+
+            boolean soundControlAvailable = CpuTempProbe.getSoundControl() != 3;
+            boolean highPerfSoundAvailable = CpuTempProbe.getHighPerfSound() != 3;
+            boolean soundParamsAvailable = CpuTempProbe.getSoundParams().size() > 0;
+
+            if (soundControlAvailable) {
+                switchSound.setChecked(CpuTempProbe.getSoundControl() == 1);
+                if (RootKernelInfo.hasRoot)
+                    switchSound.setOnCheckedChangeListener(this);
+            } else {
+                switchSound.setVisibility(View.GONE);
+            }
+
+            if (highPerfSoundAvailable) {
+                switchHighPerf.setChecked(CpuTempProbe.getHighPerfSound() == 1);
+                if (RootKernelInfo.hasRoot)
+                    switchHighPerf.setOnCheckedChangeListener(this);
+            } else {
+                switchHighPerf.setVisibility(View.GONE);
+            }
+
+            if (soundParamsAvailable) {
+                NestedListView nestedListSound = (NestedListView) root.findViewById(R.id.nestedListSound);
+
+                if (!RootKernelInfo.hasRoot)
+                    nestedListSound.disableInteraction();
+
+                soundAdapter = new VoltageController(new SoundCallbacks(), root);
+                soundAdapter.setItemCount(nestedListSound, CpuTempProbe.getSoundParams().size());
+            } else {
+                root.findViewById(R.id.nestedListSound).setVisibility(View.GONE);
+                root.findViewById(R.id.tvNoSound).setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void showAdbNotification(boolean show, String address) {
+        Context context = j();
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (show) {
+            Bitmap notBitmap = BitmapFactory.decodeResource(k(),
+                    R.drawable.ic_launcher
+            );
+            Intent notIntent = new Intent(j(), MainActivity.class);
+
+            notIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notIntent.putExtra("action-adb", true);
+
+            PendingIntent contentIntent = PendingIntent.getActivity(j(),
+                    0,
+                    notIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT
+            );
+
+            NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
+
+            notBuilder.a(R.drawable.ic_kt_notif)
+                    .setLargeIcon(notBitmap)
+                    .a("Kernel Toolkit")
+                    .b("ADB Wireless: " + address)
+                    .a(true)
+                    .a(contentIntent);
+
+            notificationManager.notify(2, notBuilder.a());
+        } else {
+            notificationManager.cancel(2);
+        }
+    }
+
+    private String buildAdbAddress(String address, String port) {
+        return new StringBuilder(address == null ? CpuTempProbe.getHostAddress(j()) : address)
+                .append(":")
+                .append(port == null ? CpuTempProbe.getAdbPort() : port)
+                .toString();
+    }
+
+    @Override
+    public void onToastsToggled(boolean toasts) {
+        toastsEnabled = toasts;
+    }
+
+    @Override
+    public void onHelpToggled(boolean help, View root) {
+        if (root == null) {
+            root = p();
+        }
+
+        if (root != null) {
+            int[] ids = featureLocked ?
+                    new int[]{R.id.tvMiscHelp, R.id.tvGpuHelp} :
+                    new int[]{R.id.tvMiscHelp,
+                            R.id.tvGpuHelp,
+                            R.id.tvMinfreeHelp,
+                            R.id.tvColorHelp,
+                            R.id.tvSoundHelp
+                    };
+
+            for (int id : ids) {
+                root.findViewById(id).setVisibility(help ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onSectionChanged(String title) {
+        j().setTitle(title);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+        scrollSections.update();
+    }
+
+    public void enableScrolling() {
+        if (scrollSections != null) {
+            scrollSections.setEnabled(true);
+        }
+    }
+
+    public void disableScrolling() {
+        if (scrollSections != null) {
+            scrollSections.setEnabled(false);
+        }
+    }
+
+    public ArrayList<Parameter> getParameters() {
+        ArrayList<Parameter> parameters = new ArrayList<>();
+
+        for (int i = 0; i < CpuTempProbe.minfreePresetValues.length; i++) {
+            parameters.add(new Parameter(minfreePresetLabels[i], CpuTempProbe.minfreePresetValues[i]));
+        }
+        return parameters;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int id = buttonView.getId();
+
+        if (id == R.id.switchSoundControl) {
+            CpuTempProbe.setSoundControl(j(), isChecked);
+            if (toastsEnabled)
+                Toast.makeText(j(),
+                        "Sound control " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
+                        Toast.LENGTH_SHORT
+                ).show();
+        } else if (id == R.id.switchHighPerfSound) {
+            CpuTempProbe.setHighPerfSound(j(), isChecked);
+            if (toastsEnabled)
+                Toast.makeText(j(),
+                        "High performance sound " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
+                        Toast.LENGTH_SHORT
+                ).show();
+        } else if (id == R.id.switchAdb) {
+            CpuTempProbe.setAdbEnabled(isChecked, isChecked ? adbPort : null);
+
+            StringBuilder sb = new StringBuilder();
+
+            if (isChecked) {
+                String address = buildAdbAddress(CpuTempProbe.getHostAddress(j()), adbPort);
+
+                sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
+                showAdbNotification(true, address);
+            } else {
+                sb.append(a(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
+                showAdbNotification(false, null);
+            }
+
+            TextView tvAdbDesc = (TextView) p().findViewById(R.id.tvAdbDesc);
+
+            tvAdbDesc.setText(sb.toString());
+            UiUtils.appendStyledText(tvAdbDesc, "Change Port");
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                CpuTempProbe.probeAll();
+                CpuTempProbe.probeStates();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void res) {
+                refresh();
+                SwipeRefreshLayout swipeLayout =
+                        (SwipeRefreshLayout) p().findViewById(R.id.swipeRefresh);
+
+                swipeLayout.setRefreshing(false);
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+
+        if (id == R.id.layoutPresets) {
+            Bundle args = new Bundle();
+
+            args.putParcelableArrayList("presets", getParameters());
+            args.putInt("id_view_id", id);
+            PresetsDialog dialog = new PresetsDialog();
+
+            dialog.g(args);
+            dialog.setCallback(this);
+            dialog.a(l(), null);
+        } else if (id == R.id.layoutColorPresets) {
+            int preset = findColorPreset();
+            ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+
+            Bundle args = new Bundle();
+
+            args.putString(InputSelectDialog.KEY_TITLE, "Screen Color Presets");
+            args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
+
+            ArrayList<String> items = ColorPreset.getNames(presets);
+
+            args.putStringArrayList(InputSelectDialog.KEY_LIST, items);
+            if (preset != -1)
+                args.putString(InputSelectDialog.KEY_VALUE, presets.get(preset).presetName);
+
+            InputSelectDialog dialog = new InputSelectDialog();
+
+            dialog.g(args);
+            dialog.setValueListener(this);
+            dialog.a(l(), null);
+        } else if (id == R.id.layoutWakeControl) {
+            Intent intent = new Intent(j(), WakeActivity.class);
+
+            intent.putExtra("toasts", toastsEnabled);
+            intent.putExtra("dark_theme", darkTheme);
+            startActivity(intent);
+        } else if (id == R.id.layoutTcp) {
+            ArrayList<String> algorithms = CpuTempProbe.getTcpAlgorithms();
+
+            if (algorithms != null && algorithms.size() > 0) {
+                Bundle args = new Bundle();
+
+                args.putString(InputSelectDialog.KEY_TITLE, a(R.string.labelTcpAlgorithm));
+                args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
+                args.putStringArrayList(InputSelectDialog.KEY_LIST, algorithms);
+                args.putString(InputSelectDialog.KEY_VALUE, CpuTempProbe.getTcpAlgorithm());
+                InputSelectDialog dialog = new InputSelectDialog();
+
+                dialog.g(args);
+                dialog.setValueListener(this);
+                dialog.a(l(), null);
+            } else {
+                UiUtils.showMessageDialog(
+                        a(R.string.somTitle),
+                        "Unable to read frequency list. Please contact developer.",
+                        "OK",
+                        l()
+                );
+            }
+        } else if (id == R.id.tvMiscHelp) {
+            UiUtils.showHtmlDialog("Help",
+                    R.string.helpMisc,
+                    a(R.string.dialogDone),
+                    l()
+            );
+        } else if (id == R.id.tvMinfreeHelp) {
+            UiUtils.showHtmlDialog("Help",
+                    R.string.helpMinfrees,
+                    a(R.string.dialogDone),
+                    l()
+            );
+        } else if (id == R.id.tvColorHelp) {
+            UiUtils.showHtmlDialog("Help",
+                    R.string.helpColors,
+                    a(R.string.dialogDone),
+                    l()
+            );
+        } else if (id == R.id.tvGpuHelp) {
+            UiUtils.showHtmlDialog("Help",
+                    R.string.helpGpu,
+                    "Done",
+                    l()
+            );
+        } else if (id == R.id.tvSoundHelp) {
+            UiUtils.showHtmlDialog("Help",
+                    R.string.helpSound,
+                    "Done",
+                    l()
+            );
+        } else if (id == R.id.layoutVibration) {
+            Bundle args = new Bundle();
+
+            args.putString("id_title", a(R.string.labelVibration));
+            args.putInt("id_min", CpuTempProbe.getVibrationMin());
+            args.putInt("id_max", CpuTempProbe.getVibrationMax());
+            args.putInt("id_value", CpuTempProbe.getVibration());
+            args.putInt("id_step", CpuTempProbe.vibrationStep);
+            args.putInt("id_view_id", R.id.layoutVibration);
+            InputSeekDialog dialog = new InputSeekDialog();
+
+            dialog.g(args);
+            dialog.setValueListener(this);
+            dialog.a(l(), null);
+        } else if (id == R.id.layoutGpuMax) {
+            if (CpuTempProbe.hasGpuMaxFreqs()) {
+                Bundle args = new Bundle();
+
+                args.putString("id_title", a(R.string.labelGpuMax));
+                args.putString("id_value", "" + CpuTempProbe.getGpuMaxFreq());
+                args.putInt("id_view_id", id);
+                InputTextDialog dialog = new InputTextDialog();
+
+                dialog.g(args);
+                dialog.setCallback(this);
+                dialog.a(l(), null);
+            } else {
+                ArrayList<String> freqs = CpuTempProbe.getGpuFreqList();
+
+                if (freqs != null && freqs.size() > 0) {
+                    Bundle args = new Bundle();
+
+                    args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
+                    args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuMaxTitle));
+                    args.putStringArrayList(InputSelectDialog.KEY_LIST, freqs);
+                    args.putString(InputSelectDialog.KEY_VALUE, "" + CpuTempProbe.getGpuMaxFreq());
+                    InputSelectDialog dialog = new InputSelectDialog();
+
+                    dialog.g(args);
+                    dialog.setValueListener(this);
+                    dialog.setFormatter(gpuFormatter);
+                    dialog.a(l(), null);
+                } else {
+                    UiUtils.showMessageDialog(
+                            a(R.string.gpuMaxTitle),
+                            "Unable to read GPU frequency list. Please contact developer.",
+                            "OK",
+                            l()
+                    );
+                }
+            }
+        } else if (id == R.id.layoutGpuGovernor) {
+            ArrayList<String> items = CpuTempProbe.getGpuGovernorList();
+
+            if (items != null && items.size() > 0) {
+                Bundle args = new Bundle();
+
+                args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
+                args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuGovernorTitle));
+                args.putStringArrayList(InputSelectDialog.KEY_LIST, items);
+                args.putString(InputSelectDialog.KEY_VALUE, CpuTempProbe.getGpuGovernor());
+                InputSelectDialog dialog = new InputSelectDialog();
+
+                dialog.g(args);
+                dialog.setValueListener(this);
+                dialog.a(l(), null);
+            } else {
+                UiUtils.showMessageDialog(
+                        a(R.string.gpuGovernorTitle),
+                        "Unable to read GPU governor list. Please contact developer.",
+                        "OK",
+                        l()
+                );
+            }
+        } else if (id == R.id.layoutAdbPort) {
+            Bundle args = new Bundle();
+
+            args.putString("id_title", "ADB Port");
+            args.putString("id_value", adbPort);
+            args.putInt("id_view_id", id);
+            InputTextDialog dialog = new InputTextDialog();
+
+            dialog.g(args);
+            dialog.setCallback(this);
+            dialog.a(l(), null);
+        }
+    }
+
+    @Override
+    public void applyValue(int id, String value) {
+        View root = p();
+
+        if (root != null) {
+            if (id == R.id.layoutPresets) {
+                Parameter preset = new Parameter(value);
+                String[] minfrees = preset.value.split(",");
+                ArrayList<Integer> currentMinfrees = CpuTempProbe.getMinfrees();
+
+                for (int i = 0; i < currentMinfrees.size() && i < minfrees.length; i++) {
+                    currentMinfrees.set(i, Integer.parseInt(minfrees[i]));
+                }
+
+                CpuTempProbe.saveMinfrees(i());
+                if (toastsEnabled)
+                    Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
+                ((TextView) root.findViewById(R.id.tvPreset)).setText(preset.param);
+                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refreshItems();
+            } else if (id == R.id.layoutColorPresets) {
+                Context context = i();
+                ArrayList<ColorPreset> presets =
+                        CpuTempProbe.getColorPresets(context);
+                ColorPreset preset = ColorPreset.findByName(presets, value);
+                String[] rgb = preset.rgb.split(" ");
+
+                for (int i = 0; i < rgb.length; i++) {
+                    CpuTempProbe.getColorValues().set(i, Integer.parseInt(rgb[i]));
+                }
+
+                ArrayList<Parameter> colorParams = CpuTempProbe.getColorParams();
+
+                colorParams.get(0).value = preset.contrast;
+                colorParams.get(1).value = preset.hue;
+                colorParams.get(2).value = preset.saturation;
+                colorParams.get(3).value = preset.value;
+
+                CpuTempProbe.saveColorValues(context);
+                CpuTempProbe.saveColorParams(context);
+
+                ((TextView) root.findViewById(R.id.tvColorPreset)).setText(preset.presetName);
+                ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
+                if (toastsEnabled)
+                    Toast.makeText(
+                            context,
+                            "Color preset " + preset.presetName + " applied",
+                            Toast.LENGTH_SHORT
+                    ).show();
+            } else if (id == R.id.layoutTcp) {
+                ((TextView) root.findViewById(R.id.tvTcp)).setText(value);
+                CpuTempProbe.setTcpAlgorithm(j(), value);
+                if (toastsEnabled)
+                    Toast.makeText(j(), a(R.string.toastTcp), Toast.LENGTH_SHORT).show();
+            } else if (id == R.id.layoutVibration) {
+                ((TextView) root.findViewById(R.id.tvVibration)).setText(value);
+                CpuTempProbe.setVibration(j(), value, true);
+                if (toastsEnabled)
+                    Toast.makeText(j(), "Vibration applied", Toast.LENGTH_SHORT).show();
+            } else if (id == R.id.layoutGpuMax) {
+                CpuTempProbe.setGpuMax(j(), value);
+                ((TextView) root.findViewById(R.id.tvGpuMax)).setText(gpuFormatter.format(value));
+                if (toastsEnabled)
+                    Toast.makeText(j(), a(R.string.toastGpuMax), Toast.LENGTH_SHORT).show();
+            } else if (id == R.id.layoutGpuGovernor) {
+                CpuTempProbe.setGpuGovernor(j(), value);
+                ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(value);
+                if (toastsEnabled)
+                    Toast.makeText(j(), a(R.string.toastGpuGov), Toast.LENGTH_SHORT).show();
+            } else if (id == R.id.layoutAdbPort) {
+                adbPort = value;
+
+                Switch adb = (Switch) p().findViewById(R.id.switchAdb);
+
+                onCheckedChanged(adb, adb.isChecked());
+                PreferenceManager.getDefaultSharedPreferences(j())
+                        .edit()
+                        .putString(a(R.string.adbPort), adbPort)
+                        .apply();
+            }
+
+            switch (id) {
+                case R.id.layoutTcp:
+                case R.id.layoutVibration:
+                case R.id.layoutGpuMax:
+                case R.id.layoutGpuGovernor:
+                case R.id.layoutPresets:
+                case R.id.layoutColorPresets:
+                    ((MainActivity) j()).refreshPowerTab();
+                    break;
+            }
+        }
+    }
+
+    private int findMinfreePreset() {
+        if (CpuTempProbe.getMinfrees().size() < 6) return -1;
+        for (int i = 0; i < CpuTempProbe.minfreePresetValues.length; i++) {
+            String[] minfrees = CpuTempProbe.minfreePresetValues[i].split(",");
+            boolean match = true;
+
+            for (int j = 0; match && j < minfrees.length; j++)
+                match &=
+                        CpuTempProbe.getMinfrees().get(j) == Integer.parseInt(minfrees[j]);
+
+            if (match) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int findColorPreset() {
+        try {
+            ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+            ArrayList<Integer> colors = CpuTempProbe.getColorValues();
+            ArrayList<Parameter> params = CpuTempProbe.getColorParams();
+
+            if (params.size() != 4) {
+                return -1;
+            }
+            for (int i = 0; i < presets.size(); i++) {
+                ColorPreset preset = presets.get(i);
+
+                if ((colors.get(0) + " " + colors.get(1) + " " + colors.get(2)).equals(preset.rgb)) {
+                    String[] paramValues = new String[]{
+                            preset.contrast,
+                            preset.hue,
+                            preset.saturation,
+                            preset.value
+                    };
+                    boolean match = true;
+
+                    for (int j = 0; j < paramValues.length && match; j++) {
+                        match &= paramValues[j].equals(params.get(j).value);
+                    }
+
+                    if (match) {
+                        return i;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return -1;
+    }
+
+    @Override
+    public void applyThemeToViews(boolean darkTheme, ThemeColors colors) {
+        this.darkTheme = darkTheme;
+
+        colors.markDivider(R.id.div);
+
+        colors.markHeader(R.id.tvTcp);
+        colors.markHeader(R.id.tvVibration);
+        colors.markHeader(R.id.tvMiscHeader);
+        colors.markHeader(R.id.tvMinfreeHeader);
+        colors.markHeader(R.id.tvColorHeader);
+        colors.markHeader(R.id.tvGpuHeader);
+        colors.markHeader(R.id.tvSoundHeader);
+        colors.markHeader(R.id.tvUnlockerLabel);
+
+        for (int viewId : helpIconIds) {
+            colors.markHeader(viewId);
+        }
+        for (int layoutId : presetLayoutIds) {
+            colors.markHeader(layoutId);
+        }
+
+        View root = p();
+
+        if (root != null) {
+            for (int layoutId : presetLayoutIds) {
+                ViewGroup layoutHeader = (ViewGroup) root.findViewById(layoutId);
+
+                layoutHeader.getChildAt(0).setBackgroundResource(darkTheme ?
+                        R.drawable.btn_rect_dark_bg : R.drawable.btn_rect_bg);
+            }
+            // Lock icons are only shown while the extra features are locked
+            try {
+                UiUtils.readCpuInfo(j());
+            } catch (Exception ex) {
+                for (int lockId : lockIconIds) {
+                    ImageView img = (ImageView) root.findViewById(lockId);
+
+                    img.setImageDrawable(k().getDrawable(
+                            darkTheme ? R.drawable.ic_lock_white_48dp : R.drawable.ic_lock_black_48dp
+                    ));
+                }
+            }
+        }
+
+        int headerTextColor = k().getColor(
+                darkTheme ? R.color.primaryColor : R.color.statusBarColor
+        );
+
+        for (int titleId : new int[]{R.id.tvMiscHeader,
+                                     R.id.tvMinfreeHeader,
+                                     R.id.tvColorHeader,
+                                     R.id.tvGpuHeader,
+                                     R.id.tvSoundHeader,
+                                     R.id.tvUnlockerLabel
+        }) {
+            if (root != null)
+                ((TextView) root.findViewById(titleId)).setTextColor(headerTextColor);
+        }
+    }
+
+    @Override
+    public void applyThemeToView(boolean darkTheme, View view, ThemeColors colors) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+
+            textView.setTextColor(darkTheme ? colors.textColorOn : colors.textColorOff);
+        } else if (colors.isBackgroundView(view.getId())) {
+            view.setBackgroundColor(darkTheme ? colors.backgroundOn : colors.backgroundOff);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        View root = p();
+
+        if (root != null) {
+            if (gpuMaxAvailable) {
+                ((TextView) root.findViewById(R.id.tvGpuMax)).setText(
+                        gpuFormatter.format("" + CpuTempProbe.getGpuMaxFreq()));
+            }
+            if (gpuGovernorAvailable) {
+                ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(
+                        CpuTempProbe.getGpuGovernor());
+            }
+            if (CpuTempProbe.getMinfrees() != null) {
+                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refreshItems();
+                int preset = findMinfreePreset();
+                TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
+
+                tvPreset.setText(preset == -1
+                        ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
+            }
+            if (CpuTempProbe.getColorValues() != null) {
+                ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
+
+                int preset = findColorPreset();
+                TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
+
+                if (preset != -1) {
+                    ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+
+                    tvPreset.setText(presets.get(preset).presetName);
+                } else {
+                    tvPreset.setText("Custom");
+                }
+            }
+            if (CpuTempProbe.getTcpAlgorithms() != null) {
+                ((TextView) root.findViewById(R.id.tvTcp)).setText(CpuTempProbe.getTcpAlgorithm());
+            }
+            if (CpuTempProbe.getVibration() != -1) {
+                ((TextView) root.findViewById(R.id.tvVibration)).setText("" + CpuTempProbe.getVibration());
+            }
+            if (CpuTempProbe.getSoundParams() != null) {
+                ((NestedListView) root.findViewById(R.id.nestedListSound)).refreshItems();
+            }
+            if (CpuTempProbe.getSoundControl() != 3) {
+                Switch switchSound = (Switch) root.findViewById(R.id.switchSoundControl);
+
+                switchSound.setOnCheckedChangeListener(null);
+                switchSound.setChecked(CpuTempProbe.getSoundControl() == 1);
+                switchSound.setOnCheckedChangeListener(this);
+            }
+            if (CpuTempProbe.getHighPerfSound() != 3) {
+                Switch switchHighPerf = (Switch) root.findViewById(R.id.switchHighPerfSound);
+
+                switchHighPerf.setOnCheckedChangeListener(null);
+                switchHighPerf.setChecked(CpuTempProbe.getHighPerfSound() == 1);
+                switchHighPerf.setOnCheckedChangeListener(this);
+            }
+        }
+    }
+
+    // Rows past the RGB values address the color parameters
+    private class ColorCallbacks implements VoltageController.VoltageCallbacks {
+        @Override
+        public void showDialog(InputSeekDialog dialog) {
+            dialog.a(l(), null);
+        }
+
+        @Override
+        public int getValueAt(int position) {
+            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+
+            if (isParam) {
+                int paramIndex = position - CpuTempProbe.getColorValues().size();
+
+                return Integer.parseInt(CpuTempProbe.getColorParams().get(paramIndex).value);
+            } else {
+                return CpuTempProbe.getColorValues().get(position);
+            }
+        }
+
+        @Override
+        public void onValueSaved(int value, int position) {
+            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+
+            if (isParam) {
+                int paramIndex = position - CpuTempProbe.getColorValues().size();
+
+                CpuTempProbe.getColorParams().get(paramIndex).value = String.valueOf(value);
+                CpuTempProbe.saveColorParams(i());
+            } else {
+                CpuTempProbe.getColorValues().set(position, value);
+                CpuTempProbe.saveColorValues(i());
+            }
+            if (toastsEnabled)
+                Toast.makeText(j(), a(R.string.toastColors), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public VoltageController.VoltageTag createTag(View row, int position, VoltageController.VoltageTag tag) {
+            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+            int rangeMin = 0;
+            int rangeMax = 256;
+            String label;
+
+            if (isParam) {
+                int paramIndex = position - CpuTempProbe.getColorValues().size();
+                Parameter param = CpuTempProbe.getColorParams().get(paramIndex);
+                int[] minMax = CpuTempProbe.getColorRange(param);
+                rangeMin = minMax[0];
+                rangeMax = minMax[1];
+                label = CpuTempProbe.getColorLabel(param);
+            } else {
+                label = colorLabels[position];
+            }
+            return tag.setRange(label, rangeMin, rangeMax);
+        }
+
+        @Override
+        public String formatValue(int value) {
+            return String.valueOf(value);
+        }
+    }
+
+    private class MinfreeCallbacks implements VoltageController.VoltageCallbacks {
+        @Override
+        public void showDialog(InputSeekDialog dialog) {
+            dialog.h().putString("id_units", a(R.string.labelMb));
+            dialog.a(l(), null);
+        }
+
+        @Override
+        public int getValueAt(int position) {
+            return CpuTempProbe.getMinfrees().get(position);
+        }
+
+        @Override
+        public void onValueSaved(int value, int position) {
+            CpuTempProbe.getMinfrees().set(position, value);
+            CpuTempProbe.saveMinfrees(i());
+            if (toastsEnabled)
+                Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public VoltageController.VoltageTag createTag(View row, int position, VoltageController.VoltageTag tag) {
+            return tag.setRange(minfreeLabels[position],
+                    1,
+                    minfreeMax
+            );
+        }
+
+        @Override
+        public String formatValue(int value) {
+            return value + " " + a(R.string.labelMb);
+        }
+    }
+
+    private class SoundCallbacks implements VoltageController.VoltageCallbacks {
+        @Override
+        public void showDialog(InputSeekDialog dialog) {
+            dialog.h().putBoolean("id_show_pm", true);
+            dialog.a(l(), null);
+        }
+
+        @Override
+        public int getValueAt(int position) {
+            return Integer.parseInt(CpuTempProbe.getSoundParams().get(position).value);
+        }
+
+        @Override
+        public void onValueSaved(int value, int position) {
+            CpuTempProbe.getSoundParams().get(position).value = String.valueOf(value);
+            CpuTempProbe.saveSoundParams(i());
+            if (toastsEnabled)
+                Toast.makeText(i(), "Sound parameters applied", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public VoltageController.VoltageTag createTag(View row, int position, VoltageController.VoltageTag tag) {
+            Parameter param = CpuTempProbe.getSoundParams().get(position);
+            int[] minMax = CpuTempProbe.getSoundRange(param);
+            String label = CpuTempProbe.getSoundLabel(param);
+
+            return tag.setRange(label, minMax[0], minMax[1]);
+        }
+
+        @Override
+        public String formatValue(int value) {
+            StringBuilder sb = new StringBuilder();
+
+            if (value >= 0)
+                sb.append("+");
+            sb.append(value);
+            return sb.toString();
+        }
+    }
+}
