@@ -1,0 +1,64 @@
+// Stand-in for the support library's FragmentActivity (v4, obfuscated name k), written from the app's callers.
+// It holds the fragment manager, keeps the fragments across a recreation and hands them their results.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class k extends Activity {
+
+    private final o fragments = new o(this);
+
+    public o f() {
+        return fragments;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fragments.restore(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        fragments.save(outState);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        fragments.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        fragments.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fragments.destroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Fragment fragment = fragments.requester(requestCode);
+        if (fragment != null) {
+            fragment.a(requestCode & 0xffff, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Fragment fragment = fragments.requester(requestCode);
+        if (fragment != null) {
+            fragment.a(requestCode & 0xffff, permissions, grantResults);
+        }
+    }
+}
