@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import com.mibetra.root.kerneltweaker.Objects.KernelSetting;
 import com.mibetra.root.kerneltweaker.Objects.Parameter;
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 
 import java.io.DataOutputStream;
@@ -135,7 +134,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
     }
 
     public ScriptBuilder addVibration(String value) {
-        writeValue(CpuTempProbe.vibrationPath, value);
+        writeValue(SensorFlags.vibrationFile, value);
         return this;
     }
 
@@ -160,7 +159,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
     }
 
     public ScriptBuilder addSoundParam(Parameter param) {
-        writeValue(CpuTempProbe.soundParamPath(param), param.value);
+        writeValue(SensorFlags.getSoundControlPath(param), param.value);
         return this;
     }
 
@@ -182,7 +181,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
     }
 
     public ScriptBuilder addWakeControl(Parameter param) {
-        writeValue(CpuTempProbe.wakeControlPath(param.param), param.value);
+        writeValue(SensorFlags.getWakePath(param.param), param.value);
         return this;
     }
 
@@ -233,18 +232,18 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
     }
 
     public ScriptBuilder addGpuMax(String value) {
-        if (CpuTempProbe.hasGpuOcNode()) {
+        if (SensorFlags.isGpuOverclock()) {
             applyToAllCores("/cpufreq/gpu_oc", value);
         } else {
-            writeValue(CpuTempProbe.gpuMaxPath == null ?
-                    "/sys/class/kgsl/kgsl-3d0/max_gpuclk" : CpuTempProbe.gpuMaxPath, value);
+            writeValue(SensorFlags.gpuMaxFreqFile == null ?
+                    "/sys/class/kgsl/kgsl-3d0/max_gpuclk" : SensorFlags.gpuMaxFreqFile, value);
         }
         return this;
     }
 
     public ScriptBuilder addGpuGovernor(String value) {
-        writeValue(CpuTempProbe.gpuGovernorPath == null ?
-                "/sys/class/kgsl/kgsl-3d0/devfreq/governor" : CpuTempProbe.gpuGovernorPath, value);
+        writeValue(SensorFlags.gpuGovernorFile == null ?
+                "/sys/class/kgsl/kgsl-3d0/devfreq/governor" : SensorFlags.gpuGovernorFile, value);
         return this;
     }
 

@@ -14,6 +14,7 @@ import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.Objects.ColorPreset;
 import com.mibetra.root.kerneltweaker.Objects.Parameter;
 import com.mibetra.root.kerneltweaker.ScriptBuilder;
+import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

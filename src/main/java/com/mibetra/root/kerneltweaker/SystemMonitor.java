@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
@@ -56,8 +55,8 @@ public class SystemMonitor implements KernelPaths {
         } catch (IOException e) {}
 
         try {
-            if (CpuTempProbe.isAvailable()) {
-                sm.cpuTempFile = new RandomAccessFile(CpuTempProbe.tempPath, "r");
+            if (SensorFlags.hasGpuClockFile()) {
+                sm.cpuTempFile = new RandomAccessFile(SensorFlags.gpuCurFreqFile, "r");
             }
         } catch (IOException e) {}
 

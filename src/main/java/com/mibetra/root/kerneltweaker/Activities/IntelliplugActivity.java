@@ -18,7 +18,6 @@ import com.mibetra.root.kerneltweaker.ValueApplier;
 import com.mibetra.root.kerneltweaker.dialog.InputParamDialog;
 import com.mibetra.root.kerneltweaker.dialog.InputSelectDialog;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
-import com.mibetra.root.kerneltweaker.tuning.GovernorTuner;
 import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class IntelliplugActivity extends android.support.v7.a.b implements Adapt
                         parameters = KernelTweaks.readIntelliplugParams(true);
                         break;
                     default:
-                        parameters = GovernorTuner.getGovernorParams(true);
+                        parameters = CpuTuner.getGovernorParams(true);
                 }
                 return parameters;
             }
@@ -138,7 +137,7 @@ public class IntelliplugActivity extends android.support.v7.a.b implements Adapt
         });
         dialog.setValueListener(new ValueApplier() {
             @Override
-            public void apply(int viewId, String value) {
+            public void apply2(int viewId, String value) {
                 param.value = value;
                 ((TextView) finalView.findViewById(R.id.tvBtnText)).setText(value);
                 KernelTweaks.saveIntelliplugParam(activity, param);

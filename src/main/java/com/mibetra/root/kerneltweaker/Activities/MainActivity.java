@@ -38,7 +38,7 @@ import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.ScriptBuilder;
 import com.mibetra.root.kerneltweaker.ValueApplier;
 import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
-import com.mibetra.root.kerneltweaker.Objects.VoltageEntry;
+import com.mibetra.root.kerneltweaker.Objects.Voltage;
 import com.mibetra.root.kerneltweaker.Views.NestedListView;
 import com.mibetra.root.kerneltweaker.Views.SlidingTabLayout;
 import com.mibetra.root.kerneltweaker.dialog.ActionDialog;
@@ -53,7 +53,7 @@ import com.mibetra.root.kerneltweaker.fragments.PowerFragment;
 import com.mibetra.root.kerneltweaker.fragments.ProfilesFragment;
 import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
 import com.mibetra.root.kerneltweaker.theme.UiUtils;
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
+import com.mibetra.root.kerneltweaker.SensorFlags;
 import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
@@ -148,7 +148,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 					}
 					publishProgress(getString(R.string.entry_starting), "hide");
 
-					CpuTempProbe.detectSensors(activity);
+					SensorFlags.getColorPresets(activity);
 					KernelTweaks.applyVoltageLimits(activity);
 					tabTitles = getResources().getStringArray(R.array.actionTitles);
 
@@ -463,10 +463,10 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 
 		// Set up power views
 		if (KernelTweaks.hasVoltageTables()) {
-			boolean isUv = VoltageEntry.minVoltage > 99999;
+			boolean isUv = Voltage.minValue > 99999;
 			String unit = isUv ? getString(R.string.labelUv) : getString(R.string.labelMv);
-			((TextView) findViewById(R.id.tvMinVoltage)).setText(VoltageEntry.minVoltage + " " + unit);
-			((TextView) findViewById(R.id.tvMaxVoltage)).setText(VoltageEntry.maxVoltage + " " + unit);
+			((TextView) findViewById(R.id.tvMinVoltage)).setText(Voltage.minValue + " " + unit);
+			((TextView) findViewById(R.id.tvMaxVoltage)).setText(Voltage.maxValue + " " + unit);
 			Resources resources = getResources();
 			int step = preferences.getInt(getString(R.string.voltageStep),
 					isUv ? resources.getInteger(R.integer.voltageStepUv) : resources.getInteger(R.integer.voltageStep));
@@ -1120,10 +1120,10 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		if (key.equals(getString(R.string.minVoltage))) {
-			int minMv = preferences.getInt(key, VoltageEntry.minVoltage);
+			int minMv = preferences.getInt(key, Voltage.minValue);
 			((TextView) findViewById(R.id.tvMinVoltage)).setText(minMv + " " + getString(R.string.labelMv));
 		} else if (key.equals(getString(R.string.maxVoltage))) {
-			int maxMv = preferences.getInt(key, VoltageEntry.maxVoltage);
+			int maxMv = preferences.getInt(key, Voltage.maxValue);
 			((TextView) findViewById(R.id.tvMaxVoltage)).setText(maxMv + " " + getString(R.string.labelMv));
 		} else if (key.equals(getString(R.string.voltageStep))) {
 			int mvStep = preferences.getInt(key, getResources().getInteger(R.integer.voltageStep));

@@ -17,7 +17,7 @@ import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.ValueApplier;
 import com.mibetra.root.kerneltweaker.dialog.InputSelectDialog;
 import com.mibetra.root.kerneltweaker.dialog.InputSeekDialog;
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
+import com.mibetra.root.kerneltweaker.SensorFlags;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
         final Intent intent = getIntent();
         showToasts = intent.getBooleanExtra("toasts", getResources().getBoolean(R.bool.toasts));
         boolean darkTheme = intent.getBooleanExtra("dark_theme", false);
-        ArrayList<Parameter> list = CpuTempProbe.loadParameters(false);
+        ArrayList<Parameter> list = SensorFlags.getWakeParams(false);
         final WakeActivity activity = this;
         final ArrayAdapter<Parameter> adapter = new ArrayAdapter<Parameter>(this, R.layout.item_param, list) {
     
@@ -55,7 +55,7 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
                     convertView = getLayoutInflater().inflate(R.layout.item_param, parent, false);
                     styleValueView(convertView);
                     // See if param has a limited number of possible values (stored in tag)
-                    ArrayList<String> options = CpuTempProbe.getWakeOptions(activity, param.param);
+                    ArrayList<String> options = SensorFlags.getWakeMenuOptions(activity, param.param);
                     convertView.setTag(options); // Stores null if value unrestricted
                     // Reset a stored value that lies outside the available options
                     if (options != null && value >= options.size()) {
@@ -101,7 +101,7 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Parameter parameter = (Parameter) parent.getItemAtPosition(position);
-        final ArrayList<String> options = CpuTempProbe.getWakeOptions(this, parameter.param);
+        final ArrayList<String> options = SensorFlags.getWakeMenuOptions(this, parameter.param);
         
         final WakeActivity activity = this;
         ValueApplier listener = new ValueApplier() {
@@ -115,7 +115,7 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
                     int index = options.indexOf(newValue);
                     parameter.value = String.valueOf(index);
                 }
-                CpuTempProbe.saveParameter(activity, parameter);
+                SensorFlags.setWakeControl(activity, parameter);
                 ListView listView = (ListView) findViewById(R.id.listView);
                 ArrayAdapter<Parameter> adapter = (ArrayAdapter<Parameter>) listView.getAdapter();
                 adapter.notifyDataSetChanged();

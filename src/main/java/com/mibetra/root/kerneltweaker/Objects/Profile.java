@@ -123,7 +123,7 @@ public class Profile implements Parcelable, Serializable {
     private static KernelSetting.DefaultProvider gpuMaxSetting = new KernelSetting.DefaultProvider() {
         @Override
         public Object getDefault() {
-            return SensorFlags.getGpuMaxFreq() + "";
+            return SensorFlags.getGpuMax() + "";
         }
 
         @Override
@@ -291,7 +291,7 @@ public class Profile implements Parcelable, Serializable {
     private static KernelSetting.DefaultProvider colorParamsSetting = new KernelSetting.DefaultProvider() {
         @Override
         public Object getDefault() {
-            return SensorFlags.getColorParams();
+            return SensorFlags.getKcalParams();
         }
 
         @Override
@@ -345,7 +345,7 @@ public class Profile implements Parcelable, Serializable {
     private static KernelSetting.DefaultProvider vibrationSetting = new KernelSetting.DefaultProvider() {
         @Override
         public Object getDefault() {
-            return SensorFlags.getVibration() + "";
+            return SensorFlags.getVibStrength() + "";
         }
 
         @Override
@@ -600,15 +600,15 @@ public class Profile implements Parcelable, Serializable {
         }
 
         if (misc) {
-            if (SensorFlags.getGpuMaxFreq() != -1) {
+            if (SensorFlags.getGpuMax() != -1) {
                 KernelSetting.addToBackup(c, profile, full, R.string.gpuMax, R.string.labelGpuMax, 4, gpuMaxSetting);
             }
-            SensorFlags.loadGpuGovernor();
+            SensorFlags.getGpuGovernors();
             String gpuGov = SensorFlags.getGpuGovernor();
             if (!gpuGov.equals("-1")) {
                 KernelSetting.addToBackup(c, profile, full, R.string.gpuGovernor, R.string.labelGpuGovernor, 4, gpuGovernorSetting);
             }
-            ArrayList<String> minfrees = SensorFlags.getMinfrees();
+            ArrayList<Integer> minfrees = SensorFlags.getMinfrees();
             if (minfrees != null) {
                 KernelSetting.addToBackup(c, profile, full, R.string.minfrees, R.string.labelMinfrees, 4, minfreesSetting);
             }
@@ -620,11 +620,11 @@ public class Profile implements Parcelable, Serializable {
             if ((SensorFlags.getWakeParams(false)).size() > 0) {
                 KernelSetting.addParamsToBackup(c, profile, full, R.string.wakeParams, 4, wakeParamsSetting);
             }
-            String tcp = SensorFlags.getAvailableTcpCongestions();
+            String tcp = SensorFlags.getTcpCongestion();
             if (tcp != null) {
                 KernelSetting.addToBackup(c, profile, full, R.string.tcp, R.string.labelTcp, 4, tcpSetting);
             }
-            int vibration = SensorFlags.getVibration();
+            int vibration = SensorFlags.getVibStrength();
             if (vibration != -1) {
                 KernelSetting.addToBackup(c, profile, full, R.string.vibration, R.string.labelVibration, 4, vibrationSetting);
             }

@@ -30,7 +30,7 @@ import com.mibetra.root.kerneltweaker.Views.NestedListView;
 import com.mibetra.root.kerneltweaker.dialog.MessageDialog;
 import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
 import com.mibetra.root.kerneltweaker.theme.ScrollSectionTracker;
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
+import com.mibetra.root.kerneltweaker.SensorFlags;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
@@ -103,7 +103,7 @@ public class InfoFragment extends Fragment
     public void s() {
         super.s();
         cpuMonitor.close();
-        stateLayout.pause();
+        stateLayout.stopTracking();
     }
 
     // Bind UI views
@@ -206,7 +206,7 @@ public class InfoFragment extends Fragment
         });
 
         // hide unsupported gpu
-        if (!CpuTempProbe.isGpuAvailable())
+        if (!SensorFlags.hasGpuClockFile())
             layout.findViewById(R.id.layoutGpuStatus).setVisibility(View.GONE);
 
         // hide unsupported cpu temperature
@@ -300,14 +300,14 @@ public class InfoFragment extends Fragment
 
 
             try {
-                if (CpuTuner.clusterInfo.clustered) {
-                    int[] little = CpuTuner.clusterInfo.getSmallCpus();
-                    int[] big = CpuTuner.clusterInfo.getBigCpus();
+                if (CpuTuner.CpuClusters.clustered) {
+                    int[] little = CpuTuner.CpuClusters.getSmallCpus();
+                    int[] big = CpuTuner.CpuClusters.getBigCpus();
                     for (int i : little)
-                        coreViews[i].setup(i, Integer.parseInt(CpuTuner.clusterInfo.getSmallMax()));
+                        coreViews[i].setup(i, Integer.parseInt(CpuTuner.CpuClusters.getSmallMax()));
 
                     for (int i : big)
-                        coreViews[i].setup(i, Integer.parseInt(CpuTuner.clusterInfo.getBigMax()));
+                        coreViews[i].setup(i, Integer.parseInt(CpuTuner.CpuClusters.getBigMax()));
                 } else {
                     // init core views
                     for (int i = 0; i < coreViews.length; i++)
@@ -316,7 +316,7 @@ public class InfoFragment extends Fragment
 
                 final Activity activity = j();
 
-                final boolean hasGpu = CpuTempProbe.isGpuAvailable();
+                final boolean hasGpu = SensorFlags.hasGpuClockFile();
                 final boolean hasCpuTemp = CpuTuner.detectTempFile();
                 final boolean hasCurrent = RootKernelInfo.hasBatteryCurrent();
 
@@ -341,8 +341,8 @@ public class InfoFragment extends Fragment
                     if (hasGpu) {
                         // gpu frequency
                         gpuProgressTmp = cpuMonitor.getCpuTemp();
-                        gpuTempTmp = CpuTempProbe.formatFreq(activity, gpuProgressTmp + "");
-                        gpuProgressTmp = (int) ((float) gpuProgressTmp / (float) CpuTempProbe.getGpuMaxFreq() * 100);
+                        gpuTempTmp = SensorFlags.formatMhz(activity, gpuProgressTmp + "");
+                        gpuProgressTmp = (int) ((float) gpuProgressTmp / (float) SensorFlags.getGpuMax() * 100);
                     }
 
                     int batteryTemp = cpuMonitor.readBatteryTemp(activity);
@@ -440,7 +440,7 @@ public class InfoFragment extends Fragment
 
     public void stopUpdates() {
         if (stateLayout != null)
-            stateLayout.setEnabled(false);
+            stateLayout.setTracking(false);
         isRunning = false;
         if (updateThread != null)
             updateThread.interrupt();
@@ -448,7 +448,7 @@ public class InfoFragment extends Fragment
 
     public void startUpdates() {
         if (stateLayout != null)
-            stateLayout.setEnabled(true);
+            stateLayout.setTracking(true);
         isRunning = true;
         updateThread = new Thread(new StatsUpdater());
         updateThread.start();

@@ -59,7 +59,7 @@ public class IoFragment extends Fragment
             mainView.findViewById(viewId).setOnClickListener(this);
         }
 
-        if (LayoutUtils.isPreLollipop) {
+        if (LayoutUtils.preLollipop) {
             LayoutUtils.styleCardViews(mainView, R.dimen.btnCompatHeight, optionRowIds);
 
             ViewGroup parent = (ViewGroup) mainView.findViewById(R.id.parent);
@@ -160,7 +160,7 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void applyValue(int viewId, String value) {
+    public void apply2(int viewId, String value) {
         View superView = getView();
         if (superView != null) {
             FragmentActivity mainContext = getActivity();

@@ -43,7 +43,7 @@ import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
 import com.mibetra.root.kerneltweaker.theme.ScrollSectionTracker;
 import com.mibetra.root.kerneltweaker.theme.UiUtils;
 import com.mibetra.root.kerneltweaker.theme.VoltageController;
-import com.mibetra.root.kerneltweaker.tuning.CpuTempProbe;
+import com.mibetra.root.kerneltweaker.SensorFlags;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class MiscFragment
             new InputSelectDialog.ItemFormatter() {
                 @Override
                 public String format(String item) {
-                    return CpuTempProbe.formatGpuFreq(j(), item);
+                    return SensorFlags.formatMhz(j(), item);
                 }
             };
 
@@ -191,7 +191,7 @@ public class MiscFragment
     private void setupWakeControl(View root) {
         View layoutWake = root.findViewById(R.id.layoutWakeControl);
 
-        if (CpuTempProbe.getWakeOptions(false).size() > 0) {
+        if (SensorFlags.getWakeParams(false).size() > 0) {
             if (RootKernelInfo.hasRoot) {
                 layoutWake.setOnClickListener(this);
             }
@@ -203,11 +203,11 @@ public class MiscFragment
 
     private boolean setupGpuSection(View root) {
         gpuMaxAvailable =
-                CpuTempProbe.getGpuMaxFreq() != -1 &&
-                        (CpuTempProbe.getGpuFreqList().size() > 0 || CpuTempProbe.hasGpuMaxFreqs());
+                SensorFlags.getGpuMax() != -1 &&
+                        (SensorFlags.getGpuFrequencies().size() > 0 || SensorFlags.isGpuOverclock());
         gpuGovernorAvailable =
-                !CpuTempProbe.getGpuGovernor().equals("-1") &&
-                        CpuTempProbe.getGpuGovernorList().size() > 0;
+                !SensorFlags.getGpuGovernor().equals("-1") &&
+                        SensorFlags.getGpuGovernors().size() > 0;
 
         boolean visible = gpuMaxAvailable || gpuGovernorAvailable;
 
@@ -229,7 +229,7 @@ public class MiscFragment
                 layoutGpuMax.setOnClickListener(this);
             TextView tvValue = (TextView) layoutGpuMax.findViewById(R.id.tvGpuMax);
 
-            tvValue.setText(gpuFormatter.format("" + CpuTempProbe.getGpuMaxFreq()));
+            tvValue.setText(gpuFormatter.format("" + SensorFlags.getGpuMax()));
         } else {
             layoutGpuMax.setVisibility(View.GONE);
         }
@@ -244,7 +244,7 @@ public class MiscFragment
                 layoutGpuGov.setOnClickListener(this);
             TextView tvValue = (TextView) layoutGpuGov.findViewById(R.id.tvGpuGovernor);
 
-            tvValue.setText(CpuTempProbe.getGpuGovernor());
+            tvValue.setText(SensorFlags.getGpuGovernor());
         } else {
             layoutGpuGov.setVisibility(View.GONE);
         }
@@ -266,11 +266,11 @@ public class MiscFragment
             layoutTcp.setOnClickListener(lockListener);
             UiUtils.setSelectableBackground(layoutTcp);
         } else {
-            if (CpuTempProbe.getTcpAlgorithms() != null) {
+            if (SensorFlags.getTcpCongestionList() != null) {
                 View layoutTcp = root.findViewById(R.id.layoutTcp);
                 TextView tvValue = (TextView) layoutTcp.findViewById(R.id.tvTcp);
 
-                tvValue.setText(CpuTempProbe.getTcpAlgorithm());
+                tvValue.setText(SensorFlags.getTcpCongestion());
                 if (RootKernelInfo.hasRoot)
                     layoutTcp.setOnClickListener(this);
             }
@@ -293,10 +293,10 @@ public class MiscFragment
         } else {
             View layoutVibration = root.findViewById(R.id.layoutVibration);
 
-            if (CpuTempProbe.getVibration() != -1) {
+            if (SensorFlags.getVibStrength() != -1) {
                 TextView tvValue = (TextView) layoutVibration.findViewById(R.id.tvVibration);
 
-                tvValue.setText("" + CpuTempProbe.getVibration());
+                tvValue.setText("" + SensorFlags.getVibStrength());
                 if (RootKernelInfo.hasRoot)
                     layoutVibration.setOnClickListener(this);
             } else {
@@ -330,7 +330,7 @@ public class MiscFragment
 
             if (RootKernelInfo.hasRoot)
                 layoutAdbPort.setOnClickListener(this);
-            String port = CpuTempProbe.getAdbPort();
+            String port = SensorFlags.getAdbTcpPort();
             StringBuilder sb = new StringBuilder();
 
             if (port == null || port.equals("-1")) {
@@ -340,7 +340,7 @@ public class MiscFragment
                 adbPort = port;
                 switchAdb.setChecked(true);
 
-                String address = buildAdbAddress(CpuTempProbe.getHostAddress(j()), port);
+                String address = buildAdbAddress(SensorFlags.getIpAddress(j()), port);
 
                 sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
                 showAdbNotification(true, address);
@@ -363,7 +363,7 @@ public class MiscFragment
             root.findViewById(R.id.nestedListMinfree).setVisibility(View.GONE);
             root.findViewById(R.id.imgMinfreeLock).setVisibility(View.VISIBLE);
         } else {
-            if (CpuTempProbe.getMinfrees() != null) {
+            if (SensorFlags.getMinfrees() != null) {
                 Resources res = k();
 
                 minfreeLabels = res.getStringArray(R.array.labelMinfrees);
@@ -382,7 +382,7 @@ public class MiscFragment
                 tvPreset.setText(preset == -1
                         ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
 
-                ArrayList<Integer> minfrees = CpuTempProbe.getMinfrees();
+                ArrayList<Integer> minfrees = SensorFlags.getMinfrees();
 
                 minfreeMax = Math.max(256, Collections.max(minfrees));
 
@@ -409,7 +409,7 @@ public class MiscFragment
         } else {
             NestedListView nestedListColors = (NestedListView) root.findViewById(R.id.nestedListColors);
 
-            if (CpuTempProbe.getColorValues() != null) {
+            if (SensorFlags.getScreenColors() != null) {
                 colorLabels = k().getStringArray(R.array.labelColors);
 
                 if (LayoutUtils.preLollipop)
@@ -426,14 +426,14 @@ public class MiscFragment
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
 
                 if (preset != -1) {
-                    ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
 
                     tvPreset.setText(presets.get(preset).presetName);
                 } else {
                     tvPreset.setText("Custom");
                 }
 
-                int colorCount = CpuTempProbe.getColorValues().size() + CpuTempProbe.getColorParams().size();
+                int colorCount = SensorFlags.getScreenColors().size() + SensorFlags.getKcalParams().size();
 
                 colorAdapter = new VoltageController(new ColorCallbacks(), root);
                 colorAdapter.setItemCount(nestedListColors, colorCount);
@@ -457,12 +457,12 @@ public class MiscFragment
             Switch switchSound = (Switch) root.findViewById(R.id.switchSoundControl);
             Switch switchHighPerf = (Switch) root.findViewById(R.id.switchHighPerfSound);
 
-            boolean soundControlAvailable = CpuTempProbe.getSoundControl() != 3;
-            boolean highPerfSoundAvailable = CpuTempProbe.getHighPerfSound() != 3;
-            boolean soundParamsAvailable = CpuTempProbe.getSoundParams().size() > 0;
+            boolean soundControlAvailable = SensorFlags.getSoundControlState() != 3;
+            boolean highPerfSoundAvailable = SensorFlags.getHighPerfSoundState() != 3;
+            boolean soundParamsAvailable = SensorFlags.getSoundParams().size() > 0;
 
             if (soundControlAvailable) {
-                switchSound.setChecked(CpuTempProbe.getSoundControl() == 1);
+                switchSound.setChecked(SensorFlags.getSoundControlState() == 1);
                 if (RootKernelInfo.hasRoot)
                     switchSound.setOnCheckedChangeListener(this);
             } else {
@@ -470,7 +470,7 @@ public class MiscFragment
             }
 
             if (highPerfSoundAvailable) {
-                switchHighPerf.setChecked(CpuTempProbe.getHighPerfSound() == 1);
+                switchHighPerf.setChecked(SensorFlags.getHighPerfSoundState() == 1);
                 if (RootKernelInfo.hasRoot)
                     switchHighPerf.setOnCheckedChangeListener(this);
             } else {
@@ -484,7 +484,7 @@ public class MiscFragment
                     nestedListSound.disableInteraction();
 
                 soundAdapter = new VoltageController(new SoundCallbacks(), root);
-                soundAdapter.setItemCount(nestedListSound, CpuTempProbe.getSoundParams().size());
+                soundAdapter.setItemCount(nestedListSound, SensorFlags.getSoundParams().size());
             } else {
                 root.findViewById(R.id.nestedListSound).setVisibility(View.GONE);
                 root.findViewById(R.id.tvNoSound).setVisibility(View.VISIBLE);
@@ -528,9 +528,9 @@ public class MiscFragment
     }
 
     private String buildAdbAddress(String address, String port) {
-        return new StringBuilder(address == null ? CpuTempProbe.getHostAddress(j()) : address)
+        return new StringBuilder(address == null ? SensorFlags.getIpAddress(j()) : address)
                 .append(":")
-                .append(port == null ? CpuTempProbe.getAdbPort() : port)
+                .append(port == null ? SensorFlags.getAdbTcpPort() : port)
                 .toString();
     }
 
@@ -570,26 +570,26 @@ public class MiscFragment
     public void s() {
         super.s();
 
-        scrollSections.update();
+        scrollSections.stopTracking();
     }
 
     public void enableScrolling() {
         if (scrollSections != null) {
-            scrollSections.setEnabled(true);
+            scrollSections.setTracking(true);
         }
     }
 
     public void disableScrolling() {
         if (scrollSections != null) {
-            scrollSections.setEnabled(false);
+            scrollSections.setTracking(false);
         }
     }
 
     public ArrayList<Parameter> getParameters() {
         ArrayList<Parameter> parameters = new ArrayList<>();
 
-        for (int i = 0; i < CpuTempProbe.minfreePresetValues.length; i++) {
-            parameters.add(new Parameter(minfreePresetLabels[i], CpuTempProbe.minfreePresetValues[i]));
+        for (int i = 0; i < SensorFlags.vibratorLimitStrings.length; i++) {
+            parameters.add(new Parameter(minfreePresetLabels[i], SensorFlags.vibratorLimitStrings[i]));
         }
         return parameters;
     }
@@ -599,26 +599,26 @@ public class MiscFragment
         int id = buttonView.getId();
 
         if (id == R.id.switchSoundControl) {
-            CpuTempProbe.setSoundControl(j(), isChecked);
+            SensorFlags.setSoundControl(j(), isChecked);
             if (toastsEnabled)
                 Toast.makeText(j(),
                         "Sound control " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
                         Toast.LENGTH_SHORT
                 ).show();
         } else if (id == R.id.switchHighPerfSound) {
-            CpuTempProbe.setHighPerfSound(j(), isChecked);
+            SensorFlags.setHighPerfSound(j(), isChecked);
             if (toastsEnabled)
                 Toast.makeText(j(),
                         "High performance sound " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
                         Toast.LENGTH_SHORT
                 ).show();
         } else if (id == R.id.switchAdb) {
-            CpuTempProbe.setAdbEnabled(isChecked, isChecked ? adbPort : null);
+            SensorFlags.setAdbEnabled(isChecked, isChecked ? adbPort : null);
 
             StringBuilder sb = new StringBuilder();
 
             if (isChecked) {
-                String address = buildAdbAddress(CpuTempProbe.getHostAddress(j()), adbPort);
+                String address = buildAdbAddress(SensorFlags.getIpAddress(j()), adbPort);
 
                 sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
                 showAdbNotification(true, address);
@@ -639,8 +639,8 @@ public class MiscFragment
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                CpuTempProbe.probeAll();
-                CpuTempProbe.probeStates();
+                SensorFlags.reset();
+                SensorFlags.loadAll();
                 return null;
             }
 
@@ -671,7 +671,7 @@ public class MiscFragment
             dialog.a(l(), null);
         } else if (id == R.id.layoutColorPresets) {
             int preset = findColorPreset();
-            ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
 
             Bundle args = new Bundle();
 
@@ -696,7 +696,7 @@ public class MiscFragment
             intent.putExtra("dark_theme", darkTheme);
             startActivity(intent);
         } else if (id == R.id.layoutTcp) {
-            ArrayList<String> algorithms = CpuTempProbe.getTcpAlgorithms();
+            ArrayList<String> algorithms = SensorFlags.getTcpCongestionList();
 
             if (algorithms != null && algorithms.size() > 0) {
                 Bundle args = new Bundle();
@@ -704,7 +704,7 @@ public class MiscFragment
                 args.putString(InputSelectDialog.KEY_TITLE, a(R.string.labelTcpAlgorithm));
                 args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 args.putStringArrayList(InputSelectDialog.KEY_LIST, algorithms);
-                args.putString(InputSelectDialog.KEY_VALUE, CpuTempProbe.getTcpAlgorithm());
+                args.putString(InputSelectDialog.KEY_VALUE, SensorFlags.getTcpCongestion());
                 InputSelectDialog dialog = new InputSelectDialog();
 
                 dialog.g(args);
@@ -752,10 +752,10 @@ public class MiscFragment
             Bundle args = new Bundle();
 
             args.putString("id_title", a(R.string.labelVibration));
-            args.putInt("id_min", CpuTempProbe.getVibrationMin());
-            args.putInt("id_max", CpuTempProbe.getVibrationMax());
-            args.putInt("id_value", CpuTempProbe.getVibration());
-            args.putInt("id_step", CpuTempProbe.vibrationStep);
+            args.putInt("id_min", SensorFlags.getVibMin());
+            args.putInt("id_max", SensorFlags.getVibMax());
+            args.putInt("id_value", SensorFlags.getVibStrength());
+            args.putInt("id_step", SensorFlags.vibrationStep);
             args.putInt("id_view_id", R.id.layoutVibration);
             InputSeekDialog dialog = new InputSeekDialog();
 
@@ -763,11 +763,11 @@ public class MiscFragment
             dialog.setValueListener(this);
             dialog.a(l(), null);
         } else if (id == R.id.layoutGpuMax) {
-            if (CpuTempProbe.hasGpuMaxFreqs()) {
+            if (SensorFlags.isGpuOverclock()) {
                 Bundle args = new Bundle();
 
                 args.putString("id_title", a(R.string.labelGpuMax));
-                args.putString("id_value", "" + CpuTempProbe.getGpuMaxFreq());
+                args.putString("id_value", "" + SensorFlags.getGpuMax());
                 args.putInt("id_view_id", id);
                 InputTextDialog dialog = new InputTextDialog();
 
@@ -775,7 +775,7 @@ public class MiscFragment
                 dialog.setCallback(this);
                 dialog.a(l(), null);
             } else {
-                ArrayList<String> freqs = CpuTempProbe.getGpuFreqList();
+                ArrayList<String> freqs = SensorFlags.getGpuFrequencies();
 
                 if (freqs != null && freqs.size() > 0) {
                     Bundle args = new Bundle();
@@ -783,7 +783,7 @@ public class MiscFragment
                     args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                     args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuMaxTitle));
                     args.putStringArrayList(InputSelectDialog.KEY_LIST, freqs);
-                    args.putString(InputSelectDialog.KEY_VALUE, "" + CpuTempProbe.getGpuMaxFreq());
+                    args.putString(InputSelectDialog.KEY_VALUE, "" + SensorFlags.getGpuMax());
                     InputSelectDialog dialog = new InputSelectDialog();
 
                     dialog.g(args);
@@ -800,7 +800,7 @@ public class MiscFragment
                 }
             }
         } else if (id == R.id.layoutGpuGovernor) {
-            ArrayList<String> items = CpuTempProbe.getGpuGovernorList();
+            ArrayList<String> items = SensorFlags.getGpuGovernors();
 
             if (items != null && items.size() > 0) {
                 Bundle args = new Bundle();
@@ -808,7 +808,7 @@ public class MiscFragment
                 args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuGovernorTitle));
                 args.putStringArrayList(InputSelectDialog.KEY_LIST, items);
-                args.putString(InputSelectDialog.KEY_VALUE, CpuTempProbe.getGpuGovernor());
+                args.putString(InputSelectDialog.KEY_VALUE, SensorFlags.getGpuGovernor());
                 InputSelectDialog dialog = new InputSelectDialog();
 
                 dialog.g(args);
@@ -837,20 +837,20 @@ public class MiscFragment
     }
 
     @Override
-    public void applyValue(int id, String value) {
+    public void apply2(int id, String value) {
         View root = p();
 
         if (root != null) {
             if (id == R.id.layoutPresets) {
                 Parameter preset = new Parameter(value);
                 String[] minfrees = preset.value.split(",");
-                ArrayList<Integer> currentMinfrees = CpuTempProbe.getMinfrees();
+                ArrayList<Integer> currentMinfrees = SensorFlags.getMinfrees();
 
                 for (int i = 0; i < currentMinfrees.size() && i < minfrees.length; i++) {
                     currentMinfrees.set(i, Integer.parseInt(minfrees[i]));
                 }
 
-                CpuTempProbe.saveMinfrees(i());
+                SensorFlags.saveMinfrees(i());
                 if (toastsEnabled)
                     Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
                 ((TextView) root.findViewById(R.id.tvPreset)).setText(preset.param);
@@ -858,23 +858,23 @@ public class MiscFragment
             } else if (id == R.id.layoutColorPresets) {
                 Context context = i();
                 ArrayList<ColorPreset> presets =
-                        CpuTempProbe.getColorPresets(context);
+                        SensorFlags.getColorPresets(context);
                 ColorPreset preset = ColorPreset.findByName(presets, value);
                 String[] rgb = preset.rgb.split(" ");
 
                 for (int i = 0; i < rgb.length; i++) {
-                    CpuTempProbe.getColorValues().set(i, Integer.parseInt(rgb[i]));
+                    SensorFlags.getScreenColors().set(i, Integer.parseInt(rgb[i]));
                 }
 
-                ArrayList<Parameter> colorParams = CpuTempProbe.getColorParams();
+                ArrayList<Parameter> colorParams = SensorFlags.getKcalParams();
 
                 colorParams.get(0).value = preset.contrast;
                 colorParams.get(1).value = preset.hue;
                 colorParams.get(2).value = preset.saturation;
                 colorParams.get(3).value = preset.value;
 
-                CpuTempProbe.saveColorValues(context);
-                CpuTempProbe.saveColorParams(context);
+                SensorFlags.saveScreenColors(context);
+                SensorFlags.applyKcalParams(context);
 
                 ((TextView) root.findViewById(R.id.tvColorPreset)).setText(preset.presetName);
                 ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
@@ -886,21 +886,21 @@ public class MiscFragment
                     ).show();
             } else if (id == R.id.layoutTcp) {
                 ((TextView) root.findViewById(R.id.tvTcp)).setText(value);
-                CpuTempProbe.setTcpAlgorithm(j(), value);
+                SensorFlags.setTcpCongestion(j(), value);
                 if (toastsEnabled)
                     Toast.makeText(j(), a(R.string.toastTcp), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutVibration) {
                 ((TextView) root.findViewById(R.id.tvVibration)).setText(value);
-                CpuTempProbe.setVibration(j(), value, true);
+                SensorFlags.setVibration(j(), value, true);
                 if (toastsEnabled)
                     Toast.makeText(j(), "Vibration applied", Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutGpuMax) {
-                CpuTempProbe.setGpuMax(j(), value);
+                SensorFlags.setGpuMax(j(), value);
                 ((TextView) root.findViewById(R.id.tvGpuMax)).setText(gpuFormatter.format(value));
                 if (toastsEnabled)
                     Toast.makeText(j(), a(R.string.toastGpuMax), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutGpuGovernor) {
-                CpuTempProbe.setGpuGovernor(j(), value);
+                SensorFlags.setGpuGovernor(j(), value);
                 ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(value);
                 if (toastsEnabled)
                     Toast.makeText(j(), a(R.string.toastGpuGov), Toast.LENGTH_SHORT).show();
@@ -930,14 +930,14 @@ public class MiscFragment
     }
 
     private int findMinfreePreset() {
-        if (CpuTempProbe.getMinfrees().size() < 6) return -1;
-        for (int i = 0; i < CpuTempProbe.minfreePresetValues.length; i++) {
-            String[] minfrees = CpuTempProbe.minfreePresetValues[i].split(",");
+        if (SensorFlags.getMinfrees().size() < 6) return -1;
+        for (int i = 0; i < SensorFlags.vibratorLimitStrings.length; i++) {
+            String[] minfrees = SensorFlags.vibratorLimitStrings[i].split(",");
             boolean match = true;
 
             for (int j = 0; match && j < minfrees.length; j++)
                 match &=
-                        CpuTempProbe.getMinfrees().get(j) == Integer.parseInt(minfrees[j]);
+                        SensorFlags.getMinfrees().get(j) == Integer.parseInt(minfrees[j]);
 
             if (match) {
                 return i;
@@ -948,9 +948,9 @@ public class MiscFragment
 
     private int findColorPreset() {
         try {
-            ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
-            ArrayList<Integer> colors = CpuTempProbe.getColorValues();
-            ArrayList<Parameter> params = CpuTempProbe.getColorParams();
+            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
+            ArrayList<Integer> colors = SensorFlags.getScreenColors();
+            ArrayList<Parameter> params = SensorFlags.getKcalParams();
 
             if (params.size() != 4) {
                 return -1;
@@ -1060,13 +1060,13 @@ public class MiscFragment
         if (root != null) {
             if (gpuMaxAvailable) {
                 ((TextView) root.findViewById(R.id.tvGpuMax)).setText(
-                        gpuFormatter.format("" + CpuTempProbe.getGpuMaxFreq()));
+                        gpuFormatter.format("" + SensorFlags.getGpuMax()));
             }
             if (gpuGovernorAvailable) {
                 ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(
-                        CpuTempProbe.getGpuGovernor());
+                        SensorFlags.getGpuGovernor());
             }
-            if (CpuTempProbe.getMinfrees() != null) {
+            if (SensorFlags.getMinfrees() != null) {
                 ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refreshItems();
                 int preset = findMinfreePreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
@@ -1074,41 +1074,41 @@ public class MiscFragment
                 tvPreset.setText(preset == -1
                         ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
             }
-            if (CpuTempProbe.getColorValues() != null) {
+            if (SensorFlags.getScreenColors() != null) {
                 ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
 
                 int preset = findColorPreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
 
                 if (preset != -1) {
-                    ArrayList<ColorPreset> presets = CpuTempProbe.getColorPresets(i());
+                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
 
                     tvPreset.setText(presets.get(preset).presetName);
                 } else {
                     tvPreset.setText("Custom");
                 }
             }
-            if (CpuTempProbe.getTcpAlgorithms() != null) {
-                ((TextView) root.findViewById(R.id.tvTcp)).setText(CpuTempProbe.getTcpAlgorithm());
+            if (SensorFlags.getTcpCongestionList() != null) {
+                ((TextView) root.findViewById(R.id.tvTcp)).setText(SensorFlags.getTcpCongestion());
             }
-            if (CpuTempProbe.getVibration() != -1) {
-                ((TextView) root.findViewById(R.id.tvVibration)).setText("" + CpuTempProbe.getVibration());
+            if (SensorFlags.getVibStrength() != -1) {
+                ((TextView) root.findViewById(R.id.tvVibration)).setText("" + SensorFlags.getVibStrength());
             }
-            if (CpuTempProbe.getSoundParams() != null) {
+            if (SensorFlags.getSoundParams() != null) {
                 ((NestedListView) root.findViewById(R.id.nestedListSound)).refreshItems();
             }
-            if (CpuTempProbe.getSoundControl() != 3) {
+            if (SensorFlags.getSoundControlState() != 3) {
                 Switch switchSound = (Switch) root.findViewById(R.id.switchSoundControl);
 
                 switchSound.setOnCheckedChangeListener(null);
-                switchSound.setChecked(CpuTempProbe.getSoundControl() == 1);
+                switchSound.setChecked(SensorFlags.getSoundControlState() == 1);
                 switchSound.setOnCheckedChangeListener(this);
             }
-            if (CpuTempProbe.getHighPerfSound() != 3) {
+            if (SensorFlags.getHighPerfSoundState() != 3) {
                 Switch switchHighPerf = (Switch) root.findViewById(R.id.switchHighPerfSound);
 
                 switchHighPerf.setOnCheckedChangeListener(null);
-                switchHighPerf.setChecked(CpuTempProbe.getHighPerfSound() == 1);
+                switchHighPerf.setChecked(SensorFlags.getHighPerfSoundState() == 1);
                 switchHighPerf.setOnCheckedChangeListener(this);
             }
         }
@@ -1123,29 +1123,29 @@ public class MiscFragment
 
         @Override
         public int getValueAt(int position) {
-            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+            boolean isParam = position >= SensorFlags.getScreenColors().size();
 
             if (isParam) {
-                int paramIndex = position - CpuTempProbe.getColorValues().size();
+                int paramIndex = position - SensorFlags.getScreenColors().size();
 
-                return Integer.parseInt(CpuTempProbe.getColorParams().get(paramIndex).value);
+                return Integer.parseInt(SensorFlags.getKcalParams().get(paramIndex).value);
             } else {
-                return CpuTempProbe.getColorValues().get(position);
+                return SensorFlags.getScreenColors().get(position);
             }
         }
 
         @Override
         public void onValueSaved(int value, int position) {
-            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+            boolean isParam = position >= SensorFlags.getScreenColors().size();
 
             if (isParam) {
-                int paramIndex = position - CpuTempProbe.getColorValues().size();
+                int paramIndex = position - SensorFlags.getScreenColors().size();
 
-                CpuTempProbe.getColorParams().get(paramIndex).value = String.valueOf(value);
-                CpuTempProbe.saveColorParams(i());
+                SensorFlags.getKcalParams().get(paramIndex).value = String.valueOf(value);
+                SensorFlags.applyKcalParams(i());
             } else {
-                CpuTempProbe.getColorValues().set(position, value);
-                CpuTempProbe.saveColorValues(i());
+                SensorFlags.getScreenColors().set(position, value);
+                SensorFlags.saveScreenColors(i());
             }
             if (toastsEnabled)
                 Toast.makeText(j(), a(R.string.toastColors), Toast.LENGTH_SHORT).show();
@@ -1153,18 +1153,18 @@ public class MiscFragment
 
         @Override
         public VoltageController.VoltageTag createTag(View row, int position, VoltageController.VoltageTag tag) {
-            boolean isParam = position >= CpuTempProbe.getColorValues().size();
+            boolean isParam = position >= SensorFlags.getScreenColors().size();
             int rangeMin = 0;
             int rangeMax = 256;
             String label;
 
             if (isParam) {
-                int paramIndex = position - CpuTempProbe.getColorValues().size();
-                Parameter param = CpuTempProbe.getColorParams().get(paramIndex);
-                int[] minMax = CpuTempProbe.getColorRange(param);
+                int paramIndex = position - SensorFlags.getScreenColors().size();
+                Parameter param = SensorFlags.getKcalParams().get(paramIndex);
+                int[] minMax = SensorFlags.getKcalRange(param);
                 rangeMin = minMax[0];
                 rangeMax = minMax[1];
-                label = CpuTempProbe.getColorLabel(param);
+                label = SensorFlags.getKcalControlPath(param);
             } else {
                 label = colorLabels[position];
             }
@@ -1186,13 +1186,13 @@ public class MiscFragment
 
         @Override
         public int getValueAt(int position) {
-            return CpuTempProbe.getMinfrees().get(position);
+            return SensorFlags.getMinfrees().get(position);
         }
 
         @Override
         public void onValueSaved(int value, int position) {
-            CpuTempProbe.getMinfrees().set(position, value);
-            CpuTempProbe.saveMinfrees(i());
+            SensorFlags.getMinfrees().set(position, value);
+            SensorFlags.saveMinfrees(i());
             if (toastsEnabled)
                 Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
         }
@@ -1220,22 +1220,22 @@ public class MiscFragment
 
         @Override
         public int getValueAt(int position) {
-            return Integer.parseInt(CpuTempProbe.getSoundParams().get(position).value);
+            return Integer.parseInt(SensorFlags.getSoundParams().get(position).value);
         }
 
         @Override
         public void onValueSaved(int value, int position) {
-            CpuTempProbe.getSoundParams().get(position).value = String.valueOf(value);
-            CpuTempProbe.saveSoundParams(i());
+            SensorFlags.getSoundParams().get(position).value = String.valueOf(value);
+            SensorFlags.applySoundParams(i());
             if (toastsEnabled)
                 Toast.makeText(i(), "Sound parameters applied", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public VoltageController.VoltageTag createTag(View row, int position, VoltageController.VoltageTag tag) {
-            Parameter param = CpuTempProbe.getSoundParams().get(position);
-            int[] minMax = CpuTempProbe.getSoundRange(param);
-            String label = CpuTempProbe.getSoundLabel(param);
+            Parameter param = SensorFlags.getSoundParams().get(position);
+            int[] minMax = SensorFlags.getSoundControlLimits(param);
+            String label = SensorFlags.getSoundControlLabel(param);
 
             return tag.setRange(label, minMax[0], minMax[1]);
         }

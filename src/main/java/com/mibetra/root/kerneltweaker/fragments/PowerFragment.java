@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.mibetra.root.kerneltweaker.Activities.IntelliplugActivity;
 import com.mibetra.root.kerneltweaker.Activities.MainActivity;
 import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
-import com.mibetra.root.kerneltweaker.Objects.VoltageEntry;
+import com.mibetra.root.kerneltweaker.Objects.Voltage;
 import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.ValueApplier;
 import com.mibetra.root.kerneltweaker.Views.NestedListView;
@@ -37,7 +37,7 @@ import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
 import com.mibetra.root.kerneltweaker.theme.ScrollSectionTracker;
 import com.mibetra.root.kerneltweaker.theme.UiUtils;
 import com.mibetra.root.kerneltweaker.theme.VoltageController;
-import com.mibetra.root.kerneltweaker.tuning.CpuClusters;
+import com.mibetra.root.kerneltweaker.tuning.CpuTuner.CpuClusters;
 import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
@@ -149,7 +149,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         View layoutGlobalVolt = rootView.findViewById(R.id.layoutGlobalVolt);
         NestedListView listViewVoltages = (NestedListView) rootView.findViewById(R.id.nestedListVoltages);
         /* Check if device has big.LITTLE voltage controls */
-        if (CpuClusters.instance.splitCores(false) && KernelTweaks.getBigVoltTable() != null) {
+        if (CpuClusters.splitCores(false) && KernelTweaks.getBigVoltTable() != null) {
             /* Big.LITTLE */
             if (LayoutUtils.preLollipop)
                 LayoutUtils.styleCardViews(rootView, R.dimen.btnCompatHeight, voltageLayoutIds);
@@ -168,7 +168,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             /* Set volt and voltage offset text */
-            int stringId = VoltageEntry.maxVoltage > 99999 ? R.string.labelUv : R.string.labelMv;
+            int stringId = Voltage.maxValue > 99999 ? R.string.labelUv : R.string.labelMv;
             String stringVolt = getString(stringId);
 
             ((TextView) layoutGlobalVolt.findViewById(R.id.tvOffset)).setText(
@@ -270,7 +270,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             boolean isBigLittle = KernelTweaks.getSmallVoltTable() != null;
             String title = getString(isBigLittle ? R.string.labelSmallVoltOffset : R.string.voltageOffsetTitle);
             String units = getString(isBigLittle ? R.string.labelUv : R.string.labelMv);
-            ArrayList<VoltageEntry> voltageEntries = isBigLittle ? KernelTweaks.getSmallVoltTable() :
+            ArrayList<Voltage> voltageEntries = isBigLittle ? KernelTweaks.getSmallVoltTable() :
                     KernelTweaks.readVoltageTables(false);
             int[] minMax = computeVoltageLimits(voltageEntries, voltageOffset);
             Bundle args = new Bundle();
@@ -341,7 +341,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         } else if (viewId == R.id.layoutFastCharge) {
             /* Launch fast charge level dialog */
             ArrayList<String> chargeList = new ArrayList<>();
-            Collections.addAll(chargeList, RootKernelInfo.fastChargeLevels);
+            Collections.addAll(chargeList, RootKernelInfo.cpuFrequencyLabels);
             Bundle args = new Bundle();
             args.putStringArrayList(InputSelectDialog.KEY_LIST, chargeList);
             args.putString(InputSelectDialog.KEY_VALUE, KernelTweaks.getCustomChargeLevel());
@@ -366,14 +366,14 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             boolean splitCores = KernelTweaks.getBigVoltTable() != null;
             String units = getString(splitCores ? R.string.labelUv : R.string.labelMv);
 
-            ArrayList<VoltageEntry> voltageEntries = splitCores ? KernelTweaks.getSmallVoltTable() :
+            ArrayList<Voltage> voltageEntries = splitCores ? KernelTweaks.getSmallVoltTable() :
                     KernelTweaks.readVoltageTables(false);
             int newOffset = Integer.parseInt(newValue);
 
             /* Compute the difference between new and last offset */
             int offset = -voltageOffset + newOffset;
-            for (VoltageEntry entry : voltageEntries)
-                entry.voltage += offset;
+            for (Voltage entry : voltageEntries)
+                entry.current += offset;
             voltageOffset = newOffset;
 
             ((TextView) getView().findViewById(R.id.tvOffset)).setText(
@@ -396,13 +396,13 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         R.string.toastSmallVolts : R.string.toastVoltageTable), Toast.LENGTH_SHORT).show();
         } else if (viewId == R.id.layoutGlobalVoltBig) {
             /* Big volt offset change */
-            ArrayList<VoltageEntry> voltageEntries = KernelTweaks.getBigVoltTable();
+            ArrayList<Voltage> voltageEntries = KernelTweaks.getBigVoltTable();
             int newOffset = Integer.parseInt(newValue);
 
             /* Compute the difference between new and last offset */
             int offset = -voltageOffsetBig + newOffset;
-            for (VoltageEntry entry : voltageEntries)
-                entry.voltage += offset;
+            for (Voltage entry : voltageEntries)
+                entry.current += offset;
 
             voltageOffsetBig = newOffset;
 
@@ -468,13 +468,13 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /* Computes min/max limits for global voltage offset based on table */
-    private int[] computeVoltageLimits(ArrayList<VoltageEntry> entries, int previousOffset) {
-        int min = VoltageEntry.maxVoltage, max = VoltageEntry.minVoltage;
-        for (VoltageEntry entry : entries) {
-            min = entry.voltage < min ? entry.voltage : min;
-            max = entry.voltage > max ? entry.voltage : max;
+    private int[] computeVoltageLimits(ArrayList<Voltage> entries, int previousOffset) {
+        int min = Voltage.maxValue, max = Voltage.minValue;
+        for (Voltage entry : entries) {
+            min = entry.current < min ? entry.current : min;
+            max = entry.current > max ? entry.current : max;
         }
-        return new int[]{VoltageEntry.minVoltage - min + previousOffset, VoltageEntry.maxVoltage - max + previousOffset};
+        return new int[]{Voltage.minValue - min + previousOffset, Voltage.maxValue - max + previousOffset};
     }
 
     /* Save currently applied voltage offset */
@@ -520,7 +520,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     /* Launch dialog to choose voltage table step value */
     public void showVoltageStepDialog() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        boolean isUv = VoltageEntry.minVoltage > 99999;
+        boolean isUv = Voltage.minValue > 99999;
         String initValue = String.valueOf(sharedPreferences.getInt(getString(R.string.voltageStep),
                 getResources().getInteger(isUv ? R.integer.voltageStepUv : R.integer.voltageStep)));
         ArrayList<String> opsList = new ArrayList<>();
@@ -543,23 +543,23 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     /* Launches dialog for minimum voltage */
     public void showMinVoltageDialog() {
-        boolean isUv = VoltageEntry.minVoltage > 99999;
+        boolean isUv = Voltage.minValue > 99999;
         int step = isUv ? 100000 : 100;
-        showVoltageRangeDialog(R.id.layoutMinVoltage, VoltageEntry.minVoltage,
-                step, VoltageEntry.maxVoltage, getString(R.string.minVoltageTitle));
+        showVoltageRangeDialog(R.id.layoutMinVoltage, Voltage.minValue,
+                step, Voltage.maxValue, getString(R.string.minVoltageTitle));
     }
 
     /* Launches dialog for maximum voltage */
     public void showMaxVoltageDialog() {
-        boolean isUv = VoltageEntry.minVoltage > 99999;
+        boolean isUv = Voltage.minValue > 99999;
         int max = isUv ? 2500000 : 2500;
-        showVoltageRangeDialog(R.id.layoutMaxVoltage, VoltageEntry.maxVoltage, VoltageEntry.minVoltage,
+        showVoltageRangeDialog(R.id.layoutMaxVoltage, Voltage.maxValue, Voltage.minValue,
                 max, getString(R.string.maxVoltageTitle));
     }
 
     /* Launches dialog for selecting minimum/maximum voltage */
     private void showVoltageRangeDialog(final int viewId, int value, int min, int max, String title) {
-        final boolean isUv = VoltageEntry.minVoltage > 99999;
+        final boolean isUv = Voltage.minValue > 99999;
         String units = getString(isUv ? R.string.labelUv : R.string.labelMv);
         int step = isUv ? 100000 : 100;
         Bundle args = new Bundle();
@@ -578,10 +578,10 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 int intValue = Integer.parseInt(newValue);
                 int stringId;
                 if (viewId == R.id.layoutMinVoltage) {
-                    VoltageEntry.minVoltage = intValue;
+                    Voltage.minValue = intValue;
                     stringId = R.string.minVoltage;
                 } else {
-                    VoltageEntry.maxVoltage = intValue;
+                    Voltage.maxValue = intValue;
                     stringId = R.string.maxVoltage;
                 }
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
@@ -700,15 +700,15 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         public int getValueAt(int position) {
             return KernelTweaks.readVoltageTables(false) != null ?
-                    KernelTweaks.readVoltageTables(false).get(position).voltage : 0;
+                    KernelTweaks.readVoltageTables(false).get(position).current : 0;
         }
 
         @Override
         public void onValueSaved(int newVolt, int position) {
             if (KernelTweaks.readVoltageTables(false) != null) {
-                VoltageEntry voltageEntry = KernelTweaks.readVoltageTables(false).get(position);
-                if (voltageEntry.voltage != newVolt) {
-                    voltageEntry.voltage = newVolt;
+                Voltage voltageEntry = KernelTweaks.readVoltageTables(false).get(position);
+                if (voltageEntry.current != newVolt) {
+                    voltageEntry.current = newVolt;
                     KernelTweaks.saveVoltageTable(getContext());
                     ((MainActivity) getActivity()).refreshPowerTab();
                     if (toastsEnabled)
@@ -719,11 +719,11 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public VoltageController.VoltageTag createTag(View rowView, int position, VoltageController.VoltageTag tag) {
-            VoltageEntry entry = KernelTweaks.readVoltageTables(false).get(position);
+            Voltage entry = KernelTweaks.readVoltageTables(false).get(position);
             return tag.setRangeWithStep(
-                    entry.frequency + " " + getString(R.string.labelMhz),
-                    VoltageEntry.minVoltage,
-                    VoltageEntry.maxVoltage,
+                    entry.target + " " + getString(R.string.labelMhz),
+                    Voltage.minValue,
+                    Voltage.maxValue,
                     voltageStep
             );
         }
@@ -738,14 +738,14 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public int getValueAt(int position) {
-            return KernelTweaks.getSmallVoltTable().get(position).voltage;
+            return KernelTweaks.getSmallVoltTable().get(position).current;
         }
 
         @Override
         public void onValueSaved(int newVolt, int position) {
-            VoltageEntry voltageEntry = KernelTweaks.getSmallVoltTable().get(position);
-            if (voltageEntry.voltage != newVolt) {
-                voltageEntry.voltage = newVolt;
+            Voltage voltageEntry = KernelTweaks.getSmallVoltTable().get(position);
+            if (voltageEntry.current != newVolt) {
+                voltageEntry.current = newVolt;
                 KernelTweaks.saveSmallVoltTable(getContext());
                 ((MainActivity) getActivity()).refreshPowerTab();
                 if (toastsEnabled)
@@ -755,11 +755,11 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public VoltageController.VoltageTag createTag(View rowView, int position, VoltageController.VoltageTag tag) {
-            VoltageEntry entry = KernelTweaks.getSmallVoltTable().get(position);
+            Voltage entry = KernelTweaks.getSmallVoltTable().get(position);
             return tag.setRangeWithStep(
-                    entry.frequency + " " + getString(R.string.labelMhz),
-                    VoltageEntry.minVoltage,
-                    VoltageEntry.maxVoltage,
+                    entry.target + " " + getString(R.string.labelMhz),
+                    Voltage.minValue,
+                    Voltage.maxValue,
                     voltageStep
             );
         }
@@ -774,14 +774,14 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public int getValueAt(int position) {
-            return KernelTweaks.getBigVoltTable().get(position).voltage;
+            return KernelTweaks.getBigVoltTable().get(position).current;
         }
 
         @Override
         public void onValueSaved(int newVolt, int position) {
-            VoltageEntry voltageEntry = KernelTweaks.getBigVoltTable().get(position);
-            if (voltageEntry.voltage != newVolt) {
-                voltageEntry.voltage = newVolt;
+            Voltage voltageEntry = KernelTweaks.getBigVoltTable().get(position);
+            if (voltageEntry.current != newVolt) {
+                voltageEntry.current = newVolt;
                 KernelTweaks.saveBigVoltTable(getContext());
                 ((MainActivity) getActivity()).refreshPowerTab();
                 if (toastsEnabled)
@@ -791,11 +791,11 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public VoltageController.VoltageTag createTag(View rowView, int position, VoltageController.VoltageTag tag) {
-            VoltageEntry entry = KernelTweaks.getBigVoltTable().get(position);
+            Voltage entry = KernelTweaks.getBigVoltTable().get(position);
             return tag.setRangeWithStep(
-                    entry.frequency + " " + getString(R.string.labelMhz),
-                    VoltageEntry.minVoltage,
-                    VoltageEntry.maxVoltage,
+                    entry.target + " " + getString(R.string.labelMhz),
+                    Voltage.minValue,
+                    Voltage.maxValue,
                     voltageStep
             );
         }

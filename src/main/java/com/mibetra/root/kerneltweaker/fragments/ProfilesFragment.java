@@ -434,7 +434,7 @@ public class ProfilesFragment extends Fragment
 
     // Reads the profile file picked in the import dialog
     @Override
-    public void applyValue(int viewId, String value) {
+    public void apply2(int viewId, String value) {
         if (viewId == R.id.fabImport) {
 
             if (!isExternalStorageMounted()) {
@@ -580,7 +580,7 @@ public class ProfilesFragment extends Fragment
         dlg.g(args);
         dlg.setValueListener(new ValueApplier() {
             @Override
-            public void applyValue(int viewId, String value) {
+            public void apply2(int viewId, String value) {
                 if (viewId == R.id.menuRename) {
                     if (getExistingNames().contains(value)) {
                         UiUtils.showMessageDialog("Rename Profile",
@@ -604,7 +604,7 @@ public class ProfilesFragment extends Fragment
                         dlg.g(args);
                         dlg.setPositiveButton(a(R.string.dialogDelete), new ValueApplier() {
                             @Override
-                            public void applyValue(int viewId, String value) {
+                            public void apply2(int viewId, String value) {
                                 removeProfile(p);
                             }
                         });
@@ -721,7 +721,7 @@ public class ProfilesFragment extends Fragment
                     dlg.g(args);
                     dlg.setPositiveButton(a(R.string.dialogExportHintDismiss), new ValueApplier() {
                         @Override
-                        public void applyValue(int viewId, String value) {
+                        public void apply2(int viewId, String value) {
                             prefs.edit().putBoolean(a(R.string.exportHint), false).apply();
                         }
                     });

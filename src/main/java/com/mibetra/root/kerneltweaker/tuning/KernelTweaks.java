@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.mibetra.root.kerneltweaker.Objects.Parameter;
-import com.mibetra.root.kerneltweaker.Objects.VoltageEntry;
+import com.mibetra.root.kerneltweaker.Objects.Voltage;
 import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.ScriptBuilder;
 import com.mibetra.root.kerneltweaker.KernelPaths;
@@ -32,9 +32,9 @@ public class KernelTweaks implements KernelPaths {
 
     private static boolean voltagesReversed = false;
     private static boolean bigVoltReversed = false;
-    private static ArrayList<VoltageEntry> voltageTable;
-    private static ArrayList<VoltageEntry> bigVoltTable;
-    private static ArrayList<VoltageEntry> smallVoltTable;
+    private static ArrayList<Voltage> voltageTable;
+    private static ArrayList<Voltage> bigVoltTable;
+    private static ArrayList<Voltage> smallVoltTable;
 
     private static final String[][] intelliplugParamTable =
             new String[][]{
@@ -115,33 +115,33 @@ public class KernelTweaks implements KernelPaths {
         return tableToString(bigVoltTable, bigVoltReversed);
     }
 
-    private static String tableToString(ArrayList<VoltageEntry> table, boolean reverse) {
+    private static String tableToString(ArrayList<Voltage> table, boolean reverse) {
         String voltTable = null;
         if (table != null) {
             //Duplicate the list; it may not be in the desired order and we don't want to alter it
-            ArrayList<VoltageEntry> voltageList = new ArrayList<>(table);
+            ArrayList<Voltage> voltageList = new ArrayList<>(table);
             if (reverse) {
                 //Sort the voltage table so that the applied voltages are mapped correctly to each step
-                Collections.sort(voltageList, new Comparator<VoltageEntry>() {
+                Collections.sort(voltageList, new Comparator<Voltage>() {
                     @Override
-                    public int compare(VoltageEntry lhs, VoltageEntry rhs) {
+                    public int compare(Voltage lhs, Voltage rhs) {
                         return compareEntries(lhs, rhs);
                     }
 
-                    int compareEntries(VoltageEntry lhs, VoltageEntry rhs) {
-                        if (lhs.frequency == rhs.frequency) {
-                            if (lhs.voltage == rhs.voltage)
+                    int compareEntries(Voltage lhs, Voltage rhs) {
+                        if (lhs.target == rhs.target) {
+                            if (lhs.current == rhs.current)
                                 return 0;
-                            return lhs.voltage < rhs.voltage ? 1 : -1;
+                            return lhs.current < rhs.current ? 1 : -1;
                         }
-                        return lhs.frequency < rhs.frequency ? 1 : -1;
+                        return lhs.target < rhs.target ? 1 : -1;
                     }
                 });
             }
 
             StringBuilder tableBuilder = new StringBuilder();
-            for (VoltageEntry entry : voltageList) {
-                tableBuilder.append(entry.voltage).append(" ");
+            for (Voltage entry : voltageList) {
+                tableBuilder.append(entry.current).append(" ");
             }
             tableBuilder.deleteCharAt(tableBuilder.length() - 1);
             voltTable = tableBuilder.toString();
@@ -149,7 +149,7 @@ public class KernelTweaks implements KernelPaths {
         return voltTable;
     }
 
-    public static ArrayList<VoltageEntry> readVoltageTables(boolean force) {
+    public static ArrayList<Voltage> readVoltageTables(boolean force) {
         if (force) {
             try {
                 //Read single voltage table
@@ -161,7 +161,7 @@ public class KernelTweaks implements KernelPaths {
                         String[] cols = row.split(" ");
                         //Remove the unit suffix at the end of the cpu freq string
                         String freq = cols[0];
-                        voltageTable.add(new VoltageEntry(Integer.parseInt(freq.substring(0, freq.length() - 4)), Integer.parseInt(cols[1])));
+                        voltageTable.add(new Voltage(Integer.parseInt(freq.substring(0, freq.length() - 4)), Integer.parseInt(cols[1])));
                     }
                     voltagesReversed = sortVoltageTable(voltageTable);
                 } else {
@@ -174,7 +174,7 @@ public class KernelTweaks implements KernelPaths {
                             String[] cols = row.split(" ");
                             //Remove the unit suffix at the end of the cpu freq string
                             String freq = cols[0];
-                            smallVoltTable.add(new VoltageEntry(Integer.parseInt(freq.substring(0, freq.length() - 3)), Integer.parseInt(cols[1])));
+                            smallVoltTable.add(new Voltage(Integer.parseInt(freq.substring(0, freq.length() - 3)), Integer.parseInt(cols[1])));
                         }
                     }
                     String temp1 = RootKernelInfo.readFile("/sys/devices/system/cpu/cpufreq/mp-cpufreq/cluster1_volt_table");
@@ -185,7 +185,7 @@ public class KernelTweaks implements KernelPaths {
                             String[] cols = row.split(" ");
                             //Remove the unit suffix at the end of the cpu freq string
                             String freq = cols[0];
-                            bigVoltTable.add(new VoltageEntry(Integer.parseInt(freq.substring(0, freq.length() - 3)), Integer.parseInt(cols[1])));
+                            bigVoltTable.add(new Voltage(Integer.parseInt(freq.substring(0, freq.length() - 3)), Integer.parseInt(cols[1])));
                         }
                         sortVoltageTable(smallVoltTable);
                         bigVoltReversed = sortVoltageTable(bigVoltTable);
@@ -199,22 +199,22 @@ public class KernelTweaks implements KernelPaths {
         return voltageTable;
     }
 
-    private static boolean sortVoltageTable(ArrayList<VoltageEntry> voltTable) {
+    private static boolean sortVoltageTable(ArrayList<Voltage> voltTable) {
         if (voltTable.size() > 1) {
-            if (voltTable.get(0).frequency > voltTable.get(voltTable.size() - 1).frequency) {
-                Collections.sort(voltTable, new Comparator<VoltageEntry>() {
+            if (voltTable.get(0).target > voltTable.get(voltTable.size() - 1).target) {
+                Collections.sort(voltTable, new Comparator<Voltage>() {
                     @Override
-                    public int compare(VoltageEntry lhs, VoltageEntry rhs) {
+                    public int compare(Voltage lhs, Voltage rhs) {
                         return compareEntries(lhs, rhs);
                     }
 
-                    int compareEntries(VoltageEntry lhs, VoltageEntry rhs) {
-                        if (lhs.frequency == rhs.frequency) {
-                            if (lhs.voltage == rhs.voltage)
+                    int compareEntries(Voltage lhs, Voltage rhs) {
+                        if (lhs.target == rhs.target) {
+                            if (lhs.current == rhs.current)
                                 return 0;
-                            return lhs.voltage < rhs.voltage ? -1 : 1;
+                            return lhs.current < rhs.current ? -1 : 1;
                         }
-                        return lhs.frequency < rhs.frequency ? -1 : 1;
+                        return lhs.target < rhs.target ? -1 : 1;
                     }
                 });
                 return true;
@@ -223,11 +223,11 @@ public class KernelTweaks implements KernelPaths {
         return false;
     }
 
-    public static ArrayList<VoltageEntry> getSmallVoltTable() {
+    public static ArrayList<Voltage> getSmallVoltTable() {
         return smallVoltTable;
     }
 
-    public static ArrayList<VoltageEntry> getBigVoltTable() {
+    public static ArrayList<Voltage> getBigVoltTable() {
         return bigVoltTable;
     }
 
@@ -429,39 +429,39 @@ public class KernelTweaks implements KernelPaths {
     public static void applyVoltageLimits(Context c) {
         if (KernelTweaks.hasVoltageTables()) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
-            VoltageEntry.minVoltage = p.getInt(c.getString(R.string.minVoltage), c.getResources().getInteger(R.integer.minVoltage));
-            VoltageEntry.maxVoltage = p.getInt(c.getString(R.string.maxVoltage), c.getResources().getInteger(R.integer.maxVoltage));
+            Voltage.minValue = p.getInt(c.getString(R.string.minVoltage), c.getResources().getInteger(R.integer.minVoltage));
+            Voltage.maxValue = p.getInt(c.getString(R.string.maxVoltage), c.getResources().getInteger(R.integer.maxVoltage));
             int[] limits = getVoltageLimits();
-            if (limits[0] < VoltageEntry.minVoltage) {
-                VoltageEntry.minVoltage = limits[0];
-                p.edit().putInt(c.getString(R.string.minVoltage), VoltageEntry.minVoltage).apply();
+            if (limits[0] < Voltage.minValue) {
+                Voltage.minValue = limits[0];
+                p.edit().putInt(c.getString(R.string.minVoltage), Voltage.minValue).apply();
             }
-            if (limits[1] > VoltageEntry.maxVoltage) {
+            if (limits[1] > Voltage.maxValue) {
                 int multiplier = limits[1] > 99999 ? 10000 : 10;
-                VoltageEntry.maxVoltage = multiplier * Math.round(((int) (limits[1] * 0.1f) + limits[1]) / multiplier);
-                p.edit().putInt(c.getString(R.string.maxVoltage), VoltageEntry.maxVoltage).apply();
+                Voltage.maxValue = multiplier * Math.round(((int) (limits[1] * 0.1f) + limits[1]) / multiplier);
+                p.edit().putInt(c.getString(R.string.maxVoltage), Voltage.maxValue).apply();
                 //Check to see if the voltage is in uV and change the min voltage accordingly when the max voltage exceeds this digit count
-                if (VoltageEntry.maxVoltage > 99999) {
+                if (Voltage.maxValue > 99999) {
                     //Increase the min voltage to match (yup, this will also be saved)
-                    VoltageEntry.minVoltage *= 1000;
-                    p.edit().putInt(c.getString(R.string.minVoltage), VoltageEntry.minVoltage).apply();
+                    Voltage.minValue *= 1000;
+                    p.edit().putInt(c.getString(R.string.minVoltage), Voltage.minValue).apply();
                 }
             }
         }
     }
 
     public static int[] getVoltageLimits() {
-        ArrayList<VoltageEntry> voltages = KernelTweaks.readVoltageTables(false);
+        ArrayList<Voltage> voltages = KernelTweaks.readVoltageTables(false);
         if (voltages == null) {
             //Mash both sets of voltage tables together so that they can be returned properly
-            ArrayList<VoltageEntry> smallVolts = KernelTweaks.getSmallVoltTable();
-            ArrayList<VoltageEntry> bigVolts = KernelTweaks.getBigVoltTable();
+            ArrayList<Voltage> smallVolts = KernelTweaks.getSmallVoltTable();
+            ArrayList<Voltage> bigVolts = KernelTweaks.getBigVoltTable();
             if (smallVolts != null && bigVolts != null) {
                 voltages = new ArrayList<>(smallVolts.size() + bigVolts.size());
-                for (VoltageEntry ve : smallVolts) {
+                for (Voltage ve : smallVolts) {
                     voltages.add(ve);
                 }
-                for (VoltageEntry ve : bigVolts) {
+                for (Voltage ve : bigVolts) {
                     voltages.add(ve);
                 }
             }
@@ -470,9 +470,9 @@ public class KernelTweaks implements KernelPaths {
         int min = Integer.MAX_VALUE;
         int max = 0;
         if (voltages != null) {
-            for (VoltageEntry voltage : voltages) {
-                min = voltage.voltage < min ? voltage.voltage : min;
-                max = voltage.voltage > max ? voltage.voltage : max;
+            for (Voltage voltage : voltages) {
+                min = voltage.current < min ? voltage.current : min;
+                max = voltage.current > max ? voltage.current : max;
             }
         }
 

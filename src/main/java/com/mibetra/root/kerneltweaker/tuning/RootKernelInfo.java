@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.mibetra.root.kerneltweaker.Objects.Parameter;
+import com.mibetra.root.kerneltweaker.SensorFlags;
 import com.mibetra.root.kerneltweaker.KernelPaths;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ public class RootKernelInfo implements KernelPaths {
         CpuTuner.loadAll();
         IoTuner.loadAll();
         KernelTweaks.initialize();
-        CpuTempProbe.loadAll();
+        SensorFlags.loadAll();
         getKernelVersion();
     }
 
@@ -37,7 +38,7 @@ public class RootKernelInfo implements KernelPaths {
         CpuTuner.reset();
         IoTuner.reset();
         KernelTweaks.reset();
-        CpuTempProbe.reset();
+        SensorFlags.reset();
     }
 
     public static void saveState(Bundle b) {
@@ -48,7 +49,7 @@ public class RootKernelInfo implements KernelPaths {
         CpuTuner.saveState(b);
         IoTuner.saveState(b);
         KernelTweaks.saveState(b);
-        CpuTempProbe.saveState(b);
+        SensorFlags.saveState(b);
     }
 
     public static void restoreState(Bundle b) {
@@ -57,7 +58,7 @@ public class RootKernelInfo implements KernelPaths {
         CpuTuner.restoreState(b);
         IoTuner.restoreState(b);
         KernelTweaks.restoreState(b);
-        CpuTempProbe.restoreState(b);
+        SensorFlags.restoreState(b);
     }
 
     public static boolean hasBatteryCurrent() {
