@@ -1,0 +1,26 @@
+package com.mibetra.root.kerneltweaker;
+
+import static com.mibetra.root.kerneltweaker.DeviceStandIn.load;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemMonitorTest {
+
+    @Test
+    public void pollsTheStandInsCoresGpuClockAndBattery() throws Exception {
+        load(null);
+        SystemMonitor monitor = SystemMonitor.create();
+        assertArrayEquals(new int[]{1190400, 960000, 300000, 300000}, monitor.readCoreFrequencies(null));
+        assertEquals(200000000, monitor.getCpuTemp()); // InfoFragment shows it as the GPU clock
+        assertEquals(410, monitor.getAuxTemp());
+        assertEquals("412", monitor.getCurrentNow());
+        assertFalse(monitor.isCharging());
+        monitor.close();
+    }
+}
