@@ -47,6 +47,7 @@ public class SensorFlagsTest {
         assertEquals("[doubletap2wake$1, s2w_s2sonly$0, sweep2wake$0, tw_charger_mode$0, tw_delay$10, tw_enabled$0]",
                 SensorFlags.getWakeParams(false).toString());
         assertEquals("-1", SensorFlags.getAdbTcpPort());
+        assertEquals("Stock", SensorFlags.getColorPresets(context).get(0).presetName); // MainActivity's start
     }
 
     @Test
