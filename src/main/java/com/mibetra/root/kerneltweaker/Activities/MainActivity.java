@@ -599,11 +599,11 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				Collections.addAll(headers, new Integer[] {R.id.tvDrawerGeneralHeader, R.id.tvDrawerHomeHeader,
 						R.id.tvDrawerPowerHeader, R.id.navInfo, R.id.navCpu, R.id.navIO, R.id.navPower,
 						R.id.navMisc, R.id.navBackup});
-				colors.setHeaderIds(headers);
+				colors.addExcludedIds(headers);
 
 				int[] divs = new int[] {R.id.divInfo, R.id.divPower};
 				for (int div : divs) {
-					colors.addDividerId(div);
+					colors.addBackgroundId(div);
 				}
 			}
 
@@ -613,16 +613,16 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				if (drawerView instanceof TextView) {
 					TextView textView = (TextView) drawerView;
 					int currentColor = textView.getCurrentTextColor();
-					if (textView.getCurrentTextColor() == colors.defaultTextColor || currentColor == Color.WHITE) {
-						textView.setTextColor(darkTheme ? Color.WHITE : colors.defaultTextColor);
+					if (textView.getCurrentTextColor() == colors.primaryTextColor || currentColor == Color.WHITE) {
+						textView.setTextColor(darkTheme ? Color.WHITE : colors.primaryTextColor);
 					} else {
-						textView.setTextColor(darkTheme ? colors.darkThemeText : colors.lightThemeText);
+						textView.setTextColor(darkTheme ? colors.darkTextColor : colors.lightTextColor);
 					}
 				} else {
 					// Check if child is in top group or is the details group
-					if (colors.isBackgroundThemed(drawerView.getId())) {
-						drawerView.setBackgroundColor(darkTheme ? colors.darkThemeBackground :
-								colors.lightThemeBackground);
+					if (colors.isBackgroundView(drawerView.getId())) {
+						drawerView.setBackgroundColor(darkTheme ? colors.darkBackgroundColor :
+								colors.lightBackgroundColor);
 					}
 				}
 			}

@@ -23,9 +23,9 @@ public class ParametersActivity extends android.support.v7.a.e implements Adapte
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View childAt = viewGroup.getChildAt(i);
                 if (childAt instanceof TextView) {
-                    ((TextView) childAt).setTextColor(themeColors.textColor);
-                } else if (childAt.getHeight() == themeColors.rowHeight) {
-                    childAt.setBackgroundColor(themeColors.backgroundColor);
+                    ((TextView) childAt).setTextColor(themeColors.darkTextColor);
+                } else if (childAt.getHeight() == themeColors.dividerHeight) {
+                    childAt.setBackgroundColor(themeColors.dividerColor);
                 } else if (childAt instanceof ViewGroup) {
                     applyThemeColors((ViewGroup) childAt, themeColors);
                 }

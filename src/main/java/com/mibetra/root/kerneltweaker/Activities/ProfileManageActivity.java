@@ -299,7 +299,7 @@ public class ProfileManageActivity extends android.support.v7.a.b
                 child = view.getChildAt(i);
                 if (child instanceof ExpandableListView || child instanceof Button) continue;
                 if (child instanceof TextView) {
-                    ((TextView) child).setTextColor(colors.textColor);
+                    ((TextView) child).setTextColor(colors.darkTextColor);
                 } else if (child instanceof ViewGroup) {
                     applyThemeTo((ViewGroup) child, colors);
                 }

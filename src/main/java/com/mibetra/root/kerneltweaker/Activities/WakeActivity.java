@@ -165,9 +165,9 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
             for (int i = 0; i < numChildren; i++) {
                 child = view.getChildAt(i);
                 if (child instanceof TextView) {
-                    ((TextView) child).setTextColor(colors.textColor);
-                } else if (child.getHeight() == colors.targetHeight) {
-                    child.setBackgroundColor(colors.backgroundColor);
+                    ((TextView) child).setTextColor(colors.darkTextColor);
+                } else if (child.getHeight() == colors.dividerHeight) {
+                    child.setBackgroundColor(colors.dividerColor);
                 } else if (child instanceof ViewGroup) {
                     applyThemeTo((ViewGroup) child, colors);
                 }

@@ -200,7 +200,7 @@ public class InputParamDialog extends j {
                     R.id.btnCancel, R.id.btnOk, R.id.title);
         }};
 
-        tc.setThemedViewIds(viewList);
+        tc.addExcludedIds(viewList);
         ((TextView) root.findViewById(R.id.title)).setText(param.param);
 
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class InputSeekDialog extends j {
             Collections.addAll(this, R.id.btnCancel, R.id.btnApplySettings, R.id.title);
         }};
 
-        tc.setThemedViewIds(viewList);
+        tc.addExcludedIds(viewList);
         ((TextView) root.findViewById(R.id.title)).setText(title);
 
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {

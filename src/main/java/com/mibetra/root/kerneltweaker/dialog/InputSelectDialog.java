@@ -154,7 +154,7 @@ public class InputSelectDialog extends j {
         viewList.add(R.id.listView);
         viewList.add(R.id.btnCancel);
         viewList.add(R.id.title);
-        tc.setThemedViewIds(viewList);
+        tc.addExcludedIds(viewList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 LayoutUtils.createThemedContextFromPrefs(j(), root, tc));

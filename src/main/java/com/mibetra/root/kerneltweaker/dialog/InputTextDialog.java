@@ -63,7 +63,7 @@ public class InputTextDialog extends DialogFragment {
 			}
 		});
 		ThemeColors themeColors = new ThemeColors(activity);
-		themeColors.setThemedViews(R.id.btnOk, R.id.btnCancel, R.id.title);
+		themeColors.addExcludedIds(R.id.btnOk, R.id.btnCancel, R.id.title);
 
 		Context themedContext = LayoutUtils.createThemedContextFromPrefs(getActivity(), view, themeColors);
 

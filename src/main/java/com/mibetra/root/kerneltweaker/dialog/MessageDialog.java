@@ -120,7 +120,7 @@ public class MessageDialog extends DialogFragment {
 		}
 
 		ThemeColors themeColors = new ThemeColors(getActivity());
-		themeColors.setThemedViews(R.id.btn1, R.id.btn2, R.id.title);
+		themeColors.addExcludedIds(R.id.btn1, R.id.btn2, R.id.title);
 
 		Context context = LayoutUtils.createThemedContext(getActivity(), darkTheme, view, themeColors);
 		return new AlertDialog.Builder(context).setView(view).create();

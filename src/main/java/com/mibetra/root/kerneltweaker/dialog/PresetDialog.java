@@ -52,7 +52,7 @@ public class PresetDialog extends j {
 
                     if(night) {
                         holder.labelView.setTextColor(Color.WHITE);
-                        holder.valueView.setTextColor(tc.secondaryColor);
+                        holder.valueView.setTextColor(tc.secondaryTextColor);
                     }
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -55,7 +55,7 @@ public class PresetsDialog extends DialogFragment {
 
 					if (darkTheme) {
 						holder.label.setTextColor(Color.WHITE);
-						holder.value.setTextColor(themeColors.accentColor);
+						holder.value.setTextColor(themeColors.secondaryTextColor);
 					}
 				} else {
 					holder = (ViewHolder) convertView.getTag();

@@ -235,7 +235,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             } else if (id == R.id.layoutGovParamAnalyzer) {
                 int level = Integer.parseInt(value);
                 govParamsHelper.applyLevel(i(), level);
-                ((NestedListView) parentLayout.findViewById(R.id.nestedListGovParams)).refreshItems();
+                ((NestedListView) parentLayout.findViewById(R.id.nestedListGovParams)).refresh();
                 updateProfileLabel(parentLayout);
                 toastMsg = "Parameter Profile Applied";
             } else {
@@ -560,11 +560,11 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 ((TextView) view.findViewById(btnIds[i])).setTextColor(colorTextValue);
             }
         }
-        colors.addThemedIds(items);
+        colors.addExcludedIds(items);
         for (int i : helpIds) {
-            colors.addHelpId(i);
+            colors.addExcludedId(i);
         }
-        colors.addDividerId(R.id.div);
+        colors.addBackgroundId(R.id.div);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(darkMode ? colors.darkTextColor : colors.lightTextColor);
         } else {
-            if (colors.isColoredBackground(view.getId())) {
+            if (colors.isBackgroundView(view.getId())) {
                 view.setBackgroundColor(darkMode ? colors.darkBackgroundColor : colors.lightBackgroundColor);
             }
         }

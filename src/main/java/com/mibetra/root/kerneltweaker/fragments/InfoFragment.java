@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class InfoFragment extends Fragment
-        implements MainActivity.ThemeListener, NestedListView.ItemBinder,
+        implements MainActivity.ThemeApplier, NestedListView.ItemBinder,
         ScrollSectionTracker.OnSectionChangedListener {
     private boolean isRunning;
     private SystemMonitor cpuMonitor;
@@ -252,7 +252,7 @@ public class InfoFragment extends Fragment
 
 
     @Override
-    public void bindRow(View rootView, int position, boolean recycled) {
+    public void bindItem(View rootView, int position, boolean recycled) {
         Pair<String, Long> state = freqTimes.get(position);
         TextView tVTime = (TextView) rootView.findViewById(R.id.tvTime);
 
@@ -279,7 +279,7 @@ public class InfoFragment extends Fragment
     }
 
     @Override
-    public void recycleRow(View rootView) {
+    public void onItemClicked(View rootView) {
         // not used
     }
 
@@ -608,7 +608,7 @@ public class InfoFragment extends Fragment
         int color = k().getColor(themingEnabled ? R.color.primaryColor : R.color.statusBarColor);
         View v = p();
         for (int header : headers) {
-            colors.registerHeader(header);
+            colors.addExcludedId(header);
             if (v != null)
                 ((TextView) v.findViewById(header)).setTextColor(color);
         }
@@ -617,11 +617,11 @@ public class InfoFragment extends Fragment
     @Override
     public void applyThemeToView(boolean themingEnabled, View view, ThemeColors colors) {
         if (view instanceof TextView)
-            ((TextView) view).setTextColor(themingEnabled ? colors.themedTextColor : colors.textColor);
+            ((TextView) view).setTextColor(themingEnabled ? colors.darkTextColor : colors.lightTextColor);
         else if (view instanceof CoreView) {
-            ((CoreView) view).setTextColor(themingEnabled ? colors.themedTextColor : colors.textColor);
-        } else if (colors.hasBackground(view.getId())) {
-            view.setBackgroundColor(themingEnabled ? colors.themedBackgroundColor : colors.backgroundColor);
+            ((CoreView) view).setTextColor(themingEnabled ? colors.darkTextColor : colors.lightTextColor);
+        } else if (colors.isBackgroundView(view.getId())) {
+            view.setBackgroundColor(themingEnabled ? colors.darkBackgroundColor : colors.lightBackgroundColor);
         }
     }
 }

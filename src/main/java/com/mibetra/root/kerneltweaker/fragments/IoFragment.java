@@ -131,8 +131,8 @@ public class IoFragment extends Fragment
         int schedParamCount = IoTuner.getSchedulerParams(false).size();
 
         NestedListView nestedListView = (NestedListView) v.findViewById(R.id.nestedListSchedParams);
-        if (!RootKernelInfo.hasRoot) nestedListView.clearItems();
-        nestedListView.setItems(R.layout.item_param, R.id.div, schedParamCount, this);
+        if (!RootKernelInfo.hasRoot) nestedListView.disableItemClicks();
+        nestedListView.setup(R.layout.item_param, R.id.div, schedParamCount, this);
 
         if (schedParamCount == 0) {
             nestedListView.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void bindParamRow(View paramRowView, int position, boolean divEnabled) {
+    public void bindItem(View paramRowView, int position, boolean divEnabled) {
         Parameter param = IoTuner.getSchedulerParams(false).get(position);
 
         ((TextView) paramRowView.findViewById(R.id.tvBtnLabel)).setText(param.param);
@@ -312,7 +312,7 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void onParamClick(View paramView) {
+    public void onItemClicked(View paramView) {
         Parameter param = (Parameter) paramView.getTag();
 
         Bundle bundle = new Bundle();
@@ -329,9 +329,9 @@ public class IoFragment extends Fragment
     @Override
     public void applyThemeToView(boolean darkTheme, View view, ThemeColors themeColors) {
         if (view instanceof TextView) {
-            ((TextView) view).setTextColor(darkTheme ? themeColors.textOnDark : themeColors.textOnLight);
-        } else if (themeColors.isTracked(view.getId())) {
-            view.setBackgroundColor(darkTheme ? themeColors.bgOnDark : themeColors.bgOnLight);
+            ((TextView) view).setTextColor(darkTheme ? themeColors.darkTextColor : themeColors.lightTextColor);
+        } else if (themeColors.isBackgroundView(view.getId())) {
+            view.setBackgroundColor(darkTheme ? themeColors.darkBackgroundColor : themeColors.lightBackgroundColor);
         }
     }
 
@@ -361,8 +361,8 @@ public class IoFragment extends Fragment
                 themedViewIds.add(id);
             }
 
-            themeColors.setTrackedIds(themedViewIds);
-            themeColors.addTrackedId(R.id.div);
+            themeColors.addExcludedIds(themedViewIds);
+            themeColors.addBackgroundId(R.id.div);
         }
     }
 

@@ -420,7 +420,7 @@ public class MiscFragment
                 if (RootKernelInfo.hasRoot)
                     root.findViewById(R.id.layoutColorPresets).setOnClickListener(this);
                 else
-                    nestedListColors.disableInteraction();
+                    nestedListColors.disableItemClicks();
 
                 int preset = findColorPreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
@@ -481,7 +481,7 @@ public class MiscFragment
                 NestedListView nestedListSound = (NestedListView) root.findViewById(R.id.nestedListSound);
 
                 if (!RootKernelInfo.hasRoot)
-                    nestedListSound.disableInteraction();
+                    nestedListSound.disableItemClicks();
 
                 soundAdapter = new VoltageController(new SoundCallbacks(), root);
                 soundAdapter.setItemCount(nestedListSound, CpuTempProbe.getSoundParams().size());
@@ -854,7 +854,7 @@ public class MiscFragment
                 if (toastsEnabled)
                     Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
                 ((TextView) root.findViewById(R.id.tvPreset)).setText(preset.param);
-                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refreshItems();
+                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refresh();
             } else if (id == R.id.layoutColorPresets) {
                 Context context = i();
                 ArrayList<ColorPreset> presets =
@@ -877,7 +877,7 @@ public class MiscFragment
                 CpuTempProbe.saveColorParams(context);
 
                 ((TextView) root.findViewById(R.id.tvColorPreset)).setText(preset.presetName);
-                ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
+                ((NestedListView) root.findViewById(R.id.nestedListColors)).refresh();
                 if (toastsEnabled)
                     Toast.makeText(
                             context,
@@ -985,22 +985,22 @@ public class MiscFragment
     public void applyThemeToViews(boolean darkTheme, ThemeColors colors) {
         this.darkTheme = darkTheme;
 
-        colors.markDivider(R.id.div);
+        colors.addBackgroundId(R.id.div);
 
-        colors.markHeader(R.id.tvTcp);
-        colors.markHeader(R.id.tvVibration);
-        colors.markHeader(R.id.tvMiscHeader);
-        colors.markHeader(R.id.tvMinfreeHeader);
-        colors.markHeader(R.id.tvColorHeader);
-        colors.markHeader(R.id.tvGpuHeader);
-        colors.markHeader(R.id.tvSoundHeader);
-        colors.markHeader(R.id.tvUnlockerLabel);
+        colors.addExcludedId(R.id.tvTcp);
+        colors.addExcludedId(R.id.tvVibration);
+        colors.addExcludedId(R.id.tvMiscHeader);
+        colors.addExcludedId(R.id.tvMinfreeHeader);
+        colors.addExcludedId(R.id.tvColorHeader);
+        colors.addExcludedId(R.id.tvGpuHeader);
+        colors.addExcludedId(R.id.tvSoundHeader);
+        colors.addExcludedId(R.id.tvUnlockerLabel);
 
         for (int viewId : helpIconIds) {
-            colors.markHeader(viewId);
+            colors.addExcludedId(viewId);
         }
         for (int layoutId : presetLayoutIds) {
-            colors.markHeader(layoutId);
+            colors.addExcludedId(layoutId);
         }
 
         View root = p();
@@ -1047,9 +1047,9 @@ public class MiscFragment
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
 
-            textView.setTextColor(darkTheme ? colors.textColorOn : colors.textColorOff);
+            textView.setTextColor(darkTheme ? colors.darkTextColor : colors.lightTextColor);
         } else if (colors.isBackgroundView(view.getId())) {
-            view.setBackgroundColor(darkTheme ? colors.backgroundOn : colors.backgroundOff);
+            view.setBackgroundColor(darkTheme ? colors.darkBackgroundColor : colors.lightBackgroundColor);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class MiscFragment
                         CpuTempProbe.getGpuGovernor());
             }
             if (CpuTempProbe.getMinfrees() != null) {
-                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refreshItems();
+                ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refresh();
                 int preset = findMinfreePreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
 
@@ -1075,7 +1075,7 @@ public class MiscFragment
                         ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
             }
             if (CpuTempProbe.getColorValues() != null) {
-                ((NestedListView) root.findViewById(R.id.nestedListColors)).refreshItems();
+                ((NestedListView) root.findViewById(R.id.nestedListColors)).refresh();
 
                 int preset = findColorPreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
@@ -1095,7 +1095,7 @@ public class MiscFragment
                 ((TextView) root.findViewById(R.id.tvVibration)).setText("" + CpuTempProbe.getVibration());
             }
             if (CpuTempProbe.getSoundParams() != null) {
-                ((NestedListView) root.findViewById(R.id.nestedListSound)).refreshItems();
+                ((NestedListView) root.findViewById(R.id.nestedListSound)).refresh();
             }
             if (CpuTempProbe.getSoundControl() != 3) {
                 Switch switchSound = (Switch) root.findViewById(R.id.switchSoundControl);

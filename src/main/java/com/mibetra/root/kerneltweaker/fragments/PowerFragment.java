@@ -163,8 +163,8 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 layoutGlobalVolt.setOnClickListener(this);
                 rootView.findViewById(R.id.layoutGlobalVoltBig).setOnClickListener(this);
             } else {
-                listViewVoltagesBig.disableEditing();
-                listViewVoltages.disableEditing();
+                listViewVoltagesBig.disableItemClicks();
+                listViewVoltages.disableItemClicks();
             }
 
             /* Set volt and voltage offset text */
@@ -191,7 +191,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (RootKernelInfo.hasRoot) {
                 layoutGlobalVolt.setOnClickListener(this);
             } else {
-                listViewVoltages.disableEditing();
+                listViewVoltages.disableItemClicks();
             }
             /* Set volt and voltage offset text */
             ((TextView) layoutGlobalVolt.findViewById(R.id.tvOffset)).setText(
@@ -236,7 +236,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (collapsibleCards != null) collapsibleCards.setTracking(true);
         View rootView = getView();
         if (rootView != null)
-            ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refreshItems();
+            ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refresh();
     }
 
     public void pauseRefreshing() {
@@ -378,7 +378,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             ((TextView) getView().findViewById(R.id.tvOffset)).setText(
                     (newOffset < 0 ? "" : "+") + newOffset + " " + units);
-            ((NestedListView) getView().findViewById(R.id.nestedListVoltages)).refreshItems();
+            ((NestedListView) getView().findViewById(R.id.nestedListVoltages)).refresh();
 
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt(getString(R.string.voltage_offset), voltageOffset).apply();
@@ -408,7 +408,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             ((TextView) getView().findViewById(R.id.tvOffsetBig)).setText(
                     (newOffset < 0 ? "" : "+") + voltageOffsetBig + " " + getString(R.string.labelUv));
-            ((NestedListView) getView().findViewById(R.id.nestedListVoltagesBig)).refreshItems();
+            ((NestedListView) getView().findViewById(R.id.nestedListVoltagesBig)).refresh();
 
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt(getString(R.string.voltage_offset_big), voltageOffsetBig).apply();
@@ -586,9 +586,9 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putInt(getString(stringId), intValue).apply();
-                ((NestedListView) getView().findViewById(R.id.nestedListVoltages)).refreshItems();
+                ((NestedListView) getView().findViewById(R.id.nestedListVoltages)).refresh();
                 if (isUv)
-                    ((NestedListView) getView().findViewById(R.id.nestedListVoltagesBig)).refreshItems();
+                    ((NestedListView) getView().findViewById(R.id.nestedListVoltagesBig)).refresh();
             }
         });
         seekDialog.show(getFragmentManager(), null);
@@ -636,9 +636,9 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 ((TextView) rootView.findViewById(textViewId)).setTextColor(textColor);
         }
 
-        colors.addThemedViews(darkBgItemsList);
-        for (int id : helpButtonIds) colors.addAccentView(id);
-        colors.addDivider(R.id.div);
+        colors.addExcludedIds(darkBgItemsList);
+        for (int id : helpButtonIds) colors.addExcludedId(id);
+        colors.addBackgroundId(R.id.div);
     }
 
     @Override
@@ -678,13 +678,13 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             /* Voltage tables */
             if (KernelTweaks.readVoltageTables(true) != null) {
-                ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refreshItems();
+                ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refresh();
             }
 
             /* Big.LITTLE voltages */
             if (KernelTweaks.getBigVoltTable() != null) {
-                ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refreshItems();
-                ((NestedListView) rootView.findViewById(R.id.nestedListVoltagesBig)).refreshItems();
+                ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refresh();
+                ((NestedListView) rootView.findViewById(R.id.nestedListVoltagesBig)).refresh();
             }
         }
     }

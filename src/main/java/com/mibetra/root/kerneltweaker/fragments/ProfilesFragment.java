@@ -221,10 +221,10 @@ public class ProfilesFragment extends Fragment
         list.add(R.id.tvBackupHeader);
         list.add(R.id.tvUnlockerLabel);
 
-        colors.addExcludedViews(list);
+        colors.addExcludedIds(list);
 
         for (int id : helpViewIds) {
-            colors.addBackgroundView(id);
+            colors.addExcludedId(id);
         }
 
         View v = p();
@@ -505,7 +505,7 @@ public class ProfilesFragment extends Fragment
     }
 
     @Override
-    public void bindProfileView(View v, int index, boolean dynamicLoad) {
+    public void bindItem(View v, int index, boolean dynamicLoad) {
         Profile p = profiles.get(index);
         v.setTag(p);
 
@@ -524,7 +524,7 @@ public class ProfilesFragment extends Fragment
     }
 
     @Override
-    public void openProfileEditor(View v) {
+    public void onItemClicked(View v) {
         Profile p = (Profile) v.getTag();
 
         Intent intent = new Intent(i(), ProfileManageActivity.class);

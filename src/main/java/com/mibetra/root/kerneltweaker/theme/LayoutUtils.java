@@ -116,7 +116,7 @@ public class LayoutUtils {
 			int l = g.getChildCount();
 			for(int i = 0; i < l; i++) {
 				View child = g.getChildAt(i);
-				if(child != null && !themeColors.isIgnored(child.getId()))
+				if(child != null && !themeColors.isExcluded(child.getId()))
 					recolorViews(child, themeColors);
 			}
 		} else if (v instanceof CoreView) {

@@ -55,7 +55,7 @@ public class VoltageController implements View.OnClickListener, NestedListView.I
     public void setItemCount(NestedListView view, int currentCount) {
         listView = view;
         tags = new VoltageTag[currentCount];
-        view.populate(R.layout.item_voltage, R.id.div, currentCount, this);
+        view.setup(R.layout.item_voltage, R.id.div, currentCount, this);
     }
 
     /**
@@ -63,7 +63,7 @@ public class VoltageController implements View.OnClickListener, NestedListView.I
      */
     public void refreshList() {
         listView.removeAllViews();
-        listView.populate(R.layout.item_voltage, R.id.div, tags.length, this);
+        listView.setup(R.layout.item_voltage, R.id.div, tags.length, this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class VoltageController implements View.OnClickListener, NestedListView.I
     }
 
     @Override
-    public void expandItem(View item) {
+    public void onItemClicked(View item) {
         if (expandedView != null) {
             if (item.getId() == expandedView.getId()) {
                 return;
