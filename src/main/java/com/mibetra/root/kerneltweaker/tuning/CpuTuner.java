@@ -163,7 +163,7 @@ public class CpuTuner implements KernelPaths {
                 smallEnd = 0;
                 bigStart = 0;
                 int coreCount = getCpuCount();
-                if (coreCount <= 1) return false;
+                if (coreCount <= 1 || getAvailableFreqs().isEmpty()) return false;
                 int middle = coreCount / 2;
                 int bigOn = Integer.parseInt(getAvailableFreqs().get(getAvailableFreqs().size() - 1));
 
@@ -360,7 +360,7 @@ public class CpuTuner implements KernelPaths {
         if (cpuGovernors == null) {
             cpuGovernors = new ArrayList<>();
             String availableGovernors = readFromAnyCpu("/cpufreq/scaling_available_governors");
-            if (availableGovernors != null)
+            if (!availableGovernors.equals("-1"))
                 Collections.addAll(cpuGovernors, availableGovernors.split(" "));
         }
         return cpuGovernors;
