@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.mibetra.root.kerneltweaker.KernelUtils;
 import com.mibetra.root.kerneltweaker.Objects.Parameter;
 import com.mibetra.root.kerneltweaker.Objects.ThemeColors;
 import com.mibetra.root.kerneltweaker.R;
-import com.mibetra.root.kerneltweaker.dialogs.ParameterDialogFragment;
+import com.mibetra.root.kerneltweaker.dialog.InputParamDialog;
+import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 
 public class ParametersActivity extends android.support.v7.a.e implements AdapterView.OnItemClickListener {
     private boolean showCustomFreq;
@@ -61,18 +61,18 @@ public class ParametersActivity extends android.support.v7.a.e implements Adapte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Parameter parameter = (Parameter) parent.getItemAtPosition(position);
         Bundle bundle = new Bundle();
-        bundle.putInt(ParameterDialogFragment.KEY_CURRENT_VIEW_ID, view.getId());
-        bundle.putParcelable(ParameterDialogFragment.KEY_CURRENT_PARAMETER, parameter);
-        bundle.putStringArrayList(ParameterDialogFragment.KEY_PARAMS_NAMES, KernelUtils.getParameterNames());
+        bundle.putInt(InputParamDialog.KEY_VIEW_ID, view.getId());
+        bundle.putParcelable(InputParamDialog.KEY_PARAM, parameter);
+        bundle.putStringArrayList(InputParamDialog.KEY_FREQ_LIST, CpuTuner.getAvailableFreqs());
         if (this.showCustomFreq && parameter.param.equals("screen_off_max")) {
             // 4294967295 (the largest unsigned 32-bit value) is offered as the "disabled" option
-            bundle.putString(ParameterDialogFragment.KEY_DEFAULT_OPTION_VAL, "4294967295");
-            bundle.putString(ParameterDialogFragment.KEY_DEFAULT_OPTION_LABEL, getString(R.string.labelDisabled));
+            bundle.putString(InputParamDialog.KEY_CUSTOM_FREQ, "4294967295");
+            bundle.putString(InputParamDialog.KEY_CUSTOM_FREQ_TEXT, getString(R.string.labelDisabled));
         }
-        ParameterDialogFragment parameterDialogFragment = new ParameterDialogFragment();
+        InputParamDialog parameterDialogFragment = new InputParamDialog();
         parameterDialogFragment.g(bundle);
-        parameterDialogFragment.setDismissListener(new DialogDismissListener(this, this));
-        parameterDialogFragment.setApplyListener(new ParameterApplyListener(this, parameter, view, this));
+        parameterDialogFragment.setFormatter(new DialogDismissListener(this, this));
+        parameterDialogFragment.setValueListener(new ParameterApplyListener(this, parameter, view, this));
         parameterDialogFragment.a(f(), null);
     }
 }

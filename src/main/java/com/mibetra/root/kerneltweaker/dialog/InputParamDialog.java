@@ -50,7 +50,7 @@ public class InputParamDialog extends j {
         final String customFreqText = args.getString(KEY_CUSTOM_FREQ_TEXT, null);
         boolean night = PreferenceManager.getDefaultSharedPreferences(j())
                 .getBoolean(a(R.string.darkTheme), false);
-        final ArrayList<String> freqList = args.getStringArrayList(KEY_FREQ_LIST);
+        final ArrayList<String> freqList = new ArrayList<>(args.getStringArrayList(KEY_FREQ_LIST));
         if(customFreq != null)
             freqList.add(0, customFreq);
 

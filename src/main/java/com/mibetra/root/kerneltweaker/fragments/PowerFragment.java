@@ -693,7 +693,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public void showDialog(InputSeekDialog dialog) {
-            dialog.getArguments().putString("id_units", getString(R.string.labelMv));
+            dialog.getArguments().putString("id_units", getString(Voltage.maxValue > 99999 ? R.string.labelUv : R.string.labelMv));
             dialog.show(getFragmentManager(), null);
         }
 
