@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mibetra.root.kerneltweaker.Activities.MainActivity;
+import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ public final class MainScreen {
         }
         // Background tasks run at once, so each step has finished when the call returns
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new process holds none of the last run's kernel state
+        RootKernelInfo.reset();
         MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.idle();
         return screen;
