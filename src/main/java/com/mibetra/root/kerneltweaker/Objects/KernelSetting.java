@@ -153,6 +153,7 @@ public class KernelSetting implements Parcelable, Serializable{
         parcel.writeInt(mKeyResId);
         parcel.writeInt(type);
         parcel.writeInt(mIsParam ? 1 : 0);
+        parcel.writeInt(mIsBoolean ? 1 : 0);
         parcel.writeParcelable(mScriptBuilder, 0);
     }
 
@@ -162,6 +163,7 @@ public class KernelSetting implements Parcelable, Serializable{
         this.mKeyResId = parcel.readInt();
         this.type = parcel.readInt();
         this.mIsParam = parcel.readInt() == 1;
+        this.mIsBoolean = parcel.readInt() == 1;
         this.mScriptBuilder = parcel.readParcelable(ScriptBuilder.class.getClassLoader());
     }
 

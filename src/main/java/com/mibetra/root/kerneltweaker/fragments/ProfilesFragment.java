@@ -141,6 +141,7 @@ public class ProfilesFragment extends Fragment
     public void refreshBackups() {
         if (profiles != null && profiles.size() > 0) {
             updateActiveBackup();
+            saveProfiles();
             ((NestedListView) p().findViewById(R.id.nestedListBackups)).refresh();
         }
     }
@@ -305,6 +306,7 @@ public class ProfilesFragment extends Fragment
             if (modified && resultCode != 1) {
                 int position = data.getIntExtra("profile-index", 0);
                 profiles.set(position, profile);
+                saveProfiles();
                 View view = p();
                 ((NestedListView) view.findViewById(R.id.nestedListBackups)).refresh();
             }
@@ -588,6 +590,7 @@ public class ProfilesFragment extends Fragment
                                 a(R.string.dialogOk), l());
                     } else if (!value.isEmpty()) {
                         p.name = value;
+                        saveProfiles();
                         ((NestedListView) p().findViewById(R.id.nestedListBackups)).refresh();
                     }
                 } else {
