@@ -12,14 +12,20 @@ public final class DeviceStandIn {
 
     /** Resets the live copy, applies the given overlay script (or none), and loads it as MainActivity does. */
     public static void load(String overlay) throws Exception {
+        reset(overlay);
+        RootKernelInfo.initialize(true);
+    }
+
+    /** Resets the live copy, applies the given overlay script (or none), and forgets what the app had read. */
+    public static void reset(String overlay) throws Exception {
         new ProcessBuilder("stubs/device/reset").inheritIO().start().waitFor();
         if (overlay != null) {
             new ProcessBuilder("stubs/device/" + overlay).inheritIO().start().waitFor();
         }
-        // Root scripts run at once, so a setter has written its file when it returns
+        // Root scripts and background tasks run at once, so a step has finished when it returns
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new process holds none of the last run's kernel state
         RootKernelInfo.reset();
-        RootKernelInfo.initialize(true);
     }
 
     public static String read(String path) throws Exception {

@@ -13,13 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mibetra.root.kerneltweaker.Activities.MainActivity;
-import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -36,14 +34,7 @@ public final class MainScreen {
 
     /** Resets the stand-in (applying the given overlay script, or none), then starts the app and waits for its start-up check. */
     public static MainScreen start(String overlay) throws Exception {
-        new ProcessBuilder("stubs/device/reset").inheritIO().start().waitFor();
-        if (overlay != null) {
-            new ProcessBuilder("stubs/device/" + overlay).inheritIO().start().waitFor();
-        }
-        // Background tasks run at once, so each step has finished when the call returns
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A new process holds none of the last run's kernel state
-        RootKernelInfo.reset();
+        DeviceStandIn.reset(overlay);
         MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.idle();
         return screen;

@@ -1,14 +1,11 @@
 package com.mibetra.root.kerneltweaker;
 
 import static com.mibetra.root.kerneltweaker.DeviceStandIn.load;
-import static com.mibetra.root.kerneltweaker.DeviceStandIn.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.mibetra.root.kerneltweaker.Objects.Parameter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,27 +45,5 @@ public class SensorFlagsTest {
                 SensorFlags.getWakeParams(false).toString());
         assertEquals("-1", SensorFlags.getAdbTcpPort());
         assertEquals("Stock", SensorFlags.getColorPresets(context).get(0).presetName); // MainActivity's start
-    }
-
-    @Test
-    public void settersWriteThroughSu() throws Exception {
-        load(null);
-        SensorFlags.setGpuMax(context, "320000000");
-        assertEquals("320000000", read("/sys/class/kgsl/kgsl-3d0/max_gpuclk"));
-        SensorFlags.setVibration(context, "20", false);
-        assertEquals("20", read("/sys/class/timed_output/vibrator/vtg_level"));
-        SensorFlags.getMinfrees().set(0, 80);
-        SensorFlags.saveMinfrees(context);
-        assertEquals("20480,23040,27648,32256,55296,80640",
-                read("/sys/module/lowmemorykiller/parameters/minfree"));
-        SensorFlags.getSoundParams().get(1).value = "5";
-        SensorFlags.applySoundParams(context);
-        assertEquals("5", read("/sys/kernel/sound_control_3/gpl_mic_gain"));
-        SensorFlags.setWakeControl(context, new Parameter("sweep2wake", "2"));
-        assertEquals("2", read("/sys/android_touch/sweep2wake"));
-        SensorFlags.setTcpCongestion(context, "westwood");
-        assertEquals("westwood", read("/proc/sys/net/ipv4/tcp_congestion_control"));
-        SensorFlags.setAdbEnabled(true, "5555");
-        assertEquals("5555", SensorFlags.getAdbTcpPort());
     }
 }

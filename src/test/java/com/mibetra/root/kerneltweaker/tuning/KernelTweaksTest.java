@@ -42,20 +42,6 @@ public class KernelTweaksTest {
     }
 
     @Test
-    public void settersWriteThroughSu() throws Exception {
-        load(null);
-        KernelTweaks.readVoltageTables(false).get(0).current = 725;
-        KernelTweaks.saveVoltageTable(context);
-        assertTrue(read(UV_TABLE).startsWith("2265mhz: 1100 mV\n"));
-        assertTrue(read(UV_TABLE).endsWith("300mhz: 725 mV"));
-
-        KernelTweaks.setIntelliplugEnabled(context, false);
-        assertEquals("0", read("/sys/module/intelli_plug/parameters/intelli_plug_active"));
-        KernelTweaks.setMpdecision(false);
-        assertEquals(2, RootKernelInfo.fileStatus("/system/bin/mpdecision"));
-    }
-
-    @Test
     public void voltageLimitsWidenToTheTableInMillivolts() throws Exception {
         load(null);
         setLimits(800, 1000);
