@@ -119,7 +119,7 @@ public class SystemMonitor implements KernelPaths {
                 if (online == null) {
                     s = '0';
                 } else {
-                    s = online.readChar();
+                    s = (char) online.read();
                     online.seek(0);
                 }
 

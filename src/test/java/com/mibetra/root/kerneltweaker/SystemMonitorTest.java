@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class SystemMonitorTest {
 
@@ -20,6 +23,9 @@ public class SystemMonitorTest {
         assertEquals(200000000, monitor.getCpuTemp()); // InfoFragment shows it as the GPU clock
         assertEquals(410, monitor.getAuxTemp());
         assertEquals("412", monitor.getCurrentNow());
+        // an offline core keeps its last frequency file
+        Files.write(Paths.get("/sys/devices/system/cpu/cpu3/online"), "0\n".getBytes());
+        assertEquals(-1, monitor.readCoreFrequencies(null)[3]);
         assertFalse(monitor.isCharging());
         monitor.close();
     }

@@ -171,7 +171,7 @@ public class KernelSetting implements Parcelable, Serializable{
     public boolean equals(Object o) {
         if (o instanceof KernelSetting){
             KernelSetting other = (KernelSetting)o;
-            return other.mKeyResId == mKeyResId && other.value.equals(value);
+            return other.mKeyResId == mKeyResId && other.value.equals(value) && other.label.equals(label);
         }else{
             return false;
         }

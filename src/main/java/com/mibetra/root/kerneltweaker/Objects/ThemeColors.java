@@ -7,7 +7,7 @@ import java.util.HashSet;
 
 /**
  * Colours of the dark and light themes, and the view ids a theme pass treats apart:
- * excluded ids keep their own colours (headers, cards, help), background ids get the
+ * excluded ids keep their own colours (headers, help); the text inside cards follows the theme, background ids get the
  * theme's background colour (dividers).
  */
 public class ThemeColors {

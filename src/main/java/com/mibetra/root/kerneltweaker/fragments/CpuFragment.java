@@ -548,7 +548,6 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         int[] btnIds = {R.id.layoutMinFreq, R.id.layoutMaxFreq, R.id.layoutGovernor, R.id.layoutScreenOffMax, R.id.layoutSmallMinFreq, R.id.layoutSmallMaxFreq, R.id.layoutBigMinFreq, R.id.layoutBigMaxFreq, R.id.tvScalingHeader, R.id.tvSmallCoreHeader, R.id.tvBigCoreHeader, R.id.tvGovParamsHeader};
         for (int i = 0; i < 8; i++) {
             int id = btnIds[i];
-            items.add(id);
             if (view != null) {
                 ((ViewGroup) view.findViewById(id)).getChildAt(0).setBackgroundResource(darkMode ? R.drawable.btn_rect_dark_bg : R.drawable.btn_rect_bg);
             }

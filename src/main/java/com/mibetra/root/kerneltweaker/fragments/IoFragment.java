@@ -345,7 +345,6 @@ public class IoFragment extends Fragment
             int backgroundId = darkTheme ? R.drawable.btn_rect_dark_bg : R.drawable.btn_rect_bg;
 
             for (int id : optionRowIds) {
-                themedViewIds.add(id);
                 ViewGroup layout = (ViewGroup) mainView.findViewById(id);
                 layout.getChildAt(0).setBackgroundResource(backgroundId);
             }

@@ -999,9 +999,6 @@ public class MiscFragment
         for (int viewId : helpIconIds) {
             colors.addExcludedId(viewId);
         }
-        for (int layoutId : presetLayoutIds) {
-            colors.addExcludedId(layoutId);
-        }
 
         View root = p();
 

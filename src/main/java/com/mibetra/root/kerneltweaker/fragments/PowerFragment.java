@@ -423,8 +423,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             voltageStep = Integer.parseInt(newValue);
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                     .putInt(getString(R.string.voltageStep), voltageStep).apply();
-            if (smallClusterList != null) smallClusterList.refreshList();
-            if (bigClusterList != null) bigClusterList.refreshList();
+            refreshVoltageLists();
         } else if (viewId == R.id.layoutMcs) {
             int newMcsValue = Arrays.asList(mcsOptions).indexOf(newValue);
             KernelTweaks.setMcPowerSavings(getActivity(), newMcsValue);
@@ -586,12 +585,21 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putInt(getString(stringId), intValue).apply();
-                ((NestedListView) getView().findViewById(R.id.nestedListVoltages)).refresh();
-                if (isUv)
-                    ((NestedListView) getView().findViewById(R.id.nestedListVoltagesBig)).refresh();
+                refreshVoltageLists();
             }
         });
         seekDialog.show(getFragmentManager(), null);
+    }
+
+    /* Re-draws the voltage rows with the current range and step, in the tab's theme */
+    private void refreshVoltageLists() {
+        if (smallClusterList != null) smallClusterList.refreshList();
+        if (bigClusterList != null) bigClusterList.refreshList();
+        if (darkTheme) {
+            ThemeColors colors = new ThemeColors(getActivity());
+            for (int listId : new int[]{R.id.nestedListVoltages, R.id.nestedListVoltagesBig})
+                ((MainActivity) getActivity()).applyThemeRecursive(this, (ViewGroup) getView().findViewById(listId), colors);
+        }
     }
 
     /* Theme related routines */
@@ -609,7 +617,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         darkTheme = dark;
         ViewGroup rootView = (ViewGroup) getView();
         /* List of items to apply theme colors */
-        Integer[] darkBgItems = {R.id.layoutGlobalVolt, R.id.layoutGlobalVoltBig, R.id.tvMcs,
+        Integer[] darkBgItems = {R.id.tvMcs,
                 R.id.tvFastCharge, R.id.tvDisabledCoreControl, R.id.tvSmallCluster, R.id.tvBigCluster};
         ArrayList<Integer> darkBgItemsList = new ArrayList<>(darkBgItems.length);
         Collections.addAll(darkBgItemsList, darkBgItems);

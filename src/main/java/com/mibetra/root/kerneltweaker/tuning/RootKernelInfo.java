@@ -106,7 +106,7 @@ public class RootKernelInfo implements KernelPaths {
         //First remove the previous parameter value, if one existed
         Iterator<String> it = params.iterator();
         while (it.hasNext()) {
-            if (it.next().startsWith(param.param))
+            if (it.next().startsWith(param.param + "$"))
                 it.remove();
         }
         params.add(param.toString());

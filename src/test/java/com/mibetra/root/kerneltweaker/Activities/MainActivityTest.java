@@ -169,8 +169,14 @@ public class MainActivityTest {
         assertEquals("true", MainScreen.pref(activity, R.string.darkTheme));
         assertEquals(activity.getResources().getColor(R.color.darkBg),
                 ((ColorDrawable) activity.findViewById(android.R.id.content).getBackground()).getColor());
-        assertEquals(new ThemeColors(activity).darkTextColor,
-                ((TextView) screen.find(0, R.id.tvKernel)).getCurrentTextColor());
+        int darkText = new ThemeColors(activity).darkTextColor;
+        assertEquals(darkText, ((TextView) screen.find(0, R.id.tvKernel)).getCurrentTextColor());
+        // the text inside the cards follows the theme; the headers keep their own colour
+        for (int[] inCard : new int[][]{{1, R.id.tvMinFreq}, {2, R.id.tvScheduler}, {3, R.id.tvOffset}, {4, R.id.tvGpuMax}}) {
+            assertEquals(darkText, ((TextView) screen.find(inCard[0], inCard[1])).getCurrentTextColor());
+        }
+        assertEquals(activity.getResources().getColor(R.color.primaryColor),
+                ((TextView) screen.find(1, R.id.tvScalingHeader)).getCurrentTextColor());
     }
 
     @Test
@@ -331,6 +337,7 @@ public class MainActivityTest {
     @Test
     public void minAndMaxVoltageKeepTheirRange() throws Exception {
         start();
+        shadowOf(activity).clickMenuItem(R.id.menuTheme);
         voltageLimit(R.id.layoutMinVoltage, String.valueOf(Voltage.maxValue + 100)); // above the max: ignored
         assertEquals("null", MainScreen.pref(activity, R.string.minVoltage));
         voltageLimit(R.id.layoutMinVoltage, "700");
@@ -339,5 +346,13 @@ public class MainActivityTest {
         assertEquals("700 mV", text(R.id.tvMinVoltage));
         assertEquals("1500", MainScreen.pref(activity, R.string.maxVoltage));
         assertEquals("1500 mV", text(R.id.tvMaxVoltage));
+        // the voltage rows offer the new range at once, in the dark theme
+        View voltageRow = ((ViewGroup) screen.find(3, R.id.nestedListVoltages)).getChildAt(0);
+        assertEquals(new ThemeColors(activity).darkTextColor, ((TextView) voltageRow.findViewById(R.id.tvFreq)).getCurrentTextColor());
+        voltageRow.findViewById(R.id.imgBtnEditValue).performClick();
+        screen.idle();
+        View editor = MainScreen.dialog().getWindow().getDecorView();
+        assertEquals("700\nMin", text(editor, R.id.tvMin));
+        assertEquals("1500\nMax", text(editor, R.id.tvMax));
     }
 }

@@ -69,6 +69,14 @@ public class IoTabTest {
         assertEquals("16", text(row.findViewById(R.id.tvBtnText)));
         assertEquals("[quantum$16]", MainScreen.pref(screen.activity, R.string.schedulerParams));
         assertEquals("Scheduler parameter applied", ShadowToast.getTextOfLatestToast());
+        // a tunable whose name begins another's leaves the other's saved value alone
+        for (String[] tunable : new String[][]{{"slice_async_rq", "3"}, {"slice_async", "50"}}) {
+            row(screen.find(2, R.id.nestedListSchedParams), tunable[0]).performClick();
+            screen.idle();
+            enter(R.id.editText, tunable[1], R.id.btnOk);
+        }
+        String saved = MainScreen.pref(screen.activity, R.string.schedulerParams);
+        assertTrue(saved, saved.contains("slice_async_rq$3") && saved.contains("slice_async$50"));
     }
 
     @Test

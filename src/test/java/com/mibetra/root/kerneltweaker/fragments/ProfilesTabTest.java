@@ -17,7 +17,6 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import com.mibetra.root.kerneltweaker.Activities.ProfileCreatorActivity;
 import com.mibetra.root.kerneltweaker.Activities.ProfileManageActivity;
 import com.mibetra.root.kerneltweaker.DeviceStandIn;
 import com.mibetra.root.kerneltweaker.MainScreen;
+import com.mibetra.root.kerneltweaker.Objects.KernelSetting;
 import com.mibetra.root.kerneltweaker.Objects.Profile;
 import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
@@ -135,6 +135,20 @@ public class ProfilesTabTest {
         box.performClick();
     }
 
+    /* The row of the first group's setting with this label */
+    private static View child(ExpandableListView list, String label) {
+        for (int c = 0; ; c++) {
+            View item = list.getExpandableListAdapter().getChildView(0, c, false, null, list);
+            if (label.equals(((TextView) item.findViewById(R.id.tvLabel)).getText().toString())) return item;
+        }
+    }
+
+    private String savedLabels() {
+        StringBuilder b = new StringBuilder(";");
+        for (KernelSetting setting : Profile.getSavedBackups(s.activity).get(0).getSettings()) b.append(setting.label).append(";");
+        return b.toString();
+    }
+
     private void restart() throws Exception {
         s.activity.finish();
         s = MainScreen.start();
@@ -221,8 +235,7 @@ public class ProfilesTabTest {
         ProfileManageActivity manager = startedFor(ProfileManageActivity.class);
         shadowOf(manager).clickMenuItem(R.id.menuEditProfile);
         ExpandableListView list = manager.findViewById(R.id.listView);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        tick(adapter.getChildView(0, 0, false, null, list), R.id.cbLabel);
+        tick(child(list, "timer_rate"), R.id.cbLabel);   // above_hispeed_delay has the same key and value
         shadowOf(manager).clickMenuItem(R.id.menuDelete);
         shadowOf(manager).clickMenuItem(R.id.menuRename);
         typeName("Night");
@@ -234,6 +247,8 @@ public class ProfilesTabTest {
         restart();
         assertEquals("Night;", names());
         assertEquals(settings - 1, Profile.getSavedBackups(s.activity).get(0).getSettings().size());
+        assertFalse(savedLabels().contains(";timer_rate;"));
+        assertTrue(savedLabels().contains(";above_hispeed_delay;"));
     }
 
     @Test
