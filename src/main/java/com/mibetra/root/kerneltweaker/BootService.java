@@ -28,7 +28,7 @@ public class BootService extends Service {
     private NotificationCompat.Builder notifBuilder;
     private boolean interrupted = false;
     private long startTime;
-    private boolean dismissed = false;
+    private volatile boolean dismissed = false;
 
     @Override
     public void onCreate() {

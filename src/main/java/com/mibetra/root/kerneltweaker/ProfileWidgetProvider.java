@@ -66,7 +66,7 @@ public class ProfileWidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ProfileWidgetProvider.class));
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ProfileWidgetProvider extends AppWidgetProvider {
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
         int[] ids = awm.getAppWidgetIds(new ComponentName(context, ProfileWidgetProvider.class));
         awm.notifyAppWidgetViewDataChanged(ids, R.id.listView);
-        awm.updateAppWidget(ids, rvs);
+        awm.partiallyUpdateAppWidget(ids, rvs);
     }
 
     // Widget service class to handle adapter.

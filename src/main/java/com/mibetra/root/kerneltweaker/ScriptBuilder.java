@@ -78,7 +78,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
         if (value == 0) {
             return this;
         }
-        writeValue("/sys/block/zram0/disksize", String.valueOf(value * 1024 * 1024));
+        writeValue("/sys/block/zram0/disksize", String.valueOf(value * 1024L * 1024));
         mCommands.add("mkswap /dev/block/zram0 > /dev/null 2>&1");
         mCommands.add("swapon /dev/block/zram0 > /dev/null 2>&1");
         return this;
@@ -214,7 +214,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
 
     public ScriptBuilder addMpdecision(boolean value) {
         final String mpdecision = "/system/bin/mpdecision";
-        setServiceState(mpdecision, value, "777");
+        setServiceState(mpdecision, value, "755");
         if (!value) {
             if (mCpuCount > 1) {
                 for (int i = 1; i < mCpuCount; i++) {
@@ -351,10 +351,10 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    // The first command starts the process, the rest are fed to its stdin
-                    Process process = Runtime.getRuntime().exec(mCommands.get(0));
+                    // The commands are fed to a shell's stdin, as executeRoot feeds them to su
+                    Process process = Runtime.getRuntime().exec(new String[]{"sh"});
                     DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
-                    for (int i = 1; i < mCommands.size(); i++) {
+                    for (int i = 0; i < mCommands.size(); i++) {
                         outputStream.writeBytes(mCommands.get(i) + "\n");
                     }
                     outputStream.close();
@@ -415,6 +415,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
                 if (asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
                     asyncTask.cancel(true);
                     runningTasks.remove(asyncTask);
+                    i--;
                 }
             }
         } catch (Exception ignored) {
@@ -441,7 +442,7 @@ public class ScriptBuilder implements Parcelable, KernelPaths, Serializable {
             mCommands.add("nohup " + service);
         } else {
             setPermissions(service, "644");
-            mCommands.add("pkill " + service);
+            mCommands.add("pkill -f " + service);
         }
     }
 }

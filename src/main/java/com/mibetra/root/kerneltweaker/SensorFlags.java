@@ -416,6 +416,8 @@ public class SensorFlags implements KernelPaths {
          while ((line = in.readLine()) != null) {
             sb.append(line).append("\n");
          }
+         in.close();
+         process.destroy();
          output = sb.toString();
       } catch (IOException ex) {
       }
@@ -877,7 +879,7 @@ public class SensorFlags implements KernelPaths {
             if (new File(clock).exists()) {
                gpuCurFreqFile = clock;
                gpuCurFreqState = 1;
-               return true;
+               return getGpuMax() != -1;
             }
          }
          gpuCurFreqState = 2;

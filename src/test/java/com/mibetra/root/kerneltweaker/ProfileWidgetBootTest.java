@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 
 /** The home-screen widget (jobs 59-61) and apply on boot (job 62). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProfileWidgetBootTest.PartialUpdates.class)
 public class ProfileWidgetBootTest {
     private static final String GOVERNOR = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor";
 
@@ -59,6 +64,15 @@ public class ProfileWidgetBootTest {
         CpuTuner.setGovernor(app, "interactive");
         prefs.edit().putInt(app.getString(R.string.selectedBackup), 0).apply();
         widgetId = widgets.createWidget(ProfileWidgetProvider.class, R.layout.widget_profile);
+    }
+
+    /* A partial update changes only what it sets on the widget shown, as a launcher merges it */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
     }
 
     /* A tap on a row: the list's template broadcast with the row's fill-in extra */
@@ -164,5 +178,16 @@ public class ProfileWidgetBootTest {
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("interactive", read(GOVERNOR));
+    }
+
+    @Test
+    public void widgetKeepsItsTapsWhenTheAppRefreshesIt() throws Exception {
+        addWidget();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);   // the launcher draws a full update anew, as after a turn
+        ProfileWidgetProvider.refreshWidgets(app);          // the app's start, or a widget colour changed
+        tapRow(1);
+        widgetView(R.id.tvApply).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ondemand", read(GOVERNOR));
     }
 }

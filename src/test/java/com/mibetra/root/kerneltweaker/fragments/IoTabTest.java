@@ -111,4 +111,12 @@ public class IoTabTest {
         dialog.findViewById(buttonId).performClick();
         screen.idle();
     }
+
+    @Test
+    public void zramOf2048MbIsWrittenInBytes() throws Exception {
+        screen = MainScreen.start();
+        // as the row applies a size (its dialog offers up to 1000 MB)
+        com.mibetra.root.kerneltweaker.tuning.IoTuner.setZram(screen.activity, "2048");
+        assertEquals("2147483648", DeviceStandIn.read("/sys/block/zram0/disksize"));
+    }
 }

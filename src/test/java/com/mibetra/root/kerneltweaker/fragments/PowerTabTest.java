@@ -74,7 +74,7 @@ public class PowerTabTest {
         screen.click(3, R.id.switchMpdecision);     // on -> off
         assertEquals("MP-Decision disabled", ShadowToast.getTextOfLatestToast());
         screen.click(3, R.id.switchPnpmgr);         // off -> on
-        assertEquals("mount -o remount,rw /system\npkill /system/bin/mpdecision\n"
+        assertEquals("mount -o remount,rw /system\npkill -f /system/bin/mpdecision\n"
                 + "mount -o remount,rw /system\nnohup /system/bin/pnpmgr", read(System.getenv("KT_DEVICE") + "/commands"));
         assertEquals("rw-r--r--", mode("/system/bin/mpdecision"));
         assertEquals("rwxr-xr-x", mode("/system/bin/pnpmgr"));
@@ -193,5 +193,13 @@ public class PowerTabTest {
         row.findViewById(R.id.imgBtnUndo).performClick();
         assertEquals("800 mV", volts.getText());
         assertTrue(read(UV_TABLE).endsWith("300mhz: 800 mV"));
+    }
+
+    @Test
+    public void mpdecisionTurnedBackOnIsNotWritableByAll() throws Exception {
+        start(null);
+        screen.click(3, R.id.switchMpdecision);     // on -> off
+        screen.click(3, R.id.switchMpdecision);     // off -> on
+        assertEquals("rwxr-xr-x", mode("/system/bin/mpdecision"));
     }
 }
