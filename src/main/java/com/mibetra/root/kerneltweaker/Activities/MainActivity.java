@@ -100,6 +100,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		// Re-initialize if recreating activity
 		if (savedInstanceState != null && savedInstanceState.getBoolean("recreate")) {
 			RootKernelInfo.restoreState(savedInstanceState);
+			darkTheme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.darkTheme), false);
 			setUpMainLayout(savedInstanceState);
 		} else {
 			Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out);
@@ -727,9 +728,11 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				if (delay > 0) {
 					builder.append(delay).append(getString(R.string.labelSecondAbbr))
 							.append(" ").append(getString(R.string.labelDelay));
-				} else {
+				} else if (builder.length() > 0) {
 					// Remove last ", "
 					builder.delete(builder.length() - 2, builder.length());
+				} else {
+					builder.append(getString(R.string.labelDisabled));
 				}
 			} else {
 				builder.append(getString(R.string.labelDisabled));
@@ -1119,15 +1122,17 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+		boolean isUv = Voltage.minValue > 99999;
+		String unit = isUv ? getString(R.string.labelUv) : getString(R.string.labelMv);
 		if (key.equals(getString(R.string.minVoltage))) {
 			int minMv = preferences.getInt(key, Voltage.minValue);
-			((TextView) findViewById(R.id.tvMinVoltage)).setText(minMv + " " + getString(R.string.labelMv));
+			((TextView) findViewById(R.id.tvMinVoltage)).setText(minMv + " " + unit);
 		} else if (key.equals(getString(R.string.maxVoltage))) {
 			int maxMv = preferences.getInt(key, Voltage.maxValue);
-			((TextView) findViewById(R.id.tvMaxVoltage)).setText(maxMv + " " + getString(R.string.labelMv));
+			((TextView) findViewById(R.id.tvMaxVoltage)).setText(maxMv + " " + unit);
 		} else if (key.equals(getString(R.string.voltageStep))) {
-			int mvStep = preferences.getInt(key, getResources().getInteger(R.integer.voltageStep));
-			((TextView) findViewById(R.id.tvVoltageStep)).setText(mvStep + " " + getString(R.string.labelMv));
+			int mvStep = preferences.getInt(key, getResources().getInteger(isUv ? R.integer.voltageStepUv : R.integer.voltageStep));
+			((TextView) findViewById(R.id.tvVoltageStep)).setText(mvStep + " " + unit);
 		}
 	}
 

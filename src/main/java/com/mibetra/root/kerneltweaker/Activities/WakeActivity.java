@@ -54,20 +54,19 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.item_param, parent, false);
                     styleValueView(convertView);
-                    // See if param has a limited number of possible values (stored in tag)
-                    ArrayList<String> options = SensorFlags.getWakeMenuOptions(activity, param.param);
-                    convertView.setTag(options); // Stores null if value unrestricted
-                    // Reset a stored value that lies outside the available options
-                    if (options != null && value >= options.size()) {
-                        param.value = "0";
-                        value = 0;
-                    }
                     convertView.setBackground(null);
+                }
+                // See if param has a limited number of possible values (stored in tag)
+                ArrayList<String> options = SensorFlags.getWakeMenuOptions(activity, param.param);
+                convertView.setTag(options); // Stores null if value unrestricted
+                // Reset a stored value that lies outside the available options
+                if (options != null && value >= options.size()) {
+                    param.value = "0";
+                    value = 0;
                 }
         
                 TextView itemName = (TextView) convertView.findViewById(R.id.tvBtnLabel);
                 itemName.setText(param.param);
-                ArrayList<String> options = (ArrayList<String>) convertView.getTag();
                 if (options == null) {
                     // Button value unrestricted
                     TextView value2show = (TextView) convertView.findViewById(R.id.tvBtnText);

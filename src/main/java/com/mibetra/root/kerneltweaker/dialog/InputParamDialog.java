@@ -175,20 +175,19 @@ public class InputParamDialog extends j {
                     RelativeLayout.LayoutParams lpv = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
                     lpv.height = lp.height;
                     viewPager.setLayoutParams(lpv);
+                }
 
-                    // Remove the global layout listener
-                    freqListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if(selectedIndex != -1) {
-                        freqListView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Check the current index in the list and scroll to it
-                                freqListView.setItemChecked(selectedIndex, true);
-                                freqListView.setSelection(selectedIndex);
-                            }
-                        });
-                    }
-
+                // Remove the global layout listener
+                freqListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if(selectedIndex != -1) {
+                    freqListView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Check the current index in the list and scroll to it
+                            freqListView.setItemChecked(selectedIndex, true);
+                            freqListView.setSelection(selectedIndex);
+                        }
+                    });
                 }
             }
         });

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -354,5 +355,19 @@ public class MainActivityTest {
         View editor = MainScreen.dialog().getWindow().getDecorView();
         assertEquals("700\nMin", text(editor, R.id.tvMin));
         assertEquals("1500\nMax", text(editor, R.id.tvMax));
+    }
+
+    @Test
+    public void darkThemeStaysAfterARecreation() throws Exception {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.menuTheme);
+        screen.controller.recreate();
+        activity = screen.controller.get();
+        screen.idle();
+        assertEquals(activity.getResources().getColor(R.color.darkBg),
+                ((ColorDrawable) activity.findViewById(android.R.id.content).getBackground()).getColor());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(R.drawable.ic_moon2, shadowOf(menu.findItem(R.id.menuTheme).getIcon()).getCreatedFromResId());
     }
 }

@@ -250,4 +250,23 @@ public class MiscTabTest {
         assertEquals("20", read("/sys/class/timed_output/vibrator/vtg_level"));
         assertEquals("20", text(R.id.tvVibration));
     }
+
+    @Test
+    public void wakeRowReusedWhileScrollingShowsItsOwnValue() throws Exception {
+        s = MainScreen.start();
+        s.click(MISC, R.id.layoutWakeControl);
+        WakeActivity wake = Robolectric.buildActivity(WakeActivity.class,
+                shadowOf(s.activity).getNextStartedActivity()).setup().get();
+        ListView list = wake.findViewById(R.id.listView);
+        list.layout(0, 0, list.getWidth(), list.getChildAt(0).getHeight() * 2);  // two rows show
+        for (int i = 0; i < 3; i++) list.scrollListBy(list.getHeight() / 2);  // the first rows' views come back for the last ones
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tvBtnLabel)).getText().equals("tw_delay")) {
+                assertEquals("10 seconds", ((TextView) row.findViewById(R.id.tvBtnText)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("tw_delay not shown");
+    }
 }
