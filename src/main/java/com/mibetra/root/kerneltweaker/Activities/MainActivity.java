@@ -731,8 +731,6 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				} else if (builder.length() > 0) {
 					// Remove last ", "
 					builder.delete(builder.length() - 2, builder.length());
-				} else {
-					builder.append(getString(R.string.labelDisabled));
 				}
 			} else {
 				builder.append(getString(R.string.labelDisabled));
