@@ -78,7 +78,7 @@ public interface KernelPaths {
     int[] wakeMenuSleepOptions = {R.string.wakeMenuDisabled, R.string.wakeMenuWakeSleep, R.string.wakeMenuSleep};
 
 
-    String[] cpuFrequencyLabels = {"475","700", "900", "1000", "1200"};
+    String[] fastChargeLevels = {"475","700", "900", "1000", "1200"};
 
 
     // Vibrator Levels

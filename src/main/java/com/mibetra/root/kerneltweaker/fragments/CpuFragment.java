@@ -186,6 +186,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (getView() == null) return;
                 refresh();
                 updateFreqLabels();
                 ((SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh)).setRefreshing(false);

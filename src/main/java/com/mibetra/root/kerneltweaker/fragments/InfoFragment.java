@@ -102,6 +102,7 @@ public class InfoFragment extends Fragment
     @Override
     public void s() {
         super.s();
+        stopUpdates();
         cpuMonitor.close();
         stateLayout.stopTracking();
     }

@@ -221,6 +221,7 @@ public class IoFragment extends Fragment
 
             @Override
             protected void onPostExecute(Void nothing) {
+                if (getView() == null) return;
                 refresh();
                 SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
                 swipeRefreshLayout.setRefreshing(false);

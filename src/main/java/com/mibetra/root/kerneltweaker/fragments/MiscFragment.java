@@ -646,6 +646,7 @@ public class MiscFragment
 
             @Override
             protected void onPostExecute(Void res) {
+                if (p() == null) return;
                 refresh();
                 SwipeRefreshLayout swipeLayout =
                         (SwipeRefreshLayout) p().findViewById(R.id.swipeRefresh);
@@ -868,10 +869,12 @@ public class MiscFragment
 
                 ArrayList<Parameter> colorParams = SensorFlags.getKcalParams();
 
-                colorParams.get(0).value = preset.contrast;
-                colorParams.get(1).value = preset.hue;
-                colorParams.get(2).value = preset.saturation;
-                colorParams.get(3).value = preset.value;
+                if (colorParams.size() == 4) {
+                    colorParams.get(0).value = preset.contrast;
+                    colorParams.get(1).value = preset.hue;
+                    colorParams.get(2).value = preset.saturation;
+                    colorParams.get(3).value = preset.value;
+                }
 
                 SensorFlags.saveScreenColors(context);
                 SensorFlags.applyKcalParams(context);
@@ -1063,7 +1066,7 @@ public class MiscFragment
                 ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(
                         SensorFlags.getGpuGovernor());
             }
-            if (SensorFlags.getMinfrees() != null) {
+            if (SensorFlags.getMinfrees() != null && !featureLocked) {
                 ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refresh();
                 int preset = findMinfreePreset();
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
@@ -1099,14 +1102,16 @@ public class MiscFragment
 
                 switchSound.setOnCheckedChangeListener(null);
                 switchSound.setChecked(SensorFlags.getSoundControlState() == 1);
-                switchSound.setOnCheckedChangeListener(this);
+                if (RootKernelInfo.hasRoot)
+                    switchSound.setOnCheckedChangeListener(this);
             }
             if (SensorFlags.getHighPerfSoundState() != 3) {
                 Switch switchHighPerf = (Switch) root.findViewById(R.id.switchHighPerfSound);
 
                 switchHighPerf.setOnCheckedChangeListener(null);
                 switchHighPerf.setChecked(SensorFlags.getHighPerfSoundState() == 1);
-                switchHighPerf.setOnCheckedChangeListener(this);
+                if (RootKernelInfo.hasRoot)
+                    switchHighPerf.setOnCheckedChangeListener(this);
             }
         }
     }

@@ -255,6 +255,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             @Override
             protected void onPostExecute(Void aV) {
+                if (getView() == null) return;
                 refresh();
                 ((SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh)).setRefreshing(false);
             }
@@ -341,7 +342,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         } else if (viewId == R.id.layoutFastCharge) {
             /* Launch fast charge level dialog */
             ArrayList<String> chargeList = new ArrayList<>();
-            Collections.addAll(chargeList, RootKernelInfo.cpuFrequencyLabels);
+            Collections.addAll(chargeList, RootKernelInfo.fastChargeLevels);
             Bundle args = new Bundle();
             args.putStringArrayList(InputSelectDialog.KEY_LIST, chargeList);
             args.putString(InputSelectDialog.KEY_VALUE, KernelTweaks.getCustomChargeLevel());
@@ -462,7 +463,8 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
         if (service != null) {
             service += on ? getString(R.string.toastServiceEnabled) : getString(R.string.toastServiceDisabled);
-            Toast.makeText(getActivity(), service, Toast.LENGTH_SHORT).show();
+            if (toastsEnabled)
+                Toast.makeText(getActivity(), service, Toast.LENGTH_SHORT).show();
         }
     }
 

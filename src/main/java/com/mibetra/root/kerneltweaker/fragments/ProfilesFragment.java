@@ -382,6 +382,7 @@ public class ProfilesFragment extends Fragment
                     a(R.string.labelImportFailed),
                     Toast.LENGTH_SHORT
             ).show();
+            return;
         }
 
         if (!hasStoragePermission()) {

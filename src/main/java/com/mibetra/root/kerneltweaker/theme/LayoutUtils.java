@@ -40,7 +40,7 @@ public class LayoutUtils {
 
 	public static int dpToPixels(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return Math.round((float)metrics.xdpi/DisplayMetrics.DENSITY_DEFAULT * dp);
+		return Math.round((float)metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT * dp);
 	}
 	
 	public static void replaceWithProgressWheel(View v, ViewGroup parent) {

@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mibetra.root.kerneltweaker.Activities.MainActivity;
 import com.mibetra.root.kerneltweaker.DeviceStandIn;
 import com.mibetra.root.kerneltweaker.MainScreen;
 import com.mibetra.root.kerneltweaker.R;
@@ -22,12 +24,18 @@ import com.mibetra.root.kerneltweaker.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /** The Info tab (live monitor, kernel version, time in state, reference point) and its drawer settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +162,33 @@ public class InfoFragmentTest {
         assertEquals(screen.activity.getString(R.string.labelHide), text(R.id.tvUnusedStates));
         assertEquals(View.GONE, state(2).getVisibility());
         assertEquals(View.VISIBLE, state(1).getVisibility());
+    }
+
+    @Test
+    public void monitorStopsWhenTheScreenIsDestroyed() throws Exception {
+        Set<Thread> before = monitorThreads();
+        DeviceStandIn.reset(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        controller.pause().stop();                          // left during the start-up check: the tabs are built meanwhile
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        Set<Thread> left = monitorThreads();
+        for (int i = 0; i < 20 && !before.containsAll(left); i++) {
+            Thread.sleep(100);
+            left = monitorThreads();
+        }
+        left.removeAll(before);
+        assertEquals(Collections.emptySet(), left);
+    }
+
+    /** The live threads that run the Info tab's monitor loop. */
+    private static Set<Thread> monitorThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().endsWith("InfoFragment$StatsUpdater")) threads.add(t.getKey());
+            }
+        }
+        return threads;
     }
 }

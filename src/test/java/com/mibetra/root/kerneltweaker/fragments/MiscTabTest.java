@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Jobs 31-40: the Misc tab and WakeActivity on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,5 +251,27 @@ public class MiscTabTest {
         enter("20");
         assertEquals("20", read("/sys/class/timed_output/vibrator/vtg_level"));
         assertEquals("20", text(R.id.tvVibration));
+    }
+
+    @Test
+    public void lockedTabRefreshesWithMinfreesOfAPreset() throws Exception {
+        s = MainScreen.start();
+        Files.write(Paths.get("/sys/module/lowmemorykiller/parameters/minfree"),
+                "4096,8192,16384,32768,49152,65536\n".getBytes());    // the Very Aggressive preset
+        View swipe = s.find(MISC, R.id.swipeRefresh);
+        swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+        s.idle();
+        assertEquals(View.GONE, s.find(MISC, R.id.layoutPresets).getVisibility());
+    }
+
+    @Test
+    public void colorPresetOnAnRgbOnlyKcal() throws Exception {
+        MainScreen.installUnlocker();
+        s = MainScreen.start("kcalrgb");
+        s.click(MISC, R.id.layoutColorPresets);
+        pick("Warm");
+        assertEquals("256 236 210", read("/sys/devices/platform/kcal_ctrl.0/kcal"));
+        assertEquals("Warm", text(R.id.tvColorPreset));
     }
 }
