@@ -74,10 +74,12 @@ public class o {
         resumed = false;
     }
 
+    // Destroys the fragments' views; as in the library, getView() is null from then on
     void destroy() {
         for (Fragment fragment : fragments) {
             if (fragment.view != null) {
                 fragment.s();
+                fragment.view = null;
             }
         }
     }

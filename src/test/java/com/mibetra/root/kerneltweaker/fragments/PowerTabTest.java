@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -193,5 +194,17 @@ public class PowerTabTest {
         row.findViewById(R.id.imgBtnUndo).performClick();
         assertEquals("800 mV", volts.getText());
         assertTrue(read(UV_TABLE).endsWith("300mhz: 800 mV"));
+    }
+
+    @Test
+    public void refreshEndingAfterTheScreenClosedIsDropped() throws Exception {
+        start(null);
+        for (int tab = 1; tab <= 4; tab++) {                // pull the CPU, I/O, Power and Misc tabs down
+            View swipe = screen.find(tab, R.id.swipeRefresh);
+            swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+        }
+        screen.controller.pause().stop().destroy();         // and close the screen before the reloads finish
+        screen.idle();
     }
 }
