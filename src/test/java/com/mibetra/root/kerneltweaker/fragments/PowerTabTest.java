@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -201,5 +202,17 @@ public class PowerTabTest {
         screen.click(3, R.id.switchMpdecision);     // on -> off
         screen.click(3, R.id.switchMpdecision);     // off -> on
         assertEquals("rwxr-xr-x", mode("/system/bin/mpdecision"));
+    }
+
+    @Test
+    public void refreshEndingAfterTheScreenClosedIsDropped() throws Exception {
+        start(null);
+        for (int tab = 1; tab <= 4; tab++) {                // pull the CPU, I/O, Power and Misc tabs down
+            View swipe = screen.find(tab, R.id.swipeRefresh);
+            swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+        }
+        screen.controller.pause().stop().destroy();         // and close the screen before the reloads finish
+        screen.idle();
     }
 }
