@@ -174,14 +174,9 @@ public class Backup implements Parcelable, Serializable {
 
 	public static ArrayList getSavedBackups(Context context) {
 		ArrayList backupList = null;
-		try {
-			FileInputStream fis = context.openFileInput("settings-backups");
-			SafeObjectInputStream ois = new SafeObjectInputStream(fis);
-
+		try (FileInputStream fis = context.openFileInput("settings-backups");
+			 SafeObjectInputStream ois = new SafeObjectInputStream(fis)) {
 			backupList = (ArrayList) ois.readObject();
-
-			ois.close();
-			fis.close();
 		} catch (FileNotFoundException fnfe) {
 		} catch (Exception e) {
 		}
@@ -190,14 +185,9 @@ public class Backup implements Parcelable, Serializable {
 	}
 
 	public static void saveBackups(Context context, ArrayList list) {
-		try {
-			FileOutputStream fos = context.openFileOutput("settings-backups", 0);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-
+		try (FileOutputStream fos = context.openFileOutput("settings-backups", 0);
+			 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(list);
-
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -497,13 +497,10 @@ public class Profile implements Parcelable, Serializable {
 
     public static ArrayList<Profile> getSavedBackups(Context context) {
         ArrayList<Profile> profiles = null;
-        try {
-            FileInputStream fileIn = context.openFileInput("settings-backups");
-            @SuppressWarnings("all")
-            ClassVersionCheckingInputStream input = new ClassVersionCheckingInputStream(fileIn);
+        try (FileInputStream fileIn = context.openFileInput("settings-backups");
+             @SuppressWarnings("all")
+             ClassVersionCheckingInputStream input = new ClassVersionCheckingInputStream(fileIn)) {
             profiles = (ArrayList<Profile>) input.readObject();
-            input.close();
-            fileIn.close();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (Exception e) {
@@ -513,14 +510,10 @@ public class Profile implements Parcelable, Serializable {
     }
 
     public static void saveBackups(Context context, ArrayList<Profile> profiles) {
-        try {
-            //opens file to write serialized data
-            FileOutputStream fileOut = context.openFileOutput("settings-backups", Context.MODE_PRIVATE);
-            ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
+        //opens file to write serialized data
+        try (FileOutputStream fileOut = context.openFileOutput("settings-backups", Context.MODE_PRIVATE);
+             ObjectOutputStream objOut = new ObjectOutputStream(fileOut)) {
             objOut.writeObject(profiles);
-
-            objOut.close();
-            fileOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

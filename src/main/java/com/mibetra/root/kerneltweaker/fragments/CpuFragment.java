@@ -360,7 +360,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.layoutSmallMinFreq) {
-            ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
+            ArrayList<String> freqs = CpuTuner.CpuClusters.getSmallFreqs();
             if (freqs != null && freqs.size() > 0) {
                 Bundle bundle = new Bundle();
                 bundle.putString(InputSelectDialog.KEY_VALUE, CpuTuner.CpuClusters.getSmallMin());
@@ -377,7 +377,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 UiUtils.showMessageDialog("Small Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", l());
             }
         } else if (id == R.id.layoutSmallMaxFreq) {
-            ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
+            ArrayList<String> freqs = CpuTuner.CpuClusters.getSmallFreqs();
             if (freqs != null && freqs.size() > 0) {
                 Bundle bundle = new Bundle();
                 bundle.putString(InputSelectDialog.KEY_VALUE, CpuTuner.CpuClusters.getSmallMax());
@@ -393,7 +393,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 UiUtils.showMessageDialog("Small Core Maximum", "Unable to read frequency list. Please contact developer.", "OK", l());
             }
         } else if (id == R.id.layoutBigMinFreq) {
-            ArrayList<String> freqs = CpuTuner.CpuClusters.getSmallFreqs();
+            ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
             if (freqs != null && freqs.size() > 0) {
                 Bundle bundle = new Bundle();
                 bundle.putString(InputSelectDialog.KEY_VALUE, CpuTuner.CpuClusters.getBigMin());
@@ -410,7 +410,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 UiUtils.showMessageDialog("Big Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", l());
             }
         } else if (id == R.id.layoutBigMaxFreq) {
-            ArrayList<String> freqs = CpuTuner.CpuClusters.getSmallFreqs();
+            ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
             if (freqs != null && freqs.size() > 0) {
                 Bundle bundle = new Bundle();
                 bundle.putString(InputSelectDialog.KEY_VALUE, CpuTuner.CpuClusters.getBigMax());

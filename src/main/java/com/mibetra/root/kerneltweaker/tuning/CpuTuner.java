@@ -43,6 +43,10 @@ public class CpuTuner implements KernelPaths {
         bundle.putStringArrayList("mCpuFreqs", cpuFreqs);
         bundle.putStringArrayList("mCpuGovernors", cpuGovernors);
         bundle.putString("mGovParamDir", govParamDir);
+        bundle.putBoolean("mClustered", CpuClusters.clustered);
+        bundle.putInt("mSmallEnd", CpuClusters.smallEnd);
+        bundle.putInt("mBigStart", CpuClusters.bigStart);
+        bundle.putStringArrayList("mSmallFreqs", CpuClusters.smallFreqs);
     }
 
     public static void restoreState(Bundle bundle) {
@@ -57,6 +61,10 @@ public class CpuTuner implements KernelPaths {
         cpuFreqs = bundle.getStringArrayList("mCpuFreqs");
         cpuGovernors = bundle.getStringArrayList("mCpuGovernors");
         govParamDir = bundle.getString("mGovParamDir");
+        CpuClusters.clustered = bundle.getBoolean("mClustered");
+        CpuClusters.smallEnd = bundle.getInt("mSmallEnd");
+        CpuClusters.bigStart = bundle.getInt("mBigStart");
+        CpuClusters.smallFreqs = bundle.getStringArrayList("mSmallFreqs");
     }
 
     public static void loadAll() {
@@ -238,12 +246,12 @@ public class CpuTuner implements KernelPaths {
             return clustered;
         }
 
-        public static ArrayList<String> getSmallFreqs() {
+        public static ArrayList<String> getBigFreqs() {
             return bigStart == 0 ? cpuFreqs :
                     smallFreqs == null ? cpuFreqs : smallFreqs;
         }
 
-        public static ArrayList<String> getBigFreqs() {
+        public static ArrayList<String> getSmallFreqs() {
             return bigStart == 0 ? smallFreqs : cpuFreqs;
         }
 

@@ -169,7 +169,7 @@ public class IoTuner implements KernelPaths{
                 IoTuner.zram = "-1";
             }else{
                 try{
-                    IoTuner.zram = String.valueOf(Integer.parseInt(zram)/1024/1024);
+                    IoTuner.zram = String.valueOf(Long.parseLong(zram)/1024/1024);
                 }catch (Exception ignored){
                     IoTuner.zram = "-1";
                 }

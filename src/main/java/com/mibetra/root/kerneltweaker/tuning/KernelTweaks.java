@@ -47,6 +47,7 @@ public class KernelTweaks implements KernelPaths {
 
     public static void saveState(Bundle b) {
         b.putBoolean("mVoltagesReversed", voltagesReversed);
+        b.putBoolean("mBigVoltReversed", bigVoltReversed);
         b.putInt("mStatePnpmgr", pnpmgrState);
         b.putInt("mStateMpdecision", mpdecisionState);
         b.putInt("mStateIntelliplug", intelliplugState);
@@ -62,6 +63,7 @@ public class KernelTweaks implements KernelPaths {
 
     public static void restoreState(Bundle b) {
         voltagesReversed = b.getBoolean("mVoltagesReversed");
+        bigVoltReversed = b.getBoolean("mBigVoltReversed");
         pnpmgrState = b.getInt("mStatePnpmgr");
         mpdecisionState = b.getInt("mStateMpdecision");
         intelliplugState = b.getInt("mStateIntelliplug");
@@ -386,6 +388,8 @@ public class KernelTweaks implements KernelPaths {
     }
 
     public static void setFastChargeEnabled(Context c, boolean enabled) {
+        fastChargeState = enabled ? 1 : 2;
+
         new ScriptBuilder().addFastChargeEnabled(enabled).executeRoot();
 
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(R.string.fastCharge), enabled).apply();

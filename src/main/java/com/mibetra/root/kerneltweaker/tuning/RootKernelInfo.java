@@ -68,7 +68,7 @@ public class RootKernelInfo implements KernelPaths {
         String current = readFile("/sys/class/power_supply/battery/current_now");
         if (current == null)
             return false;
-        if (current.charAt(0) == '-')
+        if (current.startsWith("-"))
             current = current.substring(1);
         try {
             Integer.parseInt(current);
@@ -159,6 +159,7 @@ public class RootKernelInfo implements KernelPaths {
             while ((output = br.readLine()) != null)
                 s.append(output).append("\n");
             result = s.toString();
+            su.destroy();
         } catch (IOException e) {
             //If this also fails then the file either doesn't exist/didn't read properly
         }
@@ -177,12 +178,10 @@ public class RootKernelInfo implements KernelPaths {
      */
     private static String readFileWithRetry(String path, boolean retry) {
         String contents = null;
-        try {
-            FileInputStream fin = new FileInputStream(path);
+        try (FileInputStream fin = new FileInputStream(path)) {
             byte buf[] = new byte[512];
             int read = fin.read(buf);
-            contents = new String(buf, 0, read);
-            fin.close();
+            contents = new String(buf, 0, Math.max(read, 0));
         } catch (IOException e) {
             if (e.getMessage().contains("Permission denied") && !retry) {
                 //Try again, but first try to make the file readable
@@ -208,7 +207,7 @@ public class RootKernelInfo implements KernelPaths {
     }
 
     public static void sortNumeric(ArrayList<String> array) {
-        if (array.size() < 2 || array.get(0).compareTo(array.get(1)) != 1) {
+        if (array.size() < 2 || Integer.valueOf(array.get(0)).compareTo(Integer.valueOf(array.get(1))) <= 0) {
             return;
         }
         Collections.sort(array, new Comparator<String>() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mibetra.root.kerneltweaker.MainScreen;
 import com.mibetra.root.kerneltweaker.R;
+import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import org.junit.Test;
@@ -193,5 +194,12 @@ public class PowerTabTest {
         row.findViewById(R.id.imgBtnUndo).performClick();
         assertEquals("800 mV", volts.getText());
         assertTrue(read(UV_TABLE).endsWith("300mhz: 800 mV"));
+    }
+
+    @Test
+    public void fastChargeSwitchUpdatesItsKnownState() throws Exception {
+        start(null);
+        screen.click(3, R.id.switchFastCharge);     // off -> on
+        assertEquals(1, KernelTweaks.getFastChargeState());
     }
 }

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +24,13 @@ public class IoTunerTest {
         assertEquals("512", IoTuner.getZram());
         assertEquals("60", IoTuner.getSwappiness());
         assertFalse(IoTuner.isSamS6Io);
+    }
+
+    @Test
+    public void zramOfTwoGigabytesReadsItsSize() throws Exception {
+        load(null);
+        Files.write(Paths.get("/sys/block/zram0/disksize"), "2147483648".getBytes());
+        IoTuner.reset();
+        assertEquals("2048", IoTuner.getZram());
     }
 }
