@@ -207,7 +207,7 @@ public class RootKernelInfo implements KernelPaths {
     }
 
     public static void sortNumeric(ArrayList<String> array) {
-        if (array.size() < 2 || Integer.valueOf(array.get(0)).compareTo(Integer.valueOf(array.get(1))) <= 0) {
+        if (array.size() < 2 || (array.get(0).length() != array.get(1).length() ? array.get(0).length() - array.get(1).length() : array.get(0).compareTo(array.get(1))) <= 0) {
             return;
         }
         Collections.sort(array, new Comparator<String>() {
