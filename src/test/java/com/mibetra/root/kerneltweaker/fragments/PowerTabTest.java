@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mibetra.root.kerneltweaker.MainScreen;
 import com.mibetra.root.kerneltweaker.R;
+import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 
 import org.junit.Test;
@@ -214,5 +215,12 @@ public class PowerTabTest {
         }
         screen.controller.pause().stop().destroy();         // and close the screen before the reloads finish
         screen.idle();
+    }
+
+    @Test
+    public void fastChargeSwitchUpdatesItsKnownState() throws Exception {
+        start(null);
+        screen.click(3, R.id.switchFastCharge);     // off -> on
+        assertEquals(1, KernelTweaks.getFastChargeState());
     }
 }
