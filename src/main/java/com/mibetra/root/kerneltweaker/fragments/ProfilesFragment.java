@@ -448,14 +448,10 @@ public class ProfilesFragment extends Fragment
             File dir = new File(Environment.getExternalStorageDirectory(), "KernelToolkit");
             File file = new File(dir, value);
 
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                ClassVersionCheckingInputStream is = new ClassVersionCheckingInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(file);
+                 ClassVersionCheckingInputStream is = new ClassVersionCheckingInputStream(fis)) {
 
                 Profile profile = (Profile) is.readObject();
-
-                is.close();
-                fis.close();
 
                 confirmImport(profile);
 
@@ -696,16 +692,13 @@ public class ProfilesFragment extends Fragment
 
             boolean exported = false;
 
-            try {
-                if (!dir.exists()) dir.mkdir();
+            if (!dir.exists()) dir.mkdir();
 
-                File file = new File(dir, p.name);
-                FileOutputStream fos = new FileOutputStream(file);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
+            File file = new File(dir, p.name);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
 
                 os.writeObject(p);
-                os.close();
-                fos.close();
 
                 exported = true;
 
