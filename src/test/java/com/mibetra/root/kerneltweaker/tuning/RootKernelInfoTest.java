@@ -31,13 +31,7 @@ public class RootKernelInfoTest {
     @Test
     public void savedStateSurvivesAParcelAndOutlivesTheDevicesChange() throws Exception {
         load(null);
-        Bundle state = new Bundle();
-        RootKernelInfo.saveState(state);
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-        restored.setClassLoader(getClass().getClassLoader());
+        Bundle restored = savedThroughAParcel();
 
         load("biglittle");
         RootKernelInfo.restoreState(restored);
@@ -60,13 +54,7 @@ public class RootKernelInfoTest {
     public void bigLittleClustersAndBigVoltageOrderSurviveAParcel() throws Exception {
         load("biglittle");
         String bigVolts = KernelTweaks.getBigVoltTableString();
-        Bundle state = new Bundle();
-        RootKernelInfo.saveState(state);
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-        restored.setClassLoader(getClass().getClassLoader());
+        Bundle restored = savedThroughAParcel();
 
         load(null);
         RootKernelInfo.restoreState(restored);
@@ -74,5 +62,17 @@ public class RootKernelInfoTest {
         assertArrayEquals(new int[]{2, 3}, CpuTuner.CpuClusters.getBigCpus());
         assertEquals("2100000", CpuTuner.CpuClusters.getBigFreqs().get(13));
         assertEquals(bigVolts, KernelTweaks.getBigVoltTableString());
+    }
+
+    /** The app's saved state as it comes back after the process died. */
+    private Bundle savedThroughAParcel() {
+        Bundle state = new Bundle();
+        RootKernelInfo.saveState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(getClass().getClassLoader());
+        return restored;
     }
 }
