@@ -57,8 +57,8 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
                     convertView.setBackground(null);
                 }
                 // See if param has a limited number of possible values (stored in tag)
-                ArrayList<String> options = SensorFlags.getWakeMenuOptions(activity, param.param);
-                convertView.setTag(options); // Stores null if value unrestricted
+                convertView.setTag(SensorFlags.getWakeMenuOptions(activity, param.param)); // Stores null if value unrestricted
+                ArrayList<String> options = (ArrayList<String>) convertView.getTag();
                 // Reset a stored value that lies outside the available options
                 if (options != null && value >= options.size()) {
                     param.value = "0";
