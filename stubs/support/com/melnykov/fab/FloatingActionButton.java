@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 public class FloatingActionButton extends ImageButton {
 
     private final float scrollThreshold;
-    private b listener;
+    private ScrollDirectionListener listener;
     private int lastScrollY;
 
     public FloatingActionButton(Context context, AttributeSet attrs) {
@@ -17,30 +17,27 @@ public class FloatingActionButton extends ImageButton {
         scrollThreshold = 4 * getResources().getDisplayMetrics().density;
     }
 
-    // attachToScrollView
-    public void a(ObservableScrollView scrollView, b listener) {
+    public void attachToScrollView(ObservableScrollView scrollView, ScrollDirectionListener listener) {
         this.listener = listener;
         scrollView.button = this;
     }
 
-    // show
-    public void a() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 
-    // hide
-    public void b() {
+    public void hide() {
         setVisibility(INVISIBLE);
     }
 
     void onScrolled(int scrollY) {
         if (Math.abs(scrollY - lastScrollY) > scrollThreshold) {
             if (scrollY > lastScrollY) {
-                b();
-                listener.b();
+                hide();
+                listener.onScrollUp();
             } else {
-                a();
-                listener.a();
+                show();
+                listener.onScrollDown();
             }
         }
         lastScrollY = scrollY;

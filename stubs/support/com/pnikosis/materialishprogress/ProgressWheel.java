@@ -16,8 +16,7 @@ public class ProgressWheel extends ProgressBar {
         setIndeterminateTintList(ColorStateList.valueOf(color));
     }
 
-    // spin
-    public void a() {
+    public void spin() {
         setIndeterminate(true);
     }
 }

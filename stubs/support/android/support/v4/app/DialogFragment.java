@@ -14,17 +14,12 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         return null;
     }
 
-    public void show(o manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         this.manager = manager;
         activity = manager.activity;
         dialog = onCreateDialog(null);
         dialog.setOnDismissListener(this);
         dialog.show();
-    }
-
-    // show
-    public void a(o manager, String tag) {
-        show(manager, tag);
     }
 
     public Dialog getDialog() {

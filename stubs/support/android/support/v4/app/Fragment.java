@@ -1,5 +1,4 @@
 // Stand-in for the support library's Fragment (v4), written from the app's callers.
-// The app calls it under both the real and the obfuscated member names; each pair does the same.
 package android.support.v4.app;
 
 import android.content.Context;
@@ -12,8 +11,8 @@ import android.view.ViewGroup;
 
 public class Fragment {
 
-    k activity;
-    o manager;
+    FragmentActivity activity;
+    FragmentManager manager;
     Bundle arguments;
     View view;
     String tag;
@@ -22,11 +21,6 @@ public class Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(inflater, container, savedInstanceState);
-    }
-
-    // onCreateView
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
@@ -36,24 +30,18 @@ public class Fragment {
     public void onResume() {
     }
 
-    // onDestroy
-    public void s() {
+    public void onDestroy() {
     }
 
-    // onActivityResult, for a(Intent, int)
-    public void a(int requestCode, int resultCode, Intent data) {
+    // For startActivityForResult
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    // onRequestPermissionsResult, for a(String[], int)
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    // For requestPermissions
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public FragmentActivity getActivity() {
-        return (FragmentActivity) activity;
-    }
-
-    // getActivity
-    public k j() {
         return activity;
     }
 
@@ -61,17 +49,7 @@ public class Fragment {
         return activity;
     }
 
-    // getContext
-    public Context i() {
-        return activity;
-    }
-
-    public o getFragmentManager() {
-        return manager;
-    }
-
-    // getFragmentManager
-    public o l() {
+    public FragmentManager getFragmentManager() {
         return manager;
     }
 
@@ -79,17 +57,7 @@ public class Fragment {
         return view;
     }
 
-    // getView
-    public View p() {
-        return view;
-    }
-
     public Bundle getArguments() {
-        return arguments;
-    }
-
-    // getArguments
-    public Bundle h() {
         return arguments;
     }
 
@@ -97,17 +65,7 @@ public class Fragment {
         arguments = args;
     }
 
-    // setArguments
-    public void g(Bundle args) {
-        arguments = args;
-    }
-
     public Resources getResources() {
-        return activity.getResources();
-    }
-
-    // getResources
-    public Resources k() {
         return activity.getResources();
     }
 
@@ -115,26 +73,21 @@ public class Fragment {
         return activity.getString(resId);
     }
 
-    // getString
-    public String a(int resId) {
-        return activity.getString(resId);
-    }
-
-    // setRetainInstance: nothing to keep here, a recreated activity rebuilds its fragments from class and arguments
-    public void c(boolean retain) {
+    // Nothing to keep here, a recreated activity rebuilds its fragments from class and arguments
+    public void setRetainInstance(boolean retain) {
     }
 
     public void startActivity(Intent intent) {
         activity.startActivity(intent);
     }
 
-    // startActivityForResult; the result comes back through a(int, int, Intent)
-    public void a(Intent intent, int requestCode) {
+    // The result comes back through onActivityResult
+    public void startActivityForResult(Intent intent, int requestCode) {
         activity.startActivityForResult(intent, manager.requestCode(this, requestCode));
     }
 
-    // requestPermissions; the result comes back through a(int, String[], int[])
-    public void a(String[] permissions, int requestCode) {
+    // The result comes back through onRequestPermissionsResult
+    public void requestPermissions(String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, manager.requestCode(this, requestCode));
     }
 }

@@ -32,11 +32,6 @@ public class NotificationCompat {
             return this;
         }
 
-        // setSmallIcon
-        public Builder a(int icon) {
-            return setSmallIcon(icon);
-        }
-
         public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
@@ -47,19 +42,9 @@ public class NotificationCompat {
             return this;
         }
 
-        // setContentTitle
-        public Builder a(CharSequence title) {
-            return setContentTitle(title);
-        }
-
         public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
-        }
-
-        // setContentText
-        public Builder b(CharSequence text) {
-            return setContentText(text);
         }
 
         public Builder setContentIntent(PendingIntent intent) {
@@ -67,29 +52,18 @@ public class NotificationCompat {
             return this;
         }
 
-        // setContentIntent
-        public Builder a(PendingIntent intent) {
-            return setContentIntent(intent);
-        }
-
         public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;
         }
 
-        // setOngoing
-        public Builder a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
         public Notification build() {
             return builder.build();
-        }
-
-        // build
-        public Notification a() {
-            return build();
         }
     }
 }

@@ -14,22 +14,18 @@ import java.util.ArrayList;
 
 public class ViewPager extends ViewGroup {
 
-    // OnPageChangeListener
-    public interface f {
-        // onPageScrolled
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        // onPageSelected
-        void a(int position);
+        void onPageSelected(int position);
 
-        // onPageScrollStateChanged
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    private ac adapter;
+    private PagerAdapter adapter;
     private final ArrayList<Object> items = new ArrayList<>();
     private int current;
-    private f listener;
+    private OnPageChangeListener listener;
     private final int touchSlop;
     private float downX;
     private float downY;
@@ -40,17 +36,17 @@ public class ViewPager extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
     }
 
-    public void setAdapter(ac adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         items.clear();
         current = 0;
-        for (int i = 0; i < adapter.b(); i++) {
-            items.add(adapter.a(this, i));
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.instantiateItem(this, i));
         }
         requestLayout();
     }
 
-    public ac getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -65,8 +61,8 @@ public class ViewPager extends ViewGroup {
         current = item;
         requestLayout();
         if (listener != null) {
-            listener.a(item);
-            listener.a(item, 0f, 0);
+            listener.onPageSelected(item);
+            listener.onPageScrolled(item, 0f, 0);
         }
     }
 
@@ -78,13 +74,13 @@ public class ViewPager extends ViewGroup {
     public void setOffscreenPageLimit(int limit) {
     }
 
-    public void setOnPageChangeListener(f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
     private int positionOf(View child) {
         for (int i = 0; i < items.size(); i++) {
-            if (adapter.a(child, items.get(i))) {
+            if (adapter.isViewFromObject(child, items.get(i))) {
                 return i;
             }
         }
@@ -140,7 +136,7 @@ public class ViewPager extends ViewGroup {
                 if (!dragging && dx > touchSlop && dx > Math.abs(ev.getY() - downY)) {
                     dragging = true;
                     if (listener != null) {
-                        listener.b(1);
+                        listener.onPageScrollStateChanged(1);
                     }
                 }
                 break;
@@ -152,7 +148,7 @@ public class ViewPager extends ViewGroup {
                         setCurrentItem(ev.getX() < downX ? current + 1 : current - 1);
                     }
                     if (listener != null) {
-                        listener.b(0);
+                        listener.onPageScrollStateChanged(0);
                     }
                 }
                 break;

@@ -11,16 +11,12 @@ import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
 
-    // DrawerListener
     public interface DrawerListener {
-        // onDrawerSlide
-        void a(View drawerView, float slideOffset);
+        void onDrawerSlide(View drawerView, float slideOffset);
 
-        // onDrawerOpened
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        // onDrawerClosed
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     private View drawer;
@@ -57,21 +53,20 @@ public class DrawerLayout extends FrameLayout {
         open = true;
         drawer.setVisibility(VISIBLE);
         if (listener != null) {
-            listener.a(drawer, 1f);
-            listener.a(drawer);
+            listener.onDrawerSlide(drawer, 1f);
+            listener.onDrawerOpened(drawer);
         }
     }
 
-    // closeDrawers
-    public void b() {
+    public void closeDrawers() {
         if (!open) {
             return;
         }
         open = false;
         drawer.setVisibility(INVISIBLE);
         if (listener != null) {
-            listener.a(drawer, 0f);
-            listener.b(drawer);
+            listener.onDrawerSlide(drawer, 0f);
+            listener.onDrawerClosed(drawer);
         }
     }
 
@@ -83,7 +78,7 @@ public class DrawerLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (open && ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getX() > drawer.getRight()) {
-            b();
+            closeDrawers();
         }
         return open || super.onTouchEvent(ev);
     }

@@ -3,6 +3,8 @@ package com.mibetra.root.kerneltweaker.Activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,7 +24,7 @@ import com.mibetra.root.kerneltweaker.tuning.KernelTweaks;
 
 import java.util.ArrayList;
 
-public class IntelliplugActivity extends android.support.v7.a.b implements AdapterView.OnItemClickListener {
+public class IntelliplugActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
 
     private boolean showToasts;
     private String toastText;
@@ -32,10 +34,10 @@ public class IntelliplugActivity extends android.support.v7.a.b implements Adapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.a.a ab = g();
+        ActionBar ab = getSupportActionBar();
         //noinspection deprecation
-        ab.a(getResources().getDrawable(R.drawable.btn_rect_bg));
-        ab.a(true);
+        ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg));
+        ab.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_parameters);
         Intent intent = getIntent();
@@ -127,8 +129,8 @@ public class IntelliplugActivity extends android.support.v7.a.b implements Adapt
 
         // Create and show the dialog
         InputParamDialog dialog = new InputParamDialog();
-        dialog.g(args);
-        final android.support.v7.a.b activity = this;
+        dialog.setArguments(args);
+        final ActionBarActivity activity = this;
         dialog.setFormatter(new InputSelectDialog.ItemFormatter() {
             @Override
             public String format(String item) {
@@ -146,7 +148,7 @@ public class IntelliplugActivity extends android.support.v7.a.b implements Adapt
                 }
             }
         });
-        dialog.a(f(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     private void applyDarkTheme() {

@@ -13,10 +13,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.Menu;
@@ -63,12 +66,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MainActivity extends android.support.v7.a.b implements SharedPreferences.OnSharedPreferenceChangeListener,
-		ViewPager.f {
+public class MainActivity extends ActionBarActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+		ViewPager.OnPageChangeListener {
 
 	private TabPagerAdapter tabAdapter;
 
-	private android.support.v7.a.c drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private ViewPager pager;
 	private String[] tabTitles;
@@ -86,10 +89,10 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		final Resources resources = getResources();
 
 		// Set up initial action bar type
-		final android.support.v7.a.a actionBar = g();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(resources.getDrawable(R.drawable.btn_rect_bg));
-			actionBar.a(0f);
+			actionBar.setBackgroundDrawable(resources.getDrawable(R.drawable.btn_rect_bg));
+			actionBar.setElevation(0f);
 		}
 		setTitle("");
 
@@ -242,7 +245,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		// Check current activity
 		if (tabAdapter != null) {
 			// Fragments might be moving to resume; call same way as if changed
-			a(currentPage);
+			onPageSelected(currentPage);
 		}
 	}
 
@@ -265,7 +268,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		// activity is pausing (similar to a page change)
 		if (tabAdapter != null) {
 			int page = currentPage;
-			a(-1);
+			onPageSelected(-1);
 			currentPage = page; // Activity will be resumed later at this page, so allow currentPage to stay
 		}
 
@@ -298,7 +301,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		noRootBundle.putString("message", getString(R.string.rootDeniedMsg));
 
 		MessageDialog dialog = new MessageDialog();
-		dialog.g(noRootBundle);
+		dialog.setArguments(noRootBundle);
 		dialog.setPositiveButton(getString(R.string.dialogExit), new ValueApplier() {
 			@Override
 			public void apply2(int position, String value) {
@@ -313,7 +316,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				statusView.setText(getString(R.string.entry_starting));
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	private void showBusyboxPrompt(final Bundle savedInstanceState) {
@@ -328,7 +331,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				bundle.putString("title", "Busybox Missing");
 				bundle.putString("message", getString(R.string.busyboxMsg));
 				MessageDialog dialog = new MessageDialog();
-				dialog.g(bundle);
+				dialog.setArguments(bundle);
 				dialog.setPositiveButton("Dismiss", new ValueApplier() {
 					@Override
 					public void apply2(int position, String value) {
@@ -350,7 +353,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 						finish();
 					}
 				});
-				dialog.a(f(), null);
+				dialog.show(getSupportFragmentManager(), null);
 			} catch (NullPointerException e) {
 				// Ignore
 			}
@@ -362,7 +365,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		noReadBundle.putString("title", "Unable to Start");
 		noReadBundle.putString("message", getString(R.string.debugStr));
 		MessageDialog dialog = new MessageDialog();
-		dialog.g(noReadBundle);
+		dialog.setArguments(noReadBundle);
 		dialog.setPositiveButton("Email", new ValueApplier() {
 			@Override
 			public void apply2(int position, String value) {
@@ -374,7 +377,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				finish();
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	private void setUpMainLayout(Bundle savedInstanceState) {
@@ -403,14 +406,14 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		// Set up drawer toggle
 		drawerToggle = new TitleDrawerToggle(this, drawer, R.string.open, R.string.close);
 		drawer.setDrawerListener(drawerToggle);
-		drawerToggle.a();
+		drawerToggle.syncState();
 
 		// Set up action bar type
-		final android.support.v7.a.a actionBar = g();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.a(true);
-			actionBar.a(0f);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(0f);
 		}
 		setTitle(getString(R.string.app_name));
 
@@ -482,7 +485,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		}
 
 		// Set adapter for the viewpager
-		tabAdapter = new TabPagerAdapter(f());
+		tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		if (savedInstanceState != null && savedInstanceState.getBoolean("recreate")) {
 			tabAdapter.restoreFragmentState(savedInstanceState);
 			tabTitles = savedInstanceState.getStringArray("mTitles");
@@ -516,7 +519,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				@Override
 				public void onClick(View v) {
 					pager.setCurrentItem(page);
-					drawer.b();
+					drawer.closeDrawers();
 				}
 			});
 		}
@@ -556,7 +559,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		if (!drawerToggle.a(item)) {
+		if (!drawerToggle.onOptionsItemSelected(item)) {
 			if (item.getItemId() == R.id.menuTheme) {
 				darkTheme = !darkTheme;
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -586,7 +589,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 			fragment = tabAdapter.getFragmentAt(i);
 			applier = (ThemeApplier) fragment; // They have to implement ThemeApplier for this to work
 			applier.applyThemeToViews(darkTheme, colors);
-			applyThemeRecursive(applier, (ViewGroup) fragment.p(), colors);
+			applyThemeRecursive(applier, (ViewGroup) fragment.getView(), colors);
 		}
 
 		// Apply theme for drawer views and their children
@@ -689,7 +692,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 					// Update value
 					updateBootSummary();
 				}
-			}.a(f(), null);
+			}.show(getSupportFragmentManager(), null);
 		}
 	}
 
@@ -751,7 +754,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		args.putString("title", getString(R.string.supportTitle));
 		args.putString("message", getString(R.string.msgSupport));
 		MessageDialog dialog = new MessageDialog();
-		dialog.g(args);
+		dialog.setArguments(args);
 		final Context context = this;
 		dialog.setPositiveButton(getString(R.string.dialogEmail), new ValueApplier() {
 			@Override
@@ -768,11 +771,11 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				startActivity(intent);
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	public void drawerUnlockClick(View view) {
-		UiUtils.showUpgradeDialog(this, f());
+		UiUtils.showUpgradeDialog(this, getSupportFragmentManager());
 	}
 
 	public void drawerPollRateClick(View view) {
@@ -788,7 +791,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		bundle.putString("id_title", getString(R.string.pollTitle));
 		bundle.putBoolean("id_no_input", true);
 		InputSeekDialog dialog = new InputSeekDialog();
-		dialog.g(bundle);
+		dialog.setArguments(bundle);
 		dialog.setValueListener(new ValueApplier() {
 			@Override
 			public void apply2(int position, String value) {
@@ -810,7 +813,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				}
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	public void drawerClearTimerOffsetClick(View view) {
@@ -875,7 +878,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		args.putIntArray("id_array", getResources().getIntArray(R.array.widgetBGColors));
 		args.putStringArray("id_label_array", getResources().getStringArray(R.array.widgetBGLabels));
 		OptionsDialog dialog = new OptionsDialog();
-		dialog.g(args);
+		dialog.setArguments(args);
 		final Context context = this;
 		dialog.setValueListener(new ValueApplier() {
 			@Override
@@ -888,7 +891,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				}
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	public void drawerWidgetTextColorClick(View view) {
@@ -901,7 +904,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		args.putIntArray("id_array", new int[] {Color.WHITE, Color.BLACK});
 		args.putStringArray("id_label_array", getResources().getStringArray(R.array.widgetTextColorLabels));
 		OptionsDialog dialog = new OptionsDialog();
-		dialog.g(args);
+		dialog.setArguments(args);
 		final Context context = this;
 		dialog.setValueListener(new ValueApplier() {
 			@Override
@@ -914,7 +917,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				}
 			}
 		});
-		dialog.a(f(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	public void drawerForceEnglishToggleClick(View view) {
@@ -1037,12 +1040,12 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Do nothing
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Perform any special actions to active page
 		if (tabAdapter != null) {
 			// Check for reverse state FIRST
@@ -1111,7 +1114,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Do nothing
 	}
 
@@ -1144,22 +1147,22 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		void applyThemeToView(boolean darkTheme, View view, ThemeColors colors);
 	}
 
-	private class TabPagerAdapter extends r {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private String[] titles = MainActivity.this.getResources().getStringArray(R.array.tabTitles);
 		private Fragment[] fragments = new Fragment[6];
 
-		public TabPagerAdapter(o fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return (titles[position]);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			switch (position) {
 				case 0:
@@ -1181,7 +1184,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 					fragment = new ProfilesFragment();
 			}
 
-			fragment.c(true);
+			fragment.setRetainInstance(true);
 
 			fragments[position] = fragment;
 
@@ -1189,7 +1192,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return(6);
 		}
 
@@ -1198,11 +1201,11 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		}
 
 		public void saveFragmentState(Bundle outState) {
-			o fragmentManager = MainActivity.this.f();
+			FragmentManager fragmentManager = MainActivity.this.getSupportFragmentManager();
 			for (int i = 0; i < 6; i++) {
 				Fragment fragment = tabAdapter.getFragmentAt(i);
 				if (fragment != null) {
-					fragmentManager.a(outState, "fragment" + i, fragment);
+					fragmentManager.putFragment(outState, "fragment" + i, fragment);
 				}
 			}
 		}
@@ -1213,9 +1216,9 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 				fragments = new Fragment[6];
 			}
 
-			o fragmentManager = MainActivity.this.f();
+			FragmentManager fragmentManager = MainActivity.this.getSupportFragmentManager();
 			for (int i = 0; i < 6; i++) {
-				fragments[i] = fragmentManager.a(savedInstanceState, "fragment" + i);
+				fragments[i] = fragmentManager.getFragment(savedInstanceState, "fragment" + i);
 			}
 		}
 	}
@@ -1224,7 +1227,7 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		void refresh();
 	}
 
-	private class TitleDrawerToggle extends android.support.v7.a.c {
+	private class TitleDrawerToggle extends ActionBarDrawerToggle {
 
 		private boolean openNotified = false;
 		private boolean closeNotified = false;
@@ -1235,8 +1238,8 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		}
 
 		@Override
-		public void a(View drawerView, float slideOffset) {
-			super.a(drawerView, slideOffset);
+		public void onDrawerSlide(View drawerView, float slideOffset) {
+			super.onDrawerSlide(drawerView, slideOffset);
 
 			if (slideOffset < lastSlideOffset && !closeNotified) {
 				// Set the title for the open page
@@ -1256,15 +1259,15 @@ public class MainActivity extends android.support.v7.a.b implements SharedPrefer
 		}
 
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 			// Call super
-			super.a(drawerView);
+			super.onDrawerOpened(drawerView);
 		}
 
 		@Override
-		public void b(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 			// Call super
-			super.b(drawerView);
+			super.onDrawerClosed(drawerView);
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.mibetra.root.kerneltweaker.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,7 +15,7 @@ import com.mibetra.root.kerneltweaker.R;
 import com.mibetra.root.kerneltweaker.dialog.InputParamDialog;
 import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 
-public class ParametersActivity extends android.support.v7.a.e implements AdapterView.OnItemClickListener {
+public class ParametersActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private boolean showCustomFreq;
     boolean showToasts;
     String toastText;
@@ -42,9 +44,9 @@ public class ParametersActivity extends android.support.v7.a.e implements Adapte
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        android.support.v7.a.a actionBar = g();
-        actionBar.a(getResources().getDrawable(R.drawable.btn_rect_bg));
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg));
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_parameters);
         Intent intent = getIntent();
         boolean booleanExtra = intent.getBooleanExtra("dark_theme", false);
@@ -70,9 +72,9 @@ public class ParametersActivity extends android.support.v7.a.e implements Adapte
             bundle.putString(InputParamDialog.KEY_CUSTOM_FREQ_TEXT, getString(R.string.labelDisabled));
         }
         InputParamDialog parameterDialogFragment = new InputParamDialog();
-        parameterDialogFragment.g(bundle);
+        parameterDialogFragment.setArguments(bundle);
         parameterDialogFragment.setFormatter(new DialogDismissListener(this, this));
         parameterDialogFragment.setValueListener(new ParameterApplyListener(this, parameter, view, this));
-        parameterDialogFragment.a(f(), null);
+        parameterDialogFragment.show(getSupportFragmentManager(), null);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,7 @@ import com.mibetra.root.kerneltweaker.theme.ProfileSettingsList.SettingItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileCreatorActivity extends android.support.v7.a.b
+public class ProfileCreatorActivity extends ActionBarActivity
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private static final String[] CATEGORY_NAMES = {"Cpu", "I/O", "Power", "Misc"};
@@ -53,11 +55,11 @@ public class ProfileCreatorActivity extends android.support.v7.a.b
         profiles = intent.getParcelableArrayListExtra("profiles");
         darkTheme = intent.getBooleanExtra("dark_theme", false);
 
-        android.support.v7.a.a ab = g();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             //noinspection deprecation
-            ab.a(getResources().getDrawable(R.drawable.btn_rect_bg));
-            ab.a(true);
+            ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Profile Creator");
         setContentView(R.layout.activity_profile_creator);
@@ -192,9 +194,9 @@ public class ProfileCreatorActivity extends android.support.v7.a.b
                     args.putString("title", "Empty Profile");
                     args.putString("message", "No settings selected to create profile.");
                     MessageDialog dialog = new MessageDialog();
-                    dialog.g(args);
+                    dialog.setArguments(args);
                     dialog.setPositiveButton(getString(R.string.dialogOk), null);
-                    dialog.a(f(), null);
+                    dialog.show(getSupportFragmentManager(), null);
                 } else {
                     @SuppressLint("InflateParams") View name = getLayoutInflater()
                             .inflate(R.layout.dialog_backup_name, null, false);

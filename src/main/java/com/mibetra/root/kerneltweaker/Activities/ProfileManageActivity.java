@@ -3,6 +3,8 @@ package com.mibetra.root.kerneltweaker.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +29,7 @@ import com.mibetra.root.kerneltweaker.theme.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileManageActivity extends android.support.v7.a.b
+public class ProfileManageActivity extends ActionBarActivity
         implements View.OnClickListener, ExpandableListView.OnChildClickListener, ValueApplier {
     
     private Profile profile;
@@ -51,8 +53,8 @@ public class ProfileManageActivity extends android.support.v7.a.b
         profileIndex = intent.getIntExtra("profile-index", -1);
         existingNames = intent.getStringArrayListExtra("profile-existing-names");
         darkTheme = intent.getBooleanExtra("dark-theme", false);
-        android.support.v7.a.a actionBar1 = g();
-        if (actionBar1 != null) {actionBar1.a(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar1.a(true);}
+        ActionBar actionBar1 = getSupportActionBar();
+        if (actionBar1 != null) {actionBar1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar1.setDisplayHomeAsUpEnabled(true);}
         setTitle(profile.name == null ? "Profile Manager" : profile.name);
         
         setContentView(R.layout.activity_profile_manage);
@@ -135,7 +137,7 @@ public class ProfileManageActivity extends android.support.v7.a.b
             args.putString("title", getString(R.string.dialogDeleteProfileTitle));
             args.putString("message", getString(R.string.dialogDeleteProfileMsg) + " " + profile.name + "?");
             MessageDialog dialog = new MessageDialog();
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setPositiveButton(getString(R.string.dialogDelete), new ValueApplier() {
                 @Override
                 public void apply2(int requestCode, String value) {
@@ -144,7 +146,7 @@ public class ProfileManageActivity extends android.support.v7.a.b
                 }
             });
             dialog.setNegativeButton(getString(R.string.dialogCancel), null);
-            dialog.a(f(), null);
+            dialog.show(getSupportFragmentManager(), null);
         } else if (id == R.id.menuExport) {
             setResult(4, buildResultIntent());
             finish();
@@ -154,9 +156,9 @@ public class ProfileManageActivity extends android.support.v7.a.b
             args.putString("id_value", profile.name == null ? "" : profile.name);
             args.putInt("id_view_id", R.id.menuRename);
             InputTextDialog dialog = new InputTextDialog();
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setCallback(this);
-            dialog.a(f(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
     
         return super.onOptionsItemSelected(item);
@@ -173,7 +175,7 @@ public class ProfileManageActivity extends android.support.v7.a.b
             // Check if name already exists
             if (existingNames.contains(value)) {
                 UiUtils.showMessageDialog("Rename Profile", "Profile name already exists.",
-                    getString(R.string.dialogOk), f());
+                    getString(R.string.dialogOk), getSupportFragmentManager());
             } else if (!value.isEmpty()) {
                 profile.name = value;
                 profileEdited = true;

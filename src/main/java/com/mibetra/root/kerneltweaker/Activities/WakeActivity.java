@@ -2,6 +2,8 @@ package com.mibetra.root.kerneltweaker.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,7 +23,7 @@ import com.mibetra.root.kerneltweaker.SensorFlags;
 
 import java.util.ArrayList;
 
-public class WakeActivity extends android.support.v7.a.b implements AdapterView.OnItemClickListener {
+public class WakeActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
     
     private boolean showToasts;
     
@@ -29,9 +31,9 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        final android.support.v7.a.a actionBar = g();
-        actionBar.a(getResources().getDrawable(R.drawable.btn_rect_bg));
-        actionBar.a(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     
         setContentView(R.layout.activity_parameters);
         findViewById(R.id.progBar).setVisibility(View.GONE);
@@ -132,9 +134,9 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
             args.putString("id_units", "seconds");
     
             InputSeekDialog inputDialog = new InputSeekDialog();
-            inputDialog.g(args);
+            inputDialog.setArguments(args);
             inputDialog.setValueListener(listener);
-            inputDialog.a(f(), null);
+            inputDialog.show(getSupportFragmentManager(), null);
         } else {
             Bundle args = new Bundle();
             args.putString(InputSelectDialog.KEY_TITLE, parameter.param);
@@ -143,9 +145,9 @@ public class WakeActivity extends android.support.v7.a.b implements AdapterView.
             args.putInt(InputSelectDialog.KEY_VIEW_ID, 0);
     
             InputSelectDialog selectDialog = new InputSelectDialog();
-            selectDialog.g(args);
+            selectDialog.setArguments(args);
             selectDialog.setValueListener(listener);
-            selectDialog.a(f(), null);
+            selectDialog.show(getSupportFragmentManager(), null);
         }
     }
     

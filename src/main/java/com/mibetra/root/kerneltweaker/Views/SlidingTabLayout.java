@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int tabViewLayoutId;
     private int tabViewTextViewId;
     private ViewPager viewPager;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +35,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /**
      * Listener told of the ViewPager's page changes; the tabs are the pager's listener.
      */
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageChangeListener = listener;
     }
 
@@ -60,11 +60,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         this.viewPager = viewPager;
         viewPager.setOnPageChangeListener(new PageListener());
 
-        ac adapter = viewPager.getAdapter();
+        PagerAdapter adapter = viewPager.getAdapter();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = inflater.inflate(tabViewLayoutId, tabStrip, false);
-            ((TextView) tabView.findViewById(tabViewTextViewId)).setText(adapter.c(i));
+            ((TextView) tabView.findViewById(tabViewTextViewId)).setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(new TabClickListener());
             tabStrip.addView(tabView);
         }
@@ -85,29 +85,29 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
     }
 
-    private class PageListener implements ViewPager.f {
+    private class PageListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             tabStrip.select(position, positionOffset);
             scrollToTab(position, positionOffset);
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             tabStrip.select(position, 0f);
             scrollToTab(position, 0f);
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
     }

@@ -6,9 +6,9 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -30,7 +30,7 @@ import com.mibetra.root.kerneltweaker.theme.UiUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class InputParamDialog extends j {
+public class InputParamDialog extends DialogFragment {
 
     public static String KEY_PARAM = "id_param";
     public static String KEY_FREQ_LIST = "id_freq_list";
@@ -42,19 +42,19 @@ public class InputParamDialog extends j {
     private InputSelectDialog.ItemFormatter formatter;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final Parameter param = args.getParcelable(KEY_PARAM);
         final int viewId = args.getInt(KEY_VIEW_ID);
         final String customFreq = args.getString(KEY_CUSTOM_FREQ, null);
         final String customFreqText = args.getString(KEY_CUSTOM_FREQ_TEXT, null);
-        boolean night = PreferenceManager.getDefaultSharedPreferences(j())
-                .getBoolean(a(R.string.darkTheme), false);
+        boolean night = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getBoolean(getString(R.string.darkTheme), false);
         final ArrayList<String> freqList = new ArrayList<>(args.getStringArrayList(KEY_FREQ_LIST));
         if(customFreq != null)
             freqList.add(0, customFreq);
 
-        final Activity ctx = j();
+        final Activity ctx = getActivity();
         final View root = ctx.getLayoutInflater().inflate(R.layout.dialog_input_param, null);
         final ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewPager);
         final TextView navBtnN = (TextView) root.findViewById(R.id.navBtnN);
@@ -70,19 +70,19 @@ public class InputParamDialog extends j {
         navBtnN.setOnClickListener(navListener);
         navBtnMhz.setOnClickListener(navListener);
 
-        viewPager.setAdapter(new ac() {
+        viewPager.setAdapter(new PagerAdapter() {
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public boolean a(View arg0, Object arg1) {
+            public boolean isViewFromObject(View arg0, Object arg1) {
                 return (arg0 == arg1);
             }
 
             @Override
-            public Object a(View collection, int position) {
+            public Object instantiateItem(View collection, int position) {
                 int objectLayoutId = 0;
 
                 switch (position) {
@@ -99,17 +99,17 @@ public class InputParamDialog extends j {
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     navBtnN.setBackgroundResource(R.drawable.nav_button_sel);
                     navBtnMhz.setBackgroundResource(R.drawable.nav_button);
@@ -165,7 +165,7 @@ public class InputParamDialog extends j {
             public void onGlobalLayout() {
                 if(freqListView.getLastVisiblePosition() - freqListView.getFirstVisiblePosition() > 5) {
 
-                    int px = UiUtils.dpToPx(i(), 48) * 5;
+                    int px = UiUtils.dpToPx(getContext(), 48) * 5;
 
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) freqListView.getLayoutParams();
                     lp.height = px;
@@ -205,7 +205,7 @@ public class InputParamDialog extends j {
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -213,7 +213,7 @@ public class InputParamDialog extends j {
             @Override
             public void onClick(View v) {
                 valueListener.apply2(viewId, input.getText().toString().trim());
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 

@@ -3,7 +3,7 @@ package com.mibetra.root.kerneltweaker.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -19,15 +19,15 @@ import com.mibetra.root.kerneltweaker.theme.SeekBarStepper;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class InputSeekDialog extends j {
+public class InputSeekDialog extends DialogFragment {
 
     private ValueApplier valueListener;
 
     private boolean showPlusSign;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         int value = args.getInt("id_value");
         int min = args.getInt("id_min");
         int max = args.getInt("id_max");
@@ -40,13 +40,13 @@ public class InputSeekDialog extends j {
         boolean hideMinMax = args.getBoolean("id_hide_min_max", false);
         boolean hitSteps = args.getBoolean("id_hit_step", false);
 
-        View root = LayoutInflater.from(j()).inflate(R.layout.dialog_input_seek, null);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_seek, null);
         TextView tvMin = (TextView) root.findViewById(R.id.tvMin);
         TextView tvMax = (TextView) root.findViewById(R.id.tvMax);
 
         if(!hideMinMax) {
-            tvMin.setText(min + "\n" + a(R.string.labelMin));
-            tvMax.setText(max + "\n" + a(R.string.labelMax));
+            tvMin.setText(min + "\n" + getString(R.string.labelMin));
+            tvMax.setText(max + "\n" + getString(R.string.labelMax));
         } else {
             tvMin.setVisibility(View.INVISIBLE);
             tvMax.setVisibility(View.INVISIBLE);
@@ -76,7 +76,7 @@ public class InputSeekDialog extends j {
             }
         });
 
-        ThemeColors tc = new ThemeColors(j());
+        ThemeColors tc = new ThemeColors(getActivity());
         ArrayList<Integer> viewList = new ArrayList<Integer>() {{
             Collections.addAll(this, R.id.btnCancel, R.id.btnApplySettings, R.id.title);
         }};
@@ -87,7 +87,7 @@ public class InputSeekDialog extends j {
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -106,12 +106,12 @@ public class InputSeekDialog extends j {
                 } catch (NumberFormatException e) {
                     // Input is not a number, nothing to apply
                 }
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                LayoutUtils.createThemedContextFromPrefs(j(), root, tc));
+                LayoutUtils.createThemedContextFromPrefs(getActivity(), root, tc));
         builder.setView(root);
         return builder.create();
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.mibetra.root.kerneltweaker.theme.UiUtils;
 
 import java.util.ArrayList;
 
-public class InputSelectDialog extends j {
+public class InputSelectDialog extends DialogFragment {
 
     public static String KEY_LIST = "id_list";
     public static String KEY_VALUE = "id_value";
@@ -42,8 +42,8 @@ public class InputSelectDialog extends j {
     private ItemFormatter formatter;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final int viewId = args.getInt(KEY_VIEW_ID);
         String title = args.getString(KEY_TITLE);
         final ArrayList<String> list = args.getStringArrayList(KEY_LIST);
@@ -53,10 +53,10 @@ public class InputSelectDialog extends j {
         final boolean centerAlign = args.getBoolean(KEY_CENTER_ALIGN, false);
         boolean noResize = args.getBoolean(KEY_NO_RESIZE, false);
 
-        boolean night = PreferenceManager.getDefaultSharedPreferences(j())
-                .getBoolean(a(R.string.darkTheme), false);
+        boolean night = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getBoolean(getString(R.string.darkTheme), false);
         boolean noValue = value == null;
-        ContextThemeWrapper context = new ContextThemeWrapper(j(), night ? R.style.DarkDialog : R.style.LightDialog);
+        ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), night ? R.style.DarkDialog : R.style.LightDialog);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.dialog_freq_item, list) {
             @Override
@@ -85,7 +85,7 @@ public class InputSelectDialog extends j {
             }
         };
 
-        View root = j().getLayoutInflater().inflate(R.layout.dialog_input_select, null);
+        View root = getActivity().getLayoutInflater().inflate(R.layout.dialog_input_select, null);
         final ListView listView = (ListView) root.findViewById(R.id.listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class InputSelectDialog extends j {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String frequency = (String) parent.getItemAtPosition(position);
                 valueListener.apply2(viewId, frequency);
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -126,7 +126,7 @@ public class InputSelectDialog extends j {
                                 - listView.getFirstVisiblePosition() + 1;
                         if(numVisibleItems > 6) {
                             // Restrict list to just 6 items
-                            int px = UiUtils.dpToPx(i(), 48) * 6;
+                            int px = UiUtils.dpToPx(getContext(), 48) * 6;
                             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) listView.getLayoutParams();
                             lp.height = px;
                             listView.setLayoutParams(lp);
@@ -148,7 +148,7 @@ public class InputSelectDialog extends j {
             listView.post(updateSelection);
 
         // Theme views
-        ThemeColors tc = new ThemeColors(j());
+        ThemeColors tc = new ThemeColors(getActivity());
 
         ArrayList<Integer> viewList = new ArrayList<>();
         viewList.add(R.id.listView);
@@ -157,13 +157,13 @@ public class InputSelectDialog extends j {
         tc.addExcludedIds(viewList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                LayoutUtils.createThemedContextFromPrefs(j(), root, tc));
+                LayoutUtils.createThemedContextFromPrefs(getActivity(), root, tc));
         ((TextView) root.findViewById(R.id.title)).setText(title);
 
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 

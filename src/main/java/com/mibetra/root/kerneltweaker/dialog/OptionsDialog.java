@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,20 +17,20 @@ import com.mibetra.root.kerneltweaker.ValueApplier;
 /**
  * Pick one colour of a list; hands the colour (as a String) to the value listener.
  */
-public class OptionsDialog extends j {
+public class OptionsDialog extends DialogFragment {
 
     private ValueApplier valueListener;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         String title = args.getString("id_title");
         final boolean hasTextColor = args.containsKey("id_text_color");
         final int textColor = args.getInt("id_text_color");
         final int[] colors = args.getIntArray("id_array");
         String[] labels = args.getStringArray("id_label_array");
 
-        Context context = j();
+        Context context = getActivity();
         final int swatchSize = Math.round(24 * context.getResources().getDisplayMetrics().density);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_list_item_1, labels) {

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,22 +23,22 @@ import com.mibetra.root.kerneltweaker.theme.LayoutUtils;
 
 import java.util.ArrayList;
 
-public class PresetDialog extends j {
+public class PresetDialog extends DialogFragment {
 
     private ValueApplier valueListener;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         ArrayList<String> listLabels = args.getStringArrayList("id-list-labels");
         final ArrayList<String> listDetails = args.getStringArrayList("id-list-details");
         final int viewId = args.getInt("id_view_id", 0);
         String title = args.getString("id-title");
-        boolean night = PreferenceManager.getDefaultSharedPreferences(j())
-                .getBoolean(a(R.string.darkTheme), false);
-        final Activity ctx = j();
+        boolean night = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getBoolean(getString(R.string.darkTheme), false);
+        final Activity ctx = getActivity();
         final ThemeColors tc = new ThemeColors(ctx);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), 0, listLabels) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 0, listLabels) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ViewHolder holder;
@@ -66,14 +66,14 @@ public class PresetDialog extends j {
             }
         };
 
-        ContextThemeWrapper context = LayoutUtils.createThemedContext(j(), night, null, tc);
+        ContextThemeWrapper context = LayoutUtils.createThemedContext(getActivity(), night, null, tc);
         View root = LayoutInflater.from(context).inflate(R.layout.dialog_minfree_presets, null);
         ((TextView) root.findViewById(R.id.title)).setText(title);
 
         root.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -83,7 +83,7 @@ public class PresetDialog extends j {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 valueListener.apply2(viewId, String.valueOf(position));
-                a().dismiss();
+                getDialog().dismiss();
             }
         });
         

@@ -141,8 +141,8 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         scrollHelper.stopTracking();
     }
 
@@ -235,7 +235,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 ((TextView) parentLayout.findViewById(R.id.tvScreenOffMax)).setText(valueFormatter.format(value));
             } else if (id == R.id.layoutGovParamAnalyzer) {
                 int level = Integer.parseInt(value);
-                govParamsHelper.applyLevel(i(), level);
+                govParamsHelper.applyLevel(getContext(), level);
                 ((NestedListView) parentLayout.findViewById(R.id.nestedListGovParams)).refresh();
                 updateProfileLabel(parentLayout);
                 toastMsg = "Parameter Profile Applied";
@@ -351,10 +351,10 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         bundle.putStringArrayList(InputParamDialog.KEY_FREQ_LIST, freqs);
         bundle.putInt(InputParamDialog.KEY_VIEW_ID, syncView.getId());
         InputParamDialog dialog = new InputParamDialog();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         dialog.setValueListener(this);
         dialog.setFormatter(valueFormatter);
-        dialog.a(l(), null);
+        dialog.show(getFragmentManager(), null);
     }
 
     @Override
@@ -370,12 +370,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putString(InputSelectDialog.KEY_TITLE, "Small Core Minimum");
                 bundle.putBoolean(InputSelectDialog.KEY_SHOW_ABOVE, true);
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setFormatter(valueFormatter);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog("Small Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog("Small Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutSmallMaxFreq) {
             ArrayList<String> freqs = CpuTuner.CpuClusters.getSmallFreqs();
@@ -386,12 +386,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 bundle.putString(InputSelectDialog.KEY_TITLE, "Small Core Maximum");
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setFormatter(valueFormatter);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog("Small Core Maximum", "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog("Small Core Maximum", "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutBigMinFreq) {
             ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
@@ -403,12 +403,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putString(InputSelectDialog.KEY_TITLE, "Big Core Minimum");
                 bundle.putBoolean(InputSelectDialog.KEY_SHOW_ABOVE, true);
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setFormatter(valueFormatter);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog("Big Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog("Big Core Minimum", "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutBigMaxFreq) {
             ArrayList<String> freqs = CpuTuner.CpuClusters.getBigFreqs();
@@ -419,12 +419,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 bundle.putString(InputSelectDialog.KEY_TITLE, "Big Core Maximum");
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setFormatter(valueFormatter);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog("Big Core Maximum", "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog("Big Core Maximum", "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutMinFreq) {
             ArrayList<String> freqs = CpuTuner.getAvailableFreqs();
@@ -436,12 +436,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putString(InputSelectDialog.KEY_TITLE, getString(R.string.minFreqTitle));
                 bundle.putBoolean(InputSelectDialog.KEY_SHOW_ABOVE, true);
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setFormatter(valueFormatter);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog(getString(R.string.minFreqTitle), "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog(getString(R.string.minFreqTitle), "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutMaxFreq) {
             ArrayList<String> freqs = CpuTuner.getAvailableFreqs();
@@ -452,12 +452,12 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 bundle.putString(InputSelectDialog.KEY_TITLE, getString(R.string.maxFreqTitle));
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setValueListener(this);
                 dialog.setFormatter(valueFormatter);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog(getString(R.string.maxFreqTitle), "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog(getString(R.string.maxFreqTitle), "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutGovernor) {
             ArrayList<String> gov = CpuTuner.getAvailableGovernors();
@@ -468,11 +468,11 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putStringArrayList(InputSelectDialog.KEY_LIST, gov);
                 bundle.putString(InputSelectDialog.KEY_VALUE, CpuTuner.getGovernor());
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog(getString(R.string.governorTitle), "Unable to read governor list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog(getString(R.string.governorTitle), "Unable to read governor list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.layoutScreenOffMax) {
             ArrayList<String> freqs = CpuTuner.getAvailableFreqs();
@@ -483,23 +483,23 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 bundle.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 bundle.putString(InputSelectDialog.KEY_TITLE, getString(R.string.somTitle));
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setValueListener(this);
                 dialog.setFormatter(valueFormatter);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
-                UiUtils.showMessageDialog(getString(R.string.somTitle), "Unable to read frequency list. Please contact developer.", "OK", l());
+                UiUtils.showMessageDialog(getString(R.string.somTitle), "Unable to read frequency list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (id == R.id.tvCpuScalingHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpCpuScaling, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpCpuScaling, "Done", getFragmentManager());
         } else if (id == R.id.tvGovParamsHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpGovParams, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpGovParams, "Done", getFragmentManager());
         } else if (id == R.id.layoutGovParamAnalyzer) {
             if (govParamsHelper.isSupported()) {
                 boolean locked;
                 // Throws while the analyzer is not unlocked
                 try {
-                    UiUtils.readCpuInfo(i());
+                    UiUtils.readCpuInfo(getContext());
                     locked = false;
                 } catch (Exception e) {
                     locked = true;
@@ -509,15 +509,15 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     options.putString("title", "CPU Governor Parameter Analyzer");
                     options.putString("message", getString(R.string.govParamAnalyzerLockString));
                     MessageDialog messageDialog = new MessageDialog();
-                    messageDialog.g(options);
+                    messageDialog.setArguments(options);
                     messageDialog.setPositiveButton("Go Pro", new ValueApplier() {
                         @Override
                         public void apply2(int viewId, String val) {
-                            UiUtils.openPlayStore(i());
+                            UiUtils.openPlayStore(getContext());
                         }
                     });
                     messageDialog.setNegativeButton("Later", null);
-                    messageDialog.a(l(), null);
+                    messageDialog.show(getFragmentManager(), null);
                 } else {
                     ArrayList<String> presets = new ArrayList<>();
                     Collections.addAll(presets, governorNames);
@@ -528,9 +528,9 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     bundle.putStringArrayList("id-list-labels", presets);
                     bundle.putStringArrayList("id-list-details", summaries);
                     PresetDialog presetDialog = new PresetDialog();
-                    presetDialog.g(bundle);
+                    presetDialog.setArguments(bundle);
                     presetDialog.setValueListener(this);
-                    presetDialog.a(l(), null);
+                    presetDialog.show(getFragmentManager(), null);
                 }
             }
         }

@@ -79,12 +79,12 @@ public class InfoFragment extends Fragment
         bindViews(layout);
         bindButtons(layout);
 
-        String appName = a(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         stateLayout = new ScrollSectionTracker((ScrollView) layout.findViewById(R.id.scrollView),
                 new int[]{R.id.layoutCoreHeader,
                         R.id.layoutCpuStatesHeader},
-                new String[]{appName, appName, a(R.string.labelTimeHeader)}, this);
+                new String[]{appName, appName, getString(R.string.labelTimeHeader)}, this);
 
         return layout;
     }
@@ -100,8 +100,8 @@ public class InfoFragment extends Fragment
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         stopUpdates();
         cpuMonitor.close();
         stateLayout.stopTracking();
@@ -109,10 +109,10 @@ public class InfoFragment extends Fragment
 
     // Bind UI views
     public void bindViews(View layout) {
-        updateDelay = PreferenceManager.getDefaultSharedPreferences(j()).getInt(a(R.string.update_delay),
-                k().getInteger(R.integer.updateDelay));
+        updateDelay = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(getString(R.string.update_delay),
+                getResources().getInteger(R.integer.updateDelay));
 
-        activityManager = ((ActivityManager) j().getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE));
 
         cpuMonitor = SystemMonitor.create();
 
@@ -227,14 +227,14 @@ public class InfoFragment extends Fragment
         refreshCpuStates.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(j(), R.anim.refresh));
+                v.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.refresh));
                 refreshTimes();
                 // scroll to total time after layout update
-                final int statesTop = (int) p().findViewById(R.id.layoutTotalStates).getY();
+                final int statesTop = (int) getView().findViewById(R.id.layoutTotalStates).getY();
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((ScrollView) p().findViewById(R.id.scrollView)).smoothScrollTo(0, statesTop);
+                        ((ScrollView) getView().findViewById(R.id.scrollView)).smoothScrollTo(0, statesTop);
                     }
                 });
             }
@@ -286,7 +286,7 @@ public class InfoFragment extends Fragment
 
     @Override
     public void onSectionChanged(String section) {
-        j().setTitle(section);
+        getActivity().setTitle(section);
     }
 
 
@@ -315,19 +315,19 @@ public class InfoFragment extends Fragment
                         coreViews[i].setup(i, Integer.parseInt(CpuTuner.getMaxFreq()));
                 }
 
-                final Activity activity = j();
+                final Activity activity = getActivity();
 
                 final boolean hasGpu = SensorFlags.hasGpuClockFile();
                 final boolean hasCpuTemp = CpuTuner.detectTempFile();
                 final boolean hasCurrent = RootKernelInfo.hasBatteryCurrent();
 
-                final String mbUsed = a(R.string.labelMbUsed);
-                final String mbFree = a(R.string.labelMbFree);
+                final String mbUsed = getString(R.string.labelMbUsed);
+                final String mbFree = getString(R.string.labelMbFree);
                 final DecimalFormat dFormat = new DecimalFormat("#.#");
 
                 // battery charge
-                final String batCharging = a(R.string.labelBatChargeRate);
-                final String batDischarging = a(R.string.labelBatDischargeRate);
+                final String batCharging = getString(R.string.labelBatChargeRate);
+                final String batDischarging = getString(R.string.labelBatDischargeRate);
 
                 while (isRunning) {
 
@@ -454,7 +454,7 @@ public class InfoFragment extends Fragment
         updateThread = new Thread(new StatsUpdater());
         updateThread.start();
 
-        View v = p();
+        View v = getView();
         if (v != null)
             ((NestedListView) v.findViewById(R.id.nestedListCpuStates)).refresh();
     }
@@ -475,24 +475,24 @@ public class InfoFragment extends Fragment
     }
 
     private void refreshTimes() {
-        totalTicks = CpuTuner.getTimeInState(j(), freqTimes);
+        totalTicks = CpuTuner.getTimeInState(getActivity(), freqTimes);
         startSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
-        NestedListView listTimes = (NestedListView) p().findViewById(R.id.nestedListCpuStates);
+        NestedListView listTimes = (NestedListView) getView().findViewById(R.id.nestedListCpuStates);
         if (listTimes.getChildCount() == 0) {
             listTimes.reset();
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
-            if (prefs.getBoolean(a(R.string.timeReset), false)) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            if (prefs.getBoolean(getString(R.string.timeReset), false)) {
                 // load time reset values
-                resetTicks = prefs.getLong(a(R.string.timeTotal), 0);
+                resetTicks = prefs.getLong(getString(R.string.timeTotal), 0);
 
                 if (resetTicks > totalTicks) {
                     // kernel time reset
                     clearSavedTimes();
                 } else {
                     // only try to load when ticks valid
-                    String[] stateTimesRaw = prefs.getString(a(R.string.timeList), null).split(" ");
+                    String[] stateTimesRaw = prefs.getString(getString(R.string.timeList), null).split(" ");
                     savedTimes = new ArrayList<>(stateTimesRaw.length);
                     for (String time : stateTimesRaw)
                         savedTimes.add(Long.parseLong(time));
@@ -500,24 +500,24 @@ public class InfoFragment extends Fragment
             }
 
             // load prefs
-            hideUnusedStates = prefs.getBoolean(a(R.string.hide_unused_states), k().getBoolean(R.bool.hideStates));
+            hideUnusedStates = prefs.getBoolean(getString(R.string.hide_unused_states), getResources().getBoolean(R.bool.hideStates));
             listTimes.setup(R.layout.item_cpu_state, -1, freqTimes.size(), InfoFragment.this);
         } else {
             listTimes.refresh();
         }
 
-        ((TextView) p().findViewById(R.id.tvTotalTime))
-                .setText(a(R.string.labelSince) + " " + formatDuration(totalTicks - resetTicks));
+        ((TextView) getView().findViewById(R.id.tvTotalTime))
+                .setText(getString(R.string.labelSince) + " " + formatDuration(totalTicks - resetTicks));
     }
 
     private void clearSavedTimes() {
         resetTicks = 0;
         savedTimes = null;
 
-        PreferenceManager.getDefaultSharedPreferences(j()).edit()
-                .remove(a(R.string.timeList)) // remove unused values
-                .remove(a(R.string.timeTotal))
-                .putBoolean(a(R.string.timeReset), false).apply(); // set flag to invalidate reset time
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                .remove(getString(R.string.timeList)) // remove unused values
+                .remove(getString(R.string.timeTotal))
+                .putBoolean(getString(R.string.timeReset), false).apply(); // set flag to invalidate reset time
     }
 
     public void resetStats() {
@@ -530,7 +530,7 @@ public class InfoFragment extends Fragment
     private void markReset() {
         refreshTimes();
 
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 
         // save time in state to check if kernel restarted
         resetTicks = totalTicks;
@@ -544,14 +544,14 @@ public class InfoFragment extends Fragment
         savedBuilder.deleteCharAt(savedBuilder.length() - 1);
 
         editor
-                .putBoolean(a(R.string.timeReset), true)
-                .putLong(a(R.string.timeTotal), totalTicks)
-                .putString(a(R.string.timeList), savedBuilder.toString()).apply();
+                .putBoolean(getString(R.string.timeReset), true)
+                .putLong(getString(R.string.timeTotal), totalTicks)
+                .putString(getString(R.string.timeList), savedBuilder.toString()).apply();
 
-        ((TextView) p().findViewById(R.id.tvTotalTime))
-                .setText(a(R.string.labelSince) + " " + formatDuration(0));
+        ((TextView) getView().findViewById(R.id.tvTotalTime))
+                .setText(getString(R.string.labelSince) + " " + formatDuration(0));
 
-        ((NestedListView) p().findViewById(R.id.nestedListCpuStates)).refresh();
+        ((NestedListView) getView().findViewById(R.id.nestedListCpuStates)).refresh();
     }
 
     // formats a long of seconds to day/time form
@@ -561,13 +561,13 @@ public class InfoFragment extends Fragment
 
         long days = TimeUnit.SECONDS.toDays(elapsedSeconds);
         if (days > 0) {
-            timeFormat.append(days).append(" ").append(a(R.string.labelDay));
+            timeFormat.append(days).append(" ").append(getString(R.string.labelDay));
 
             if (days > 1) {   // plural
-                if (LayoutUtils.isLocale(j(), "de"))
+                if (LayoutUtils.isLocale(getActivity(), "de"))
                     timeFormat.append("e");
                 else
-                    timeFormat.append(a(R.string.labelSecondAbbr));
+                    timeFormat.append(getString(R.string.labelSecondAbbr));
             }
             timeFormat.append(" ");
 
@@ -592,22 +592,22 @@ public class InfoFragment extends Fragment
 
     private void showKernelDialog() {
         Bundle args = new Bundle();
-        args.putString("title", a(R.string.kernelTitle));
+        args.putString("title", getString(R.string.kernelTitle));
         args.putString("message", RootKernelInfo.getKernelVersion());
         args.putBoolean("show_copy", true);
 
         MessageDialog kernelDialog = new MessageDialog();
-        kernelDialog.g(args);
-        kernelDialog.setPositiveButton(a(R.string.dialogOk), null);
-        kernelDialog.a(l(), null);
+        kernelDialog.setArguments(args);
+        kernelDialog.setPositiveButton(getString(R.string.dialogOk), null);
+        kernelDialog.show(getFragmentManager(), null);
     }
 
     @Override
     public void applyThemeToViews(boolean themingEnabled, ThemeColors colors) {
 
         int[] headers = new int[]{R.id.tvCoreHeader, R.id.tvCpuStatesHeader};
-        int color = k().getColor(themingEnabled ? R.color.primaryColor : R.color.statusBarColor);
-        View v = p();
+        int color = getResources().getColor(themingEnabled ? R.color.primaryColor : R.color.statusBarColor);
+        View v = getView();
         for (int header : headers) {
             colors.addExcludedId(header);
             if (v != null)

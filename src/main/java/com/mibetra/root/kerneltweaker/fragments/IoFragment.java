@@ -141,8 +141,8 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         sectionHelper.stopTracking();
     }
 
@@ -245,12 +245,12 @@ public class IoFragment extends Fragment
                 bundle.putInt(InputSelectDialog.KEY_VIEW_ID, viewId);
 
                 InputSelectDialog dialog = new InputSelectDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
                 UiUtils.showMessageDialog(getString(R.string.schedTitle),
-                        "Unable to read scheduler list. Please contact developer.", "OK", l());
+                        "Unable to read scheduler list. Please contact developer.", "OK", getFragmentManager());
             }
         } else if (viewId == R.id.layoutReadAhead) {
             Bundle bundle = new Bundle();
@@ -263,15 +263,15 @@ public class IoFragment extends Fragment
             bundle.putString("id_title", getString(R.string.readAheadTitle));
 
             InputSeekDialog dialog = new InputSeekDialog();
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             dialog.setValueListener(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         } else if (viewId == R.id.tvIOHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpIO, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpIO, "Done", getFragmentManager());
         } else if (viewId == R.id.tvSchedParamsHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpSchedParams, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpSchedParams, "Done", getFragmentManager());
         } else if (viewId == R.id.tvVMHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpVirtualMem, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpVirtualMem, "Done", getFragmentManager());
         } else if (viewId == R.id.layoutZram) {
             Bundle bundle = new Bundle();
             bundle.putInt("id_value", Integer.parseInt(IoTuner.getZram()));
@@ -283,9 +283,9 @@ public class IoFragment extends Fragment
             bundle.putString("id_title", "ZRAM Disk Size");
 
             InputSeekDialog dialog = new InputSeekDialog();
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             dialog.setValueListener(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         } else if (viewId == R.id.layoutSwappiness) {
             Bundle bundle = new Bundle();
             bundle.putInt("id_value", Integer.parseInt(IoTuner.getSwappiness()));
@@ -296,9 +296,9 @@ public class IoFragment extends Fragment
             bundle.putString("id_title", "VM Swappiness");
 
             InputSeekDialog dialog = new InputSeekDialog();
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             dialog.setValueListener(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
@@ -322,9 +322,9 @@ public class IoFragment extends Fragment
         bundle.putInt("id_view_id", paramView.getId());
 
         InputTextDialog dialog = new InputTextDialog();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         dialog.setCallback(this);
-        dialog.a(l(), null);
+        dialog.show(getFragmentManager(), null);
     }
 
     @Override

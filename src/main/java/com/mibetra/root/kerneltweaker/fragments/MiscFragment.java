@@ -102,22 +102,22 @@ public class MiscFragment
             new InputSelectDialog.ItemFormatter() {
                 @Override
                 public String format(String item) {
-                    return SensorFlags.formatMhz(j(), item);
+                    return SensorFlags.formatMhz(getActivity(), item);
                 }
             };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_misc, container, false);
-        Resources res = k();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        Resources res = getResources();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        toastsEnabled = prefs.getBoolean(a(R.string.toasts), res.getBoolean(R.bool.toasts));
+        toastsEnabled = prefs.getBoolean(getString(R.string.toasts), res.getBoolean(R.bool.toasts));
 
-        onHelpToggled(prefs.getBoolean(a(R.string.helpBtns), res.getBoolean(R.bool.help)),
+        onHelpToggled(prefs.getBoolean(getString(R.string.helpBtns), res.getBoolean(R.bool.help)),
                 rootView);
 
-        adbPort = prefs.getString(a(R.string.adbPort), "5555");
+        adbPort = prefs.getString(getString(R.string.adbPort), "5555");
 
         View.OnClickListener lockListener = null;
 
@@ -126,13 +126,13 @@ public class MiscFragment
         }
         // Throws while the extra features are locked
         try {
-            UiUtils.readCpuInfo(j());
+            UiUtils.readCpuInfo(getActivity());
             featureLocked = false;
         } catch (Exception ex) {
             lockListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiUtils.showUpgradeDialog(j(), l());
+                    UiUtils.showUpgradeDialog(getActivity(), getFragmentManager());
                 }
             };
             featureLocked = true;
@@ -164,14 +164,14 @@ public class MiscFragment
         };
         String[] tabTitles =
                 hasGovernor ? new String[]{
-                        a(R.string.titleMisc),
-                        a(R.string.titleGpuScaling),
-                        a(R.string.titleLowMem),
-                        a(R.string.titleColors)} :
+                        getString(R.string.titleMisc),
+                        getString(R.string.titleGpuScaling),
+                        getString(R.string.titleLowMem),
+                        getString(R.string.titleColors)} :
                         new String[]{
-                                a(R.string.titleMisc),
-                                a(R.string.titleLowMem),
-                                a(R.string.titleColors)};
+                                getString(R.string.titleMisc),
+                                getString(R.string.titleLowMem),
+                                getString(R.string.titleColors)};
 
         scrollSections = new ScrollSectionTracker(
                 (ScrollView) rootView.findViewById(R.id.scrollView),
@@ -182,7 +182,7 @@ public class MiscFragment
 
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
 
-        swipeLayout.setColorSchemeColors(k().getColor(R.color.primaryColor));
+        swipeLayout.setColorSchemeColors(getResources().getColor(R.color.primaryColor));
         swipeLayout.setOnRefreshListener(this);
 
         return rootView;
@@ -259,7 +259,7 @@ public class MiscFragment
             TextView tvTcpDesc = (TextView) root.findViewById(R.id.tvTcpDesc);
 
             tvTcpDesc.setTypeface(Typeface.DEFAULT);
-            tvTcpDesc.setText(Html.fromHtml(a(R.string.featureLockMay)));
+            tvTcpDesc.setText(Html.fromHtml(getString(R.string.featureLockMay)));
 
             View layoutTcp = root.findViewById(R.id.layoutTcp);
 
@@ -285,7 +285,7 @@ public class MiscFragment
             TextView tvVibrationDesc = (TextView) root.findViewById(R.id.tvVibrationDesc);
 
             tvVibrationDesc.setTypeface(Typeface.DEFAULT);
-            tvVibrationDesc.setText(Html.fromHtml(a(R.string.featureLockMay)));
+            tvVibrationDesc.setText(Html.fromHtml(getString(R.string.featureLockMay)));
 
             View layoutVibration = root.findViewById(R.id.layoutVibration);
 
@@ -314,7 +314,7 @@ public class MiscFragment
             TextView tvAdbDesc = (TextView) root.findViewById(R.id.tvAdbDesc);
 
             tvAdbDesc.setTypeface(Typeface.DEFAULT);
-            tvAdbDesc.setText(Html.fromHtml(a(R.string.featureLockIs)));
+            tvAdbDesc.setText(Html.fromHtml(getString(R.string.featureLockIs)));
             View layoutAdbPort = root.findViewById(R.id.layoutAdbPort);
             RelativeLayout.LayoutParams llpAdbPort = (RelativeLayout.LayoutParams)
                     layoutAdbPort.getLayoutParams();
@@ -335,14 +335,14 @@ public class MiscFragment
 
             if (port == null || port.equals("-1")) {
                 showAdbNotification(false, null);
-                sb.append(a(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
+                sb.append(getString(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
             } else {
                 adbPort = port;
                 switchAdb.setChecked(true);
 
-                String address = buildAdbAddress(SensorFlags.getIpAddress(j()), port);
+                String address = buildAdbAddress(SensorFlags.getIpAddress(getActivity()), port);
 
-                sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
+                sb.append(getString(R.string.labelAdbEnabledDesc)).append(" ").append(address);
                 showAdbNotification(true, address);
             }
 
@@ -364,7 +364,7 @@ public class MiscFragment
             root.findViewById(R.id.imgMinfreeLock).setVisibility(View.VISIBLE);
         } else {
             if (SensorFlags.getMinfrees() != null) {
-                Resources res = k();
+                Resources res = getResources();
 
                 minfreeLabels = res.getStringArray(R.array.labelMinfrees);
                 minfreePresetLabels = res.getStringArray(R.array.labelMinfreePresets);
@@ -380,7 +380,7 @@ public class MiscFragment
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
 
                 tvPreset.setText(preset == -1
-                        ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
+                        ? getString(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
 
                 ArrayList<Integer> minfrees = SensorFlags.getMinfrees();
 
@@ -410,7 +410,7 @@ public class MiscFragment
             NestedListView nestedListColors = (NestedListView) root.findViewById(R.id.nestedListColors);
 
             if (SensorFlags.getScreenColors() != null) {
-                colorLabels = k().getStringArray(R.array.labelColors);
+                colorLabels = getResources().getStringArray(R.array.labelColors);
 
                 if (LayoutUtils.preLollipop)
                     LayoutUtils.styleCardViews(root,
@@ -426,7 +426,7 @@ public class MiscFragment
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
 
                 if (preset != -1) {
-                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
+                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(getContext());
 
                     tvPreset.setText(presets.get(preset).presetName);
                 } else {
@@ -493,20 +493,20 @@ public class MiscFragment
     }
 
     private void showAdbNotification(boolean show, String address) {
-        Context context = j();
+        Context context = getActivity();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (show) {
-            Bitmap notBitmap = BitmapFactory.decodeResource(k(),
+            Bitmap notBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher
             );
-            Intent notIntent = new Intent(j(), MainActivity.class);
+            Intent notIntent = new Intent(getActivity(), MainActivity.class);
 
             notIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notIntent.putExtra("action-adb", true);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(j(),
+            PendingIntent contentIntent = PendingIntent.getActivity(getActivity(),
                     0,
                     notIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -514,21 +514,21 @@ public class MiscFragment
 
             NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
 
-            notBuilder.a(R.drawable.ic_kt_notif)
+            notBuilder.setSmallIcon(R.drawable.ic_kt_notif)
                     .setLargeIcon(notBitmap)
-                    .a("Kernel Toolkit")
-                    .b("ADB Wireless: " + address)
-                    .a(true)
-                    .a(contentIntent);
+                    .setContentTitle("Kernel Toolkit")
+                    .setContentText("ADB Wireless: " + address)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent);
 
-            notificationManager.notify(2, notBuilder.a());
+            notificationManager.notify(2, notBuilder.build());
         } else {
             notificationManager.cancel(2);
         }
     }
 
     private String buildAdbAddress(String address, String port) {
-        return new StringBuilder(address == null ? SensorFlags.getIpAddress(j()) : address)
+        return new StringBuilder(address == null ? SensorFlags.getIpAddress(getActivity()) : address)
                 .append(":")
                 .append(port == null ? SensorFlags.getAdbTcpPort() : port)
                 .toString();
@@ -542,7 +542,7 @@ public class MiscFragment
     @Override
     public void onHelpToggled(boolean help, View root) {
         if (root == null) {
-            root = p();
+            root = getView();
         }
 
         if (root != null) {
@@ -563,12 +563,12 @@ public class MiscFragment
 
     @Override
     public void onSectionChanged(String title) {
-        j().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
 
         scrollSections.stopTracking();
     }
@@ -599,17 +599,17 @@ public class MiscFragment
         int id = buttonView.getId();
 
         if (id == R.id.switchSoundControl) {
-            SensorFlags.setSoundControl(j(), isChecked);
+            SensorFlags.setSoundControl(getActivity(), isChecked);
             if (toastsEnabled)
-                Toast.makeText(j(),
-                        "Sound control " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
+                Toast.makeText(getActivity(),
+                        "Sound control " + (isChecked ? getString(R.string.mcsEnabled) : getString(R.string.mcsDisabled)),
                         Toast.LENGTH_SHORT
                 ).show();
         } else if (id == R.id.switchHighPerfSound) {
-            SensorFlags.setHighPerfSound(j(), isChecked);
+            SensorFlags.setHighPerfSound(getActivity(), isChecked);
             if (toastsEnabled)
-                Toast.makeText(j(),
-                        "High performance sound " + (isChecked ? a(R.string.mcsEnabled) : a(R.string.mcsDisabled)),
+                Toast.makeText(getActivity(),
+                        "High performance sound " + (isChecked ? getString(R.string.mcsEnabled) : getString(R.string.mcsDisabled)),
                         Toast.LENGTH_SHORT
                 ).show();
         } else if (id == R.id.switchAdb) {
@@ -618,16 +618,16 @@ public class MiscFragment
             StringBuilder sb = new StringBuilder();
 
             if (isChecked) {
-                String address = buildAdbAddress(SensorFlags.getIpAddress(j()), adbPort);
+                String address = buildAdbAddress(SensorFlags.getIpAddress(getActivity()), adbPort);
 
-                sb.append(a(R.string.labelAdbEnabledDesc)).append(" ").append(address);
+                sb.append(getString(R.string.labelAdbEnabledDesc)).append(" ").append(address);
                 showAdbNotification(true, address);
             } else {
-                sb.append(a(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
+                sb.append(getString(R.string.labelAdbDisabledDesc)).append(" ").append(adbPort);
                 showAdbNotification(false, null);
             }
 
-            TextView tvAdbDesc = (TextView) p().findViewById(R.id.tvAdbDesc);
+            TextView tvAdbDesc = (TextView) getView().findViewById(R.id.tvAdbDesc);
 
             tvAdbDesc.setText(sb.toString());
             UiUtils.appendStyledText(tvAdbDesc, "Change Port");
@@ -646,10 +646,10 @@ public class MiscFragment
 
             @Override
             protected void onPostExecute(Void res) {
-                if (p() == null) return;
+                if (getView() == null) return;
                 refresh();
                 SwipeRefreshLayout swipeLayout =
-                        (SwipeRefreshLayout) p().findViewById(R.id.swipeRefresh);
+                        (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
 
                 swipeLayout.setRefreshing(false);
             }
@@ -667,12 +667,12 @@ public class MiscFragment
             args.putInt("id_view_id", id);
             PresetsDialog dialog = new PresetsDialog();
 
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setCallback(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         } else if (id == R.id.layoutColorPresets) {
             int preset = findColorPreset();
-            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
+            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(getContext());
 
             Bundle args = new Bundle();
 
@@ -687,11 +687,11 @@ public class MiscFragment
 
             InputSelectDialog dialog = new InputSelectDialog();
 
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setValueListener(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         } else if (id == R.id.layoutWakeControl) {
-            Intent intent = new Intent(j(), WakeActivity.class);
+            Intent intent = new Intent(getActivity(), WakeActivity.class);
 
             intent.putExtra("toasts", toastsEnabled);
             intent.putExtra("dark_theme", darkTheme);
@@ -702,57 +702,57 @@ public class MiscFragment
             if (algorithms != null && algorithms.size() > 0) {
                 Bundle args = new Bundle();
 
-                args.putString(InputSelectDialog.KEY_TITLE, a(R.string.labelTcpAlgorithm));
+                args.putString(InputSelectDialog.KEY_TITLE, getString(R.string.labelTcpAlgorithm));
                 args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
                 args.putStringArrayList(InputSelectDialog.KEY_LIST, algorithms);
                 args.putString(InputSelectDialog.KEY_VALUE, SensorFlags.getTcpCongestion());
                 InputSelectDialog dialog = new InputSelectDialog();
 
-                dialog.g(args);
+                dialog.setArguments(args);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
                 UiUtils.showMessageDialog(
-                        a(R.string.somTitle),
+                        getString(R.string.somTitle),
                         "Unable to read frequency list. Please contact developer.",
                         "OK",
-                        l()
+                        getFragmentManager()
                 );
             }
         } else if (id == R.id.tvMiscHelp) {
             UiUtils.showHtmlDialog("Help",
                     R.string.helpMisc,
-                    a(R.string.dialogDone),
-                    l()
+                    getString(R.string.dialogDone),
+                    getFragmentManager()
             );
         } else if (id == R.id.tvMinfreeHelp) {
             UiUtils.showHtmlDialog("Help",
                     R.string.helpMinfrees,
-                    a(R.string.dialogDone),
-                    l()
+                    getString(R.string.dialogDone),
+                    getFragmentManager()
             );
         } else if (id == R.id.tvColorHelp) {
             UiUtils.showHtmlDialog("Help",
                     R.string.helpColors,
-                    a(R.string.dialogDone),
-                    l()
+                    getString(R.string.dialogDone),
+                    getFragmentManager()
             );
         } else if (id == R.id.tvGpuHelp) {
             UiUtils.showHtmlDialog("Help",
                     R.string.helpGpu,
                     "Done",
-                    l()
+                    getFragmentManager()
             );
         } else if (id == R.id.tvSoundHelp) {
             UiUtils.showHtmlDialog("Help",
                     R.string.helpSound,
                     "Done",
-                    l()
+                    getFragmentManager()
             );
         } else if (id == R.id.layoutVibration) {
             Bundle args = new Bundle();
 
-            args.putString("id_title", a(R.string.labelVibration));
+            args.putString("id_title", getString(R.string.labelVibration));
             args.putInt("id_min", SensorFlags.getVibMin());
             args.putInt("id_max", SensorFlags.getVibMax());
             args.putInt("id_value", SensorFlags.getVibStrength());
@@ -760,21 +760,21 @@ public class MiscFragment
             args.putInt("id_view_id", R.id.layoutVibration);
             InputSeekDialog dialog = new InputSeekDialog();
 
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setValueListener(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         } else if (id == R.id.layoutGpuMax) {
             if (SensorFlags.isGpuOverclock()) {
                 Bundle args = new Bundle();
 
-                args.putString("id_title", a(R.string.labelGpuMax));
+                args.putString("id_title", getString(R.string.labelGpuMax));
                 args.putString("id_value", "" + SensorFlags.getGpuMax());
                 args.putInt("id_view_id", id);
                 InputTextDialog dialog = new InputTextDialog();
 
-                dialog.g(args);
+                dialog.setArguments(args);
                 dialog.setCallback(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
                 ArrayList<String> freqs = SensorFlags.getGpuFrequencies();
 
@@ -782,21 +782,21 @@ public class MiscFragment
                     Bundle args = new Bundle();
 
                     args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
-                    args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuMaxTitle));
+                    args.putString(InputSelectDialog.KEY_TITLE, getString(R.string.gpuMaxTitle));
                     args.putStringArrayList(InputSelectDialog.KEY_LIST, freqs);
                     args.putString(InputSelectDialog.KEY_VALUE, "" + SensorFlags.getGpuMax());
                     InputSelectDialog dialog = new InputSelectDialog();
 
-                    dialog.g(args);
+                    dialog.setArguments(args);
                     dialog.setValueListener(this);
                     dialog.setFormatter(gpuFormatter);
-                    dialog.a(l(), null);
+                    dialog.show(getFragmentManager(), null);
                 } else {
                     UiUtils.showMessageDialog(
-                            a(R.string.gpuMaxTitle),
+                            getString(R.string.gpuMaxTitle),
                             "Unable to read GPU frequency list. Please contact developer.",
                             "OK",
-                            l()
+                            getFragmentManager()
                     );
                 }
             }
@@ -807,20 +807,20 @@ public class MiscFragment
                 Bundle args = new Bundle();
 
                 args.putInt(InputSelectDialog.KEY_VIEW_ID, id);
-                args.putString(InputSelectDialog.KEY_TITLE, a(R.string.gpuGovernorTitle));
+                args.putString(InputSelectDialog.KEY_TITLE, getString(R.string.gpuGovernorTitle));
                 args.putStringArrayList(InputSelectDialog.KEY_LIST, items);
                 args.putString(InputSelectDialog.KEY_VALUE, SensorFlags.getGpuGovernor());
                 InputSelectDialog dialog = new InputSelectDialog();
 
-                dialog.g(args);
+                dialog.setArguments(args);
                 dialog.setValueListener(this);
-                dialog.a(l(), null);
+                dialog.show(getFragmentManager(), null);
             } else {
                 UiUtils.showMessageDialog(
-                        a(R.string.gpuGovernorTitle),
+                        getString(R.string.gpuGovernorTitle),
                         "Unable to read GPU governor list. Please contact developer.",
                         "OK",
-                        l()
+                        getFragmentManager()
                 );
             }
         } else if (id == R.id.layoutAdbPort) {
@@ -831,15 +831,15 @@ public class MiscFragment
             args.putInt("id_view_id", id);
             InputTextDialog dialog = new InputTextDialog();
 
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setCallback(this);
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
     @Override
     public void apply2(int id, String value) {
-        View root = p();
+        View root = getView();
 
         if (root != null) {
             if (id == R.id.layoutPresets) {
@@ -851,13 +851,13 @@ public class MiscFragment
                     currentMinfrees.set(i, Integer.parseInt(minfrees[i]));
                 }
 
-                SensorFlags.saveMinfrees(i());
+                SensorFlags.saveMinfrees(getContext());
                 if (toastsEnabled)
-                    Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
                 ((TextView) root.findViewById(R.id.tvPreset)).setText(preset.param);
                 ((NestedListView) root.findViewById(R.id.nestedListMinfree)).refresh();
             } else if (id == R.id.layoutColorPresets) {
-                Context context = i();
+                Context context = getContext();
                 ArrayList<ColorPreset> presets =
                         SensorFlags.getColorPresets(context);
                 ColorPreset preset = ColorPreset.findByName(presets, value);
@@ -889,33 +889,33 @@ public class MiscFragment
                     ).show();
             } else if (id == R.id.layoutTcp) {
                 ((TextView) root.findViewById(R.id.tvTcp)).setText(value);
-                SensorFlags.setTcpCongestion(j(), value);
+                SensorFlags.setTcpCongestion(getActivity(), value);
                 if (toastsEnabled)
-                    Toast.makeText(j(), a(R.string.toastTcp), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toastTcp), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutVibration) {
                 ((TextView) root.findViewById(R.id.tvVibration)).setText(value);
-                SensorFlags.setVibration(j(), value, true);
+                SensorFlags.setVibration(getActivity(), value, true);
                 if (toastsEnabled)
-                    Toast.makeText(j(), "Vibration applied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Vibration applied", Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutGpuMax) {
-                SensorFlags.setGpuMax(j(), value);
+                SensorFlags.setGpuMax(getActivity(), value);
                 ((TextView) root.findViewById(R.id.tvGpuMax)).setText(gpuFormatter.format(value));
                 if (toastsEnabled)
-                    Toast.makeText(j(), a(R.string.toastGpuMax), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toastGpuMax), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutGpuGovernor) {
-                SensorFlags.setGpuGovernor(j(), value);
+                SensorFlags.setGpuGovernor(getActivity(), value);
                 ((TextView) root.findViewById(R.id.tvGpuGovernor)).setText(value);
                 if (toastsEnabled)
-                    Toast.makeText(j(), a(R.string.toastGpuGov), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toastGpuGov), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.layoutAdbPort) {
                 adbPort = value;
 
-                Switch adb = (Switch) p().findViewById(R.id.switchAdb);
+                Switch adb = (Switch) getView().findViewById(R.id.switchAdb);
 
                 onCheckedChanged(adb, adb.isChecked());
-                PreferenceManager.getDefaultSharedPreferences(j())
+                PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .edit()
-                        .putString(a(R.string.adbPort), adbPort)
+                        .putString(getString(R.string.adbPort), adbPort)
                         .apply();
             }
 
@@ -926,7 +926,7 @@ public class MiscFragment
                 case R.id.layoutGpuGovernor:
                 case R.id.layoutPresets:
                 case R.id.layoutColorPresets:
-                    ((MainActivity) j()).refreshPowerTab();
+                    ((MainActivity) getActivity()).refreshPowerTab();
                     break;
             }
         }
@@ -951,7 +951,7 @@ public class MiscFragment
 
     private int findColorPreset() {
         try {
-            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
+            ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(getContext());
             ArrayList<Integer> colors = SensorFlags.getScreenColors();
             ArrayList<Parameter> params = SensorFlags.getKcalParams();
 
@@ -1003,7 +1003,7 @@ public class MiscFragment
             colors.addExcludedId(viewId);
         }
 
-        View root = p();
+        View root = getView();
 
         if (root != null) {
             for (int layoutId : presetLayoutIds) {
@@ -1014,19 +1014,19 @@ public class MiscFragment
             }
             // Lock icons are only shown while the extra features are locked
             try {
-                UiUtils.readCpuInfo(j());
+                UiUtils.readCpuInfo(getActivity());
             } catch (Exception ex) {
                 for (int lockId : lockIconIds) {
                     ImageView img = (ImageView) root.findViewById(lockId);
 
-                    img.setImageDrawable(k().getDrawable(
+                    img.setImageDrawable(getResources().getDrawable(
                             darkTheme ? R.drawable.ic_lock_white_48dp : R.drawable.ic_lock_black_48dp
                     ));
                 }
             }
         }
 
-        int headerTextColor = k().getColor(
+        int headerTextColor = getResources().getColor(
                 darkTheme ? R.color.primaryColor : R.color.statusBarColor
         );
 
@@ -1055,7 +1055,7 @@ public class MiscFragment
 
     @Override
     public void refresh() {
-        View root = p();
+        View root = getView();
 
         if (root != null) {
             if (gpuMaxAvailable) {
@@ -1072,7 +1072,7 @@ public class MiscFragment
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvPreset);
 
                 tvPreset.setText(preset == -1
-                        ? a(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
+                        ? getString(R.string.labelCustomPreset) : minfreePresetLabels[preset]);
             }
             if (SensorFlags.getScreenColors() != null) {
                 ((NestedListView) root.findViewById(R.id.nestedListColors)).refresh();
@@ -1081,7 +1081,7 @@ public class MiscFragment
                 TextView tvPreset = (TextView) root.findViewById(R.id.tvColorPreset);
 
                 if (preset != -1) {
-                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(i());
+                    ArrayList<ColorPreset> presets = SensorFlags.getColorPresets(getContext());
 
                     tvPreset.setText(presets.get(preset).presetName);
                 } else {
@@ -1120,7 +1120,7 @@ public class MiscFragment
     private class ColorCallbacks implements VoltageController.VoltageCallbacks {
         @Override
         public void showDialog(InputSeekDialog dialog) {
-            dialog.a(l(), null);
+            dialog.show(getFragmentManager(), null);
         }
 
         @Override
@@ -1144,13 +1144,13 @@ public class MiscFragment
                 int paramIndex = position - SensorFlags.getScreenColors().size();
 
                 SensorFlags.getKcalParams().get(paramIndex).value = String.valueOf(value);
-                SensorFlags.applyKcalParams(i());
+                SensorFlags.applyKcalParams(getContext());
             } else {
                 SensorFlags.getScreenColors().set(position, value);
-                SensorFlags.saveScreenColors(i());
+                SensorFlags.saveScreenColors(getContext());
             }
             if (toastsEnabled)
-                Toast.makeText(j(), a(R.string.toastColors), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.toastColors), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1182,8 +1182,8 @@ public class MiscFragment
     private class MinfreeCallbacks implements VoltageController.VoltageCallbacks {
         @Override
         public void showDialog(InputSeekDialog dialog) {
-            dialog.h().putString("id_units", a(R.string.labelMb));
-            dialog.a(l(), null);
+            dialog.getArguments().putString("id_units", getString(R.string.labelMb));
+            dialog.show(getFragmentManager(), null);
         }
 
         @Override
@@ -1194,9 +1194,9 @@ public class MiscFragment
         @Override
         public void onValueSaved(int value, int position) {
             SensorFlags.getMinfrees().set(position, value);
-            SensorFlags.saveMinfrees(i());
+            SensorFlags.saveMinfrees(getContext());
             if (toastsEnabled)
-                Toast.makeText(j(), a(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.toastMinfrees), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1209,15 +1209,15 @@ public class MiscFragment
 
         @Override
         public String formatValue(int value) {
-            return value + " " + a(R.string.labelMb);
+            return value + " " + getString(R.string.labelMb);
         }
     }
 
     private class SoundCallbacks implements VoltageController.VoltageCallbacks {
         @Override
         public void showDialog(InputSeekDialog dialog) {
-            dialog.h().putBoolean("id_show_pm", true);
-            dialog.a(l(), null);
+            dialog.getArguments().putBoolean("id_show_pm", true);
+            dialog.show(getFragmentManager(), null);
         }
 
         @Override
@@ -1228,9 +1228,9 @@ public class MiscFragment
         @Override
         public void onValueSaved(int value, int position) {
             SensorFlags.getSoundParams().get(position).value = String.valueOf(value);
-            SensorFlags.applySoundParams(i());
+            SensorFlags.applySoundParams(getContext());
             if (toastsEnabled)
-                Toast.makeText(i(), "Sound parameters applied", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Sound parameters applied", Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -9,7 +9,8 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.mibetra.root.kerneltweaker.theme.UiUtils;
 import com.mibetra.root.kerneltweaker.tuning.RootKernelInfo;
 import com.melnykov.fab.FloatingActionButton;
 import com.melnykov.fab.ObservableScrollView;
+import com.melnykov.fab.ScrollDirectionListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,22 +68,22 @@ public class ProfilesFragment extends Fragment
 
     // Inflates the profiles screen; when locked, every button opens the unlocker instead
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profiles, container, false);
 
         View.OnClickListener unlocker = null;
         try {
-            UiUtils.readCpuInfo(j());
+            UiUtils.readCpuInfo(getActivity());
             v.findViewById(R.id.tvProfileHelp).setOnClickListener(this);
         } catch (Exception e) {
             unlocker = v1 -> {
-                UiUtils.showUpgradeDialog(j(), l());
+                UiUtils.showUpgradeDialog(getActivity(), getFragmentManager());
             };
             locked = true;
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
-        onHelpToggled(prefs.getBoolean(a(R.string.helpBtns), k().getBoolean(R.bool.help)), v);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        onHelpToggled(prefs.getBoolean(getString(R.string.helpBtns), getResources().getBoolean(R.bool.help)), v);
 
         updateBackupsView(v, unlocker != null);
 
@@ -100,15 +102,15 @@ public class ProfilesFragment extends Fragment
             fabNew.setOnClickListener(unlocker);
             fabImport.setOnClickListener(unlocker);
         } else {
-            fabNew.a((ObservableScrollView) v.findViewById(R.id.scrollView), new com.melnykov.fab.b() {
+            fabNew.attachToScrollView((ObservableScrollView) v.findViewById(R.id.scrollView), new ScrollDirectionListener() {
                 @Override
-                public void a() {
-                    fabImport.a();
+                public void onScrollDown() {
+                    fabImport.show();
                 }
 
                 @Override
-                public void b() {
-                    fabImport.b();
+                public void onScrollUp() {
+                    fabImport.hide();
                 }
             });
 
@@ -124,7 +126,7 @@ public class ProfilesFragment extends Fragment
             v.findViewById(R.id.imgProfileLock).setVisibility(View.VISIBLE);
             v.findViewById(R.id.tvProfileHelp).setVisibility(View.GONE);
         } else {
-            profiles = Profile.getSavedBackups(j());
+            profiles = Profile.getSavedBackups(getActivity());
             migrateBackups();
 
             if (profiles.size() == 0) {
@@ -142,7 +144,7 @@ public class ProfilesFragment extends Fragment
         if (profiles != null && profiles.size() > 0) {
             updateActiveBackup();
             saveProfiles();
-            ((NestedListView) p().findViewById(R.id.nestedListBackups)).refresh();
+            ((NestedListView) getView().findViewById(R.id.nestedListBackups)).refresh();
         }
     }
 
@@ -152,7 +154,7 @@ public class ProfilesFragment extends Fragment
         }
 
         try {
-            Profile current = Profile.create(j(), "tmp", true, true, true, true, true);
+            Profile current = Profile.create(getActivity(), "tmp", true, true, true, true, true);
             activeIndex = -1;
 
             for (int i = 0; activeIndex == -1 && i < profiles.size(); i++) {
@@ -170,12 +172,12 @@ public class ProfilesFragment extends Fragment
                 }
             }
 
-            PreferenceManager.getDefaultSharedPreferences(i())
+            PreferenceManager.getDefaultSharedPreferences(getContext())
                     .edit()
-                    .putInt(a(R.string.selectedBackup), activeIndex)
+                    .putInt(getString(R.string.selectedBackup), activeIndex)
                     .apply();
 
-            ProfileWidgetProvider.refreshWidgets(i());
+            ProfileWidgetProvider.refreshWidgets(getContext());
         } catch (Exception e) {
             Log.e("kerneltoolkit-debug", "crash prevented during active backup check");
             e.printStackTrace();
@@ -188,7 +190,7 @@ public class ProfilesFragment extends Fragment
 
     @Override
     public void onHelpToggled(boolean show, View v) {
-        View parent = v == null ? p() : v;
+        View parent = v == null ? getView() : v;
         if (parent != null && !locked) {
             for (int id : helpViewIds) {
                 parent.findViewById(id)
@@ -198,7 +200,7 @@ public class ProfilesFragment extends Fragment
     }
 
     private void migrateBackups() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (!prefs.getBoolean("backup-compat-1.1", false)) {
             for (Profile profile : profiles) {
                 profile.runVersionConversion();
@@ -209,7 +211,7 @@ public class ProfilesFragment extends Fragment
     }
 
     private void saveProfiles() {
-        Profile.saveBackups(j(), profiles);
+        Profile.saveBackups(getActivity(), profiles);
     }
 
     @Override
@@ -228,21 +230,21 @@ public class ProfilesFragment extends Fragment
             colors.addExcludedId(id);
         }
 
-        View v = p();
+        View v = getView();
         if (v != null) {
             ((NestedListView) v.findViewById(R.id.nestedListBackups)).refresh();
 
             try {
-                UiUtils.readCpuInfo(j());
+                UiUtils.readCpuInfo(getActivity());
             } catch (Exception e) {
                 for (int id : lockViewIds) {
-                    ((ImageView) v.findViewById(id)).setImageDrawable(k().getDrawable(
+                    ((ImageView) v.findViewById(id)).setImageDrawable(getResources().getDrawable(
                             darkTheme ? R.drawable.ic_lock_white_48dp : R.drawable.ic_lock_black_48dp));
                 }
             }
         }
 
-        int tintColor = k().getColor(darkTheme ? R.color.primaryColor : R.color.statusBarColor);
+        int tintColor = getResources().getColor(darkTheme ? R.color.primaryColor : R.color.statusBarColor);
         int[] tintViews = {R.id.tvBackupHeader, R.id.tvUnlockerLabel};
 
         if (v != null) {
@@ -266,22 +268,22 @@ public class ProfilesFragment extends Fragment
         int id = v.getId();
 
         if (id == R.id.fabNew) {
-            Intent intent = new Intent(i(), ProfileCreatorActivity.class);
+            Intent intent = new Intent(getContext(), ProfileCreatorActivity.class);
             intent.putParcelableArrayListExtra("profiles", profiles);
             if (darkTheme) {
                 intent.putExtra("dark_theme", true);
             }
-            a(intent, ADD_PROFILE_REQ);
+            startActivityForResult(intent, ADD_PROFILE_REQ);
         } else if (id == R.id.fabImport) {
             importProfile();
         } else if (id == R.id.tvProfileHelp) {
-            UiUtils.showHtmlDialog("Help", R.string.helpProfiles, "Done", l());
+            UiUtils.showHtmlDialog("Help", R.string.helpProfiles, "Done", getFragmentManager());
         }
     }
 
     // Handles results of the profile creator and the profile manager
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ADD_PROFILE_REQ) {
             if (resultCode == 1) {
                 addProfile((Profile) data.getParcelableExtra("new-profile"));
@@ -307,7 +309,7 @@ public class ProfilesFragment extends Fragment
                 int position = data.getIntExtra("profile-index", 0);
                 profiles.set(position, profile);
                 saveProfiles();
-                View view = p();
+                View view = getView();
                 ((NestedListView) view.findViewById(R.id.nestedListBackups)).refresh();
             }
         }
@@ -315,8 +317,8 @@ public class ProfilesFragment extends Fragment
 
     // Resumes import or export once the storage permission request is answered
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        View parent = p();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        View parent = getView();
         if (parent == null) {
             return;
         }
@@ -365,21 +367,21 @@ public class ProfilesFragment extends Fragment
     }
 
     private boolean hasStoragePermission() {
-        return android.support.v4.a.a.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestStoragePermission(int reqCode) {
-        a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, reqCode);
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, reqCode);
     }
 
     private void importProfile() {
-        k activity = j();
+        FragmentActivity activity = getActivity();
 
         if (!isExternalStorageMounted()) {
             Toast.makeText(
                     activity,
-                    a(R.string.labelImportFailed),
+                    getString(R.string.labelImportFailed),
                     Toast.LENGTH_SHORT
             ).show();
             return;
@@ -399,13 +401,13 @@ public class ProfilesFragment extends Fragment
 
                     Bundle args = new Bundle();
                     args.putStringArrayList(InputSelectDialog.KEY_LIST, list);
-                    args.putString(InputSelectDialog.KEY_TITLE, a(R.string.dialogImportTitle));
+                    args.putString(InputSelectDialog.KEY_TITLE, getString(R.string.dialogImportTitle));
                     args.putInt(InputSelectDialog.KEY_VIEW_ID, R.id.fabImport);
 
                     InputSelectDialog dlg = new InputSelectDialog();
-                    dlg.g(args);
+                    dlg.setArguments(args);
                     dlg.setValueListener(this);
-                    dlg.a(l(), null);
+                    dlg.show(getFragmentManager(), null);
 
                     noFiles = false;
                 }
@@ -413,26 +415,26 @@ public class ProfilesFragment extends Fragment
 
             if (noFiles) {
                 Bundle args = new Bundle();
-                args.putString("title", a(R.string.dialogImportTitle));
+                args.putString("title", getString(R.string.dialogImportTitle));
                 args.putInt("html_msg_id", R.string.dialogNoProfiles);
 
                 MessageDialog dlg = new MessageDialog();
-                dlg.g(args);
-                dlg.setPositiveButton(a(R.string.dialogOk), null);
-                dlg.a(l(), null);
+                dlg.setArguments(args);
+                dlg.setPositiveButton(getString(R.string.dialogOk), null);
+                dlg.show(getFragmentManager(), null);
             }
         }
     }
 
     private void showStorageRationale() {
         Bundle args = new Bundle();
-        args.putString("title", a(R.string.dialogImportTitle));
+        args.putString("title", getString(R.string.dialogImportTitle));
         args.putString("message", "The app needs to be granted permission to read external storage to continue.");
 
         MessageDialog dlg = new MessageDialog();
-        dlg.g(args);
+        dlg.setArguments(args);
         dlg.setPositiveButton("OK", null);
-        dlg.a(l(), null);
+        dlg.show(getFragmentManager(), null);
     }
 
     // Reads the profile file picked in the import dialog
@@ -441,7 +443,7 @@ public class ProfilesFragment extends Fragment
         if (viewId == R.id.fabImport) {
 
             if (!isExternalStorageMounted()) {
-                Toast.makeText(j(), a(R.string.labelImportFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.labelImportFailed), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -456,7 +458,7 @@ public class ProfilesFragment extends Fragment
                 confirmImport(profile);
 
             } catch (Exception e) {
-                Toast.makeText(j(), a(R.string.toastImportFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.toastImportFailed), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -469,28 +471,28 @@ public class ProfilesFragment extends Fragment
         }
         if (exists) {
             UiUtils.showMessageDialog(
-                    a(R.string.dialogImportTitle), a(R.string.dialogImportDuplicate), a(R.string.dialogOk), l());
+                    getString(R.string.dialogImportTitle), getString(R.string.dialogImportDuplicate), getString(R.string.dialogOk), getFragmentManager());
         } else if (profile.getSettings().size() > 0) addProfile(profile);
     }
 
     public void addProfile(Profile p) {
         if (p.getSettings().size() == 0) {
-            UiUtils.showMessageDialog(a(R.string.dialogNewProfileTitle), a(R.string.dialogNewProfileNoSettings), a(R.string.dialogOk), l());
+            UiUtils.showMessageDialog(getString(R.string.dialogNewProfileTitle), getString(R.string.dialogNewProfileNoSettings), getString(R.string.dialogOk), getFragmentManager());
         } else {
-            if (profiles.size() == 0) p().findViewById(R.id.tvNoBackups).setVisibility(View.GONE);
+            if (profiles.size() == 0) getView().findViewById(R.id.tvNoBackups).setVisibility(View.GONE);
             profiles.add(p);
 
             saveProfiles();
             updateActiveBackup();
 
-            NestedListView nestedListBackups = (NestedListView) p().findViewById(R.id.nestedListBackups);
+            NestedListView nestedListBackups = (NestedListView) getView().findViewById(R.id.nestedListBackups);
             nestedListBackups.setItemCount(profiles.size());
 
             if (darkTheme) {
                 nestedListBackups.post(new Runnable() {
                     @Override
                     public void run() {
-                        k activity = j();
+                        FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
                             ThemeColors colors = new ThemeColors(activity);
                             applyThemeToViews(true, colors);
@@ -499,7 +501,7 @@ public class ProfilesFragment extends Fragment
                 });
             }
 
-            ProfileWidgetProvider.refreshWidgets(j());
+            ProfileWidgetProvider.refreshWidgets(getActivity());
         }
     }
 
@@ -518,7 +520,7 @@ public class ProfilesFragment extends Fragment
         }
 
         ((TextView) v.findViewById(R.id.tvName)).setText(p.name);
-        ((TextView) v.findViewById(R.id.tvType)).setText(p.getTypeString(j()));
+        ((TextView) v.findViewById(R.id.tvType)).setText(p.getTypeString(getActivity()));
         v.findViewById(R.id.tvActive).setVisibility(activeIndex == index ? View.VISIBLE : View.GONE);
     }
 
@@ -526,7 +528,7 @@ public class ProfilesFragment extends Fragment
     public void onItemClicked(View v) {
         Profile p = (Profile) v.getTag();
 
-        Intent intent = new Intent(i(), ProfileManageActivity.class);
+        Intent intent = new Intent(getContext(), ProfileManageActivity.class);
         intent.putExtra("profile", (Parcelable) p);
         intent.putExtra("profile-index", profiles.indexOf(p));
         intent.putStringArrayListExtra("profile-existing-names", getExistingNames());
@@ -534,7 +536,7 @@ public class ProfilesFragment extends Fragment
             intent.putExtra("dark-theme", true);
         }
 
-        a(intent, MANAGE_PROFILE_REQ);
+        startActivityForResult(intent, MANAGE_PROFILE_REQ);
     }
 
     private ArrayList<String> getExistingNames() {
@@ -576,7 +578,7 @@ public class ProfilesFragment extends Fragment
         args.putBoolean(InputSelectDialog.KEY_NO_RESIZE, true);
 
         InputSelectDialog dlg = new InputSelectDialog();
-        dlg.g(args);
+        dlg.setArguments(args);
         dlg.setValueListener(new ValueApplier() {
             @Override
             public void apply2(int viewId, String value) {
@@ -584,11 +586,11 @@ public class ProfilesFragment extends Fragment
                     if (getExistingNames().contains(value)) {
                         UiUtils.showMessageDialog("Rename Profile",
                                 "Profile name already exists.",
-                                a(R.string.dialogOk), l());
+                                getString(R.string.dialogOk), getFragmentManager());
                     } else if (!value.isEmpty()) {
                         p.name = value;
                         saveProfiles();
-                        ((NestedListView) p().findViewById(R.id.nestedListBackups)).refresh();
+                        ((NestedListView) getView().findViewById(R.id.nestedListBackups)).refresh();
                     }
                 } else {
                     if (value.equals(options[0])) {
@@ -596,20 +598,20 @@ public class ProfilesFragment extends Fragment
 
                     } else if (value.equals(options[1])) {
                         Bundle args = new Bundle();
-                        args.putString("title", a(R.string.dialogDeleteProfileTitle));
-                        args.putString("message", a(R.string.dialogDeleteProfileMsg) +
+                        args.putString("title", getString(R.string.dialogDeleteProfileTitle));
+                        args.putString("message", getString(R.string.dialogDeleteProfileMsg) +
                                 " " + p.name + "?");
 
                         MessageDialog dlg = new MessageDialog();
-                        dlg.g(args);
-                        dlg.setPositiveButton(a(R.string.dialogDelete), new ValueApplier() {
+                        dlg.setArguments(args);
+                        dlg.setPositiveButton(getString(R.string.dialogDelete), new ValueApplier() {
                             @Override
                             public void apply2(int viewId, String value) {
                                 removeProfile(p);
                             }
                         });
-                        dlg.setNegativeButton(a(R.string.dialogCancel), null);
-                        dlg.a(l(), null);
+                        dlg.setNegativeButton(getString(R.string.dialogCancel), null);
+                        dlg.show(getFragmentManager(), null);
 
                     } else if (value.equals(options[2])) {
                         Bundle args = new Bundle();
@@ -618,9 +620,9 @@ public class ProfilesFragment extends Fragment
                         args.putInt("id_view_id", R.id.menuRename);
 
                         InputTextDialog idlg = new InputTextDialog();
-                        idlg.g(args);
+                        idlg.setArguments(args);
                         idlg.setCallback(this);
-                        idlg.a(l(), null);
+                        idlg.show(getFragmentManager(), null);
 
                     } else if (value.equals(options[3])) {
                         exportProfile(p);
@@ -647,7 +649,7 @@ public class ProfilesFragment extends Fragment
                 }
             }
         });
-        dlg.a(l(), null);
+        dlg.show(getFragmentManager(), null);
 
         return true;
     }
@@ -656,16 +658,16 @@ public class ProfilesFragment extends Fragment
         profiles.remove(p);
         updateActiveBackup();
 
-        ((NestedListView) p().findViewById(R.id.nestedListBackups)).setItemCount(profiles.size());
+        ((NestedListView) getView().findViewById(R.id.nestedListBackups)).setItemCount(profiles.size());
         saveProfiles();
-        if (profiles.size() == 0) p().findViewById(R.id.tvNoBackups).setVisibility(View.VISIBLE);
+        if (profiles.size() == 0) getView().findViewById(R.id.tvNoBackups).setVisibility(View.VISIBLE);
 
-        ProfileWidgetProvider.refreshWidgets(j());
+        ProfileWidgetProvider.refreshWidgets(getActivity());
     }
 
     public void applyProfile(Profile p) {
         if (RootKernelInfo.hasRoot) {
-            k activity = j();
+            FragmentActivity activity = getActivity();
             if (activity instanceof MainActivity) {
                 p.apply(activity, true, true, true, true);
                 ((MainActivity) activity).applyProfile(p.name, new Runnable() {
@@ -677,13 +679,13 @@ public class ProfilesFragment extends Fragment
             }
         } else {
             UiUtils.showMessageDialog("Root Access",
-                    "Root access is required to apply profiles.", "OK", l());
+                    "Root access is required to apply profiles.", "OK", getFragmentManager());
         }
     }
 
     public void exportProfile(Profile p) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(j(), a(R.string.labelExportFailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.labelExportFailed), Toast.LENGTH_SHORT).show();
         } else if (!hasStoragePermission()) {
             pendingExport = p;
             requestStoragePermission(REQ_EXPORT);
@@ -704,28 +706,28 @@ public class ProfilesFragment extends Fragment
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(j(), a(R.string.labelExportFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.labelExportFailed), Toast.LENGTH_SHORT).show();
             }
 
             if (exported) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
-                if (prefs.getBoolean(a(R.string.exportHint), true)) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                if (prefs.getBoolean(getString(R.string.exportHint), true)) {
                     Bundle args = new Bundle();
-                    args.putString("title", a(R.string.dialogExportHintTitle));
+                    args.putString("title", getString(R.string.dialogExportHintTitle));
                     args.putInt("html_msg_id", R.string.dialogExportHint);
 
                     MessageDialog dlg = new MessageDialog();
-                    dlg.g(args);
-                    dlg.setPositiveButton(a(R.string.dialogExportHintDismiss), new ValueApplier() {
+                    dlg.setArguments(args);
+                    dlg.setPositiveButton(getString(R.string.dialogExportHintDismiss), new ValueApplier() {
                         @Override
                         public void apply2(int viewId, String value) {
-                            prefs.edit().putBoolean(a(R.string.exportHint), false).apply();
+                            prefs.edit().putBoolean(getString(R.string.exportHint), false).apply();
                         }
                     });
-                    dlg.setNegativeButton(a(R.string.dialogOk), null);
-                    dlg.a(l(), null);
+                    dlg.setNegativeButton(getString(R.string.dialogOk), null);
+                    dlg.show(getFragmentManager(), null);
                 } else {
-                    Toast.makeText(j(), a(R.string.toastProfileExportHint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toastProfileExportHint), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -57,7 +57,7 @@ public class LayoutUtils {
 		progress.setVisibility(vis);
 		progress.setBarColor(c.getResources().getColor(R.color.primaryColor));
 		progress.setLayoutParams(lp);
-		progress.a();
+		progress.spin();
 		
 		parent.addView(progress, index);
 	}

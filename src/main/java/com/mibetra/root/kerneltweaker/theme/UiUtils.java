@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -121,24 +121,24 @@ public class UiUtils {
         view.startAnimation(a);
     }
 
-    public static void showHtmlDialog(String title, int msgId, String btnName, o fragMgr) {
+    public static void showHtmlDialog(String title, int msgId, String btnName, FragmentManager fragMgr) {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("html_msg_id", msgId);
         MessageDialog dialog = new MessageDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setPositiveButton(btnName, null);
-        dialog.a(fragMgr, null);
+        dialog.show(fragMgr, null);
     }
 
-    public static void showMessageDialog(String title, String message, String btnName, o fragMgr) {
+    public static void showMessageDialog(String title, String message, String btnName, FragmentManager fragMgr) {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
         MessageDialog dialog = new MessageDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setPositiveButton(btnName, null);
-        dialog.a(fragMgr, null);
+        dialog.show(fragMgr, null);
     }
 
     public static void appendControlHint(TextView txtView) {
@@ -241,7 +241,7 @@ public class UiUtils {
      * @param context
      * @param fragMgr
      */
-    public static void showUpgradeDialog(final Context context, o fragMgr) {
+    public static void showUpgradeDialog(final Context context, FragmentManager fragMgr) {
         Bundle args = new Bundle();
         args.putString("title", context.getString(R.string.dialogUpgradeTitle));
         if (LayoutUtils.isLocale(context, "en")) {
@@ -255,7 +255,7 @@ public class UiUtils {
             args.putInt("html_msg_id", R.string.dialogUpgradeMsg);
         }
         MessageDialog dialog = new MessageDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setPositiveButton(context.getString(R.string.dialogPlayStore), new ValueApplier() {
             @Override
             public void apply2(int viewId, String value) {
@@ -268,7 +268,7 @@ public class UiUtils {
                 }
             }
         });
-        dialog.a(fragMgr, null);
+        dialog.show(fragMgr, null);
     }
 
     public static void openPlayStore(Context context) {

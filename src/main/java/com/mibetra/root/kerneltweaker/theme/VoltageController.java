@@ -176,7 +176,7 @@ public class VoltageController implements View.OnClickListener, NestedListView.I
                 args.putBoolean("id_hit_step", true);
 
                 InputSeekDialog dialog = new InputSeekDialog();
-                dialog.g(args);
+                dialog.setArguments(args);
                 dialog.setValueListener(this);
                 callbacks.showDialog(dialog);
                 break;

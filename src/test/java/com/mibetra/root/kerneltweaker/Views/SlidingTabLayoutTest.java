@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,43 +25,43 @@ public class SlidingTabLayoutTest {
     public void tabsShowTitlesAndTapSelectsPageAndTellsListener() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         final ViewPager pager = new ViewPager(activity, null);
-        pager.setAdapter(new ac() {
+        pager.setAdapter(new PagerAdapter() {
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public boolean a(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
             @Override
-            public Object a(View container, int position) {
+            public Object instantiateItem(View container, int position) {
                 View page = new View(container.getContext());
                 pager.addView(page);
                 return page;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return "Tab" + position;
             }
         });
         final List<Integer> selected = new ArrayList<>();
         SlidingTabLayout tabs = new SlidingTabLayout(activity, null);
-        tabs.setOnPageChangeListener(new ViewPager.f() {
+        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selected.add(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabs.setCustomTabView(android.R.layout.simple_list_item_1, android.R.id.text1);

@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.a.b;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InputDialogsTest {
 
-    private final b activity = Robolectric.setupActivity(b.class);
+    private final ActionBarActivity activity = Robolectric.setupActivity(ActionBarActivity.class);
     /* Each value handed back, as "viewId value" */
     private final List<String> applied = new ArrayList<>();
     private final ValueApplier recorder = new ValueApplier() {
@@ -40,8 +40,8 @@ public class InputDialogsTest {
 
     /* Shows the dialog and returns the view it was built on */
     private View show(DialogFragment dialog, Bundle args) {
-        dialog.g(args);
-        dialog.a(activity.f(), null);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), null);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         return shadowOf((AlertDialog) dialog.getDialog()).getView();
     }
@@ -58,7 +58,7 @@ public class InputDialogsTest {
         View root = show(dialog, args);
         ((EditText) root.findViewById(R.id.editTextOffset)).setText(input);
         root.findViewById(R.id.btnApplySettings).performClick();
-        assertFalse(dialog.a().isShowing());
+        assertFalse(dialog.getDialog().isShowing());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class InputDialogsTest {
 
         shadowOf(list).performItemClick(2);
         assertEquals("[3 c]", applied.toString());
-        assertFalse(dialog.a().isShowing());
+        assertFalse(dialog.getDialog().isShowing());
     }
 
     @Test

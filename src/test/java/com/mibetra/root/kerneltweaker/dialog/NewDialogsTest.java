@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.a.b;
+import android.support.v7.app.ActionBarActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NewDialogsTest {
 
-    private final b activity = Robolectric.setupActivity(b.class);
+    private final ActionBarActivity activity = Robolectric.setupActivity(ActionBarActivity.class);
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
     private String key(int id) {
@@ -45,7 +45,7 @@ public class NewDialogsTest {
         prefs.edit().putBoolean(key(R.string.set_on_boot), true).putBoolean(key(R.string.boot_io), true)
                 .putInt(key(R.string.boot_delay), 10).apply();
         ActionDialog dialog = new ActionDialog();
-        dialog.a(activity.f(), null);
+        dialog.show(activity.getSupportFragmentManager(), null);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         ListView items = alert.getListView();
@@ -75,18 +75,18 @@ public class NewDialogsTest {
         args.putStringArray("id_label_array", new String[]{"White", "Black"});
         final List<String> applied = new ArrayList<>();
         OptionsDialog dialog = new OptionsDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setValueListener(new ValueApplier() {
             @Override
             public void apply2(int index, String newValue) {
                 applied.add(index + " " + newValue);
             }
         });
-        dialog.a(activity.f(), null);
+        dialog.show(activity.getSupportFragmentManager(), null);
 
-        shadowOf((AlertDialog) dialog.a()).clickOnItem(1);
+        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(1);
         assertEquals("[1 " + Color.BLACK + "]", applied.toString());
-        assertFalse(dialog.a().isShowing());
+        assertFalse(dialog.getDialog().isShowing());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class NewDialogsTest {
         new ProcessBuilder("stubs/device/reset").start().waitFor();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DisabledCoresDialogFragment dialog = new DisabledCoresDialogFragment();
-        dialog.show(activity.f(), null);
+        dialog.show(activity.getSupportFragmentManager(), null);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         assertEquals(4, alert.getListView().getCount());
@@ -105,7 +105,7 @@ public class NewDialogsTest {
         assertEquals("1 1 0 1", prefs.getString(key(R.string.coreDisabledArray), null));
 
         DisabledCoresDialogFragment again = new DisabledCoresDialogFragment();
-        again.show(activity.f(), null);
+        again.show(activity.getSupportFragmentManager(), null);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         ListView cores = ((AlertDialog) again.getDialog()).getListView();
         assertTrue(cores.isItemChecked(1) && !cores.isItemChecked(2));

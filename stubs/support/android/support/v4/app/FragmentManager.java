@@ -1,4 +1,4 @@
-// Stand-in for the support library's FragmentManager (v4, obfuscated name o), written from the app's callers.
+// Stand-in for the support library's FragmentManager (v4), written from the app's callers.
 // It holds the fragments whose views sit in the activity, drives their lifecycle and keeps them across a recreation.
 package android.support.v4.app;
 
@@ -9,23 +9,21 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public class o {
+public class FragmentManager {
 
-    final k activity;
+    final FragmentActivity activity;
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private boolean resumed;
 
-    o(k activity) {
+    FragmentManager(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    // putFragment
-    public void a(Bundle bundle, String key, Fragment fragment) {
+    public void putFragment(Bundle bundle, String key, Fragment fragment) {
         bundle.putInt(key, fragments.indexOf(fragment));
     }
 
-    // getFragment
-    public Fragment a(Bundle bundle, String key) {
+    public Fragment getFragment(Bundle bundle, String key) {
         int index = bundle.getInt(key, -1);
         return index == -1 ? null : fragments.get(index);
     }
@@ -78,7 +76,7 @@ public class o {
     void destroy() {
         for (Fragment fragment : fragments) {
             if (fragment.view != null) {
-                fragment.s();
+                fragment.onDestroy();
                 fragment.view = null;
             }
         }
