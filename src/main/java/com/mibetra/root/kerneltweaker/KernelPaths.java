@@ -97,7 +97,7 @@ public interface KernelPaths {
             new int[]{3100,1200},
             new int[]{99,53}};
     int[] vibratorSteps = new int[]{1,1,1,1,1,100,1};
-    int[][] vibratorLimits = new int[][]{
+    int[][] soundControlLimits = new int[][]{
             new int[]{-30,20},
             new int[]{-30,20},
             new int[]{-30,20},

@@ -510,7 +510,7 @@ public class SensorFlags implements KernelPaths {
       for (int i = 0; i < soundControlPaths.length; i++) {
          String[] path = soundControlPaths[i];
          if (param.param.equals(path[0])) {
-            return vibratorLimits[i];
+            return soundControlLimits[i];
          }
       }
 
