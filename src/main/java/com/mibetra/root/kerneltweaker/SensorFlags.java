@@ -73,7 +73,7 @@ public class SensorFlags implements KernelPaths {
          { "tw_enabled", "/sys/class/misc/touchwakee/tw_enabled" },
          { "tw_delay", "/sys/class/misc/touchwakee/tw_delay" },
          { "tw_charger_mode", "/sys/class/misc/touchwakee/tw_charger_mode" } };
-   public static final String[] vibratorLimitStrings = { "2,4,5,8,12,16",
+   public static final String[] minfreePresets = { "2,4,5,8,12,16",
          "4,8,10,16,24,32", "4,8,16,32,48,64", "8,16,32,64,96,128",
          "16,32,64,128,192,256" };
 

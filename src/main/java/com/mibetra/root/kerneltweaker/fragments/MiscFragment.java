@@ -588,8 +588,8 @@ public class MiscFragment
     public ArrayList<Parameter> getParameters() {
         ArrayList<Parameter> parameters = new ArrayList<>();
 
-        for (int i = 0; i < SensorFlags.vibratorLimitStrings.length; i++) {
-            parameters.add(new Parameter(minfreePresetLabels[i], SensorFlags.vibratorLimitStrings[i]));
+        for (int i = 0; i < SensorFlags.minfreePresets.length; i++) {
+            parameters.add(new Parameter(minfreePresetLabels[i], SensorFlags.minfreePresets[i]));
         }
         return parameters;
     }
@@ -934,8 +934,8 @@ public class MiscFragment
 
     private int findMinfreePreset() {
         if (SensorFlags.getMinfrees().size() < 6) return -1;
-        for (int i = 0; i < SensorFlags.vibratorLimitStrings.length; i++) {
-            String[] minfrees = SensorFlags.vibratorLimitStrings[i].split(",");
+        for (int i = 0; i < SensorFlags.minfreePresets.length; i++) {
+            String[] minfrees = SensorFlags.minfreePresets[i].split(",");
             boolean match = true;
 
             for (int j = 0; match && j < minfrees.length; j++)
