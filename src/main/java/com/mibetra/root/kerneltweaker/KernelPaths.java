@@ -72,8 +72,8 @@ public interface KernelPaths {
     int[] wakeMenuScreenOptions = {R.string.wakeMenuDisabled, R.string.wakeMenuHalfScreen,
             R.string.wakeMenuFullScreen};
 
-    int[] wakeMenuOptionsA = wakeMenuSimpleOptions;
-    int[] wakeMenuOptionsB = wakeMenuSimpleOptions;
+    int[] wakeMenuDoubleTapOptions = wakeMenuSimpleOptions;
+    int[] wakeMenuSweepToSleepOptions = wakeMenuSimpleOptions;
 
     int[] wakeMenuSleepOptions = {R.string.wakeMenuDisabled, R.string.wakeMenuWakeSleep, R.string.wakeMenuSleep};
 

@@ -853,10 +853,10 @@ public class SensorFlags implements KernelPaths {
          res = wakeMenuScreenOptions;
       }
       else if (label.equals("double_tap_enabled")) {
-         res = wakeMenuOptionsA;
+         res = wakeMenuDoubleTapOptions;
       }
       else if (label.equals("s2w_s2sonly")) {
-         res = wakeMenuOptionsB;
+         res = wakeMenuSweepToSleepOptions;
       }
       else if (label.equals("sweep2wake")) {
          res = wakeMenuSleepOptions;
