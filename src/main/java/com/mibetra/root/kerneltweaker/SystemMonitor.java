@@ -21,7 +21,7 @@ public class SystemMonitor implements KernelPaths {
     private RandomAccessFile[] coreOnlineFiles;
     private FileInputStream[] coreFreqStreams;
     private RandomAccessFile cpuStatFile;
-    private RandomAccessFile cpuTempFile;
+    private RandomAccessFile gpuClockFile;
     private RandomAccessFile auxTempFile;
     private RandomAccessFile currentNowFile;
     private RandomAccessFile batteryStatusFile;
@@ -56,7 +56,7 @@ public class SystemMonitor implements KernelPaths {
 
         try {
             if (SensorFlags.hasGpuClockFile()) {
-                sm.cpuTempFile = new RandomAccessFile(SensorFlags.gpuCurFreqFile, "r");
+                sm.gpuClockFile = new RandomAccessFile(SensorFlags.gpuCurFreqFile, "r");
             }
         } catch (IOException e) {}
 
@@ -94,7 +94,7 @@ public class SystemMonitor implements KernelPaths {
             }
 
             if (cpuStatFile != null) cpuStatFile.close();
-            if (cpuTempFile != null) cpuTempFile.close();
+            if (gpuClockFile != null) gpuClockFile.close();
             if (auxTempFile != null) auxTempFile.close();
             if (currentNowFile != null) currentNowFile.close();
             if (batteryStatusFile != null) batteryStatusFile.close();
@@ -217,16 +217,16 @@ public class SystemMonitor implements KernelPaths {
     }
 
     /**
-     * Method to read the CPU temp, this or {@link #getAuxTemp()}
+     * Method to read the current GPU clock
      * 
-     * @return {@link #cpuTempFile}
+     * @return {@link #gpuClockFile}
      */
-    public int getCpuTemp() {
+    public int getGpuClock() {
         int temp = 0;
         String line;
         try {
-            line = cpuTempFile.readLine();
-            cpuTempFile.seek(0);
+            line = gpuClockFile.readLine();
+            gpuClockFile.seek(0);
             temp = Integer.parseInt(line);
         } catch (IOException | NullPointerException e) {
         }
@@ -235,7 +235,7 @@ public class SystemMonitor implements KernelPaths {
     }
 
     /**
-     * Method to read the CPU temp, this or {@link #getCpuTemp()}
+     * Method to read the CPU temp
      * 
      * @return {@link #auxTempFile}
      */

@@ -20,7 +20,7 @@ public class SystemMonitorTest {
         load(null);
         SystemMonitor monitor = SystemMonitor.create();
         assertArrayEquals(new int[]{1190400, 960000, 300000, 300000}, monitor.readCoreFrequencies(null));
-        assertEquals(200000000, monitor.getCpuTemp()); // InfoFragment shows it as the GPU clock
+        assertEquals(200000000, monitor.getGpuClock()); // InfoFragment shows it as the GPU clock
         assertEquals(410, monitor.getAuxTemp());
         assertEquals("412", monitor.getCurrentNow());
         // an offline core keeps its last frequency file

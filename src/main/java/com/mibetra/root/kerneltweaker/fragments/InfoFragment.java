@@ -341,7 +341,7 @@ public class InfoFragment extends Fragment
                     int gpuProgressTmp = 0;
                     if (hasGpu) {
                         // gpu frequency
-                        gpuProgressTmp = cpuMonitor.getCpuTemp();
+                        gpuProgressTmp = cpuMonitor.getGpuClock();
                         gpuTempTmp = SensorFlags.formatMhz(activity, gpuProgressTmp + "");
                         gpuProgressTmp = (int) ((float) gpuProgressTmp / (float) SensorFlags.getGpuMax() * 100);
                     }
