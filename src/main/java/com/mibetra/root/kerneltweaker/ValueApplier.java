@@ -4,5 +4,5 @@ package com.mibetra.root.kerneltweaker;
  * Callback receiving an index together with a new value.
  */
 public interface ValueApplier {
-    void apply2(int index, String newValue);
+    void apply(int index, String newValue);
 }

@@ -139,7 +139,7 @@ public class IntelliplugActivity extends ActionBarActivity implements AdapterVie
         });
         dialog.setValueListener(new ValueApplier() {
             @Override
-            public void apply2(int viewId, String value) {
+            public void apply(int viewId, String value) {
                 param.value = value;
                 ((TextView) finalView.findViewById(R.id.tvBtnText)).setText(value);
                 KernelTweaks.saveIntelliplugParam(activity, param);

@@ -304,13 +304,13 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		dialog.setArguments(noRootBundle);
 		dialog.setPositiveButton(getString(R.string.dialogExit), new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				finish();
 			}
 		});
 		dialog.setNegativeButton(getString(R.string.dialogStartApp), new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				// Start the layout with no root
 				setUpMainLayout(null);
 				statusView.setText(getString(R.string.entry_starting));
@@ -334,7 +334,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 				dialog.setArguments(bundle);
 				dialog.setPositiveButton("Dismiss", new ValueApplier() {
 					@Override
-					public void apply2(int position, String value) {
+					public void apply(int position, String value) {
 						// Save preference so this is not popped up again
 						preferences.edit().putBoolean(getString(R.string.busyBoxDismiss), true).apply();
 						setUpMainLayout(savedInstanceState);
@@ -342,7 +342,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 				});
 				dialog.setNegativeButton("Install", new ValueApplier() {
 					@Override
-					public void apply2(int position, String value) {
+					public void apply(int position, String value) {
 						try {
 							MainActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 									Uri.parse("market://details?id=" + "stericson.busybox")));
@@ -368,7 +368,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		dialog.setArguments(noReadBundle);
 		dialog.setPositiveButton("Email", new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 						"mailto", "support@mail.example", null));
 				i.putExtra(Intent.EXTRA_SUBJECT, "Kernel toolkit startup crash");
@@ -758,13 +758,13 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		final Context context = this;
 		dialog.setPositiveButton(getString(R.string.dialogEmail), new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				UiUtils.sendFeedbackEmail(context);
 			}
 		});
 		dialog.setNegativeButton(getString(R.string.dialogVisitThread), new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				// Launch browser with post intent
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://forum.example/support-thread"));
@@ -794,7 +794,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		dialog.setArguments(bundle);
 		dialog.setValueListener(new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				try {
 					int poll = Integer.parseInt(value);
 
@@ -882,7 +882,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		final Context context = this;
 		dialog.setValueListener(new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				int color = Integer.parseInt(value);
 				if (color != currentColor) {
 					findViewById(R.id.viewWidgetBGColor).setBackgroundColor(color);
@@ -908,7 +908,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		final Context context = this;
 		dialog.setValueListener(new ValueApplier() {
 			@Override
-			public void apply2(int position, String value) {
+			public void apply(int position, String value) {
 				int color = Integer.parseInt(value);
 				if (color != currentColor) {
 					findViewById(R.id.viewWidgetTextColor).setBackgroundColor(color);

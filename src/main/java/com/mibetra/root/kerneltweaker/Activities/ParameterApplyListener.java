@@ -28,7 +28,7 @@ class ParameterApplyListener implements ValueApplier {
     }
 
     @Override
-    public void apply2(int viewId, String value) {
+    public void apply(int viewId, String value) {
         param.value = value;
         ((TextView) view.findViewById(R.id.tvBtnText)).setText(value);
         KernelTweaks.saveIntelliplugParam(activity, param);

@@ -140,7 +140,7 @@ public class ProfileManageActivity extends ActionBarActivity
             dialog.setArguments(args);
             dialog.setPositiveButton(getString(R.string.dialogDelete), new ValueApplier() {
                 @Override
-                public void apply2(int requestCode, String value) {
+                public void apply(int requestCode, String value) {
                     setResult(1, buildResultIntent());
                     finish();
                 }
@@ -170,7 +170,7 @@ public class ProfileManageActivity extends ActionBarActivity
     }
     
     @Override
-    public void apply2(int key, String value) {
+    public void apply(int key, String value) {
         if (key == R.id.menuRename) {
             // Check if name already exists
             if (existingNames.contains(value)) {

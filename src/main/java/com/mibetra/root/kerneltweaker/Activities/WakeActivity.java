@@ -107,7 +107,7 @@ public class WakeActivity extends ActionBarActivity implements AdapterView.OnIte
         final WakeActivity activity = this;
         ValueApplier listener = new ValueApplier() {
             @Override
-            public void apply2(int id, String newValue) {
+            public void apply(int id, String newValue) {
                 if (options == null) {
                     // Value unrestricted
                     parameter.value = newValue;

@@ -212,7 +212,7 @@ public class InputParamDialog extends DialogFragment {
         root.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                valueListener.apply2(viewId, input.getText().toString().trim());
+                valueListener.apply(viewId, input.getText().toString().trim());
                 getDialog().dismiss();
             }
         });

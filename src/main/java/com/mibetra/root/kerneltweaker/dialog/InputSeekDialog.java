@@ -102,7 +102,7 @@ public class InputSeekDialog extends DialogFragment {
                 try {
                     int number = Integer.parseInt(numberOnly);
                     if(number >= finalMin && number <= finalMax)
-                        valueListener.apply2(viewId, number + "");
+                        valueListener.apply(viewId, number + "");
                 } catch (NumberFormatException e) {
                     // Input is not a number, nothing to apply
                 }

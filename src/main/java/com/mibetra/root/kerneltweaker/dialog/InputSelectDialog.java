@@ -93,7 +93,7 @@ public class InputSelectDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String frequency = (String) parent.getItemAtPosition(position);
-                valueListener.apply2(viewId, frequency);
+                valueListener.apply(viewId, frequency);
                 getDialog().dismiss();
             }
         });

@@ -57,7 +57,7 @@ public class InputTextDialog extends DialogFragment {
 			public void onClick(View v) {
 				String val = editText.getText().toString().trim();
 
-				callback.apply2(id, val);
+				callback.apply(id, val);
 
 				getDialog().dismiss();
 			}

@@ -94,7 +94,7 @@ public class MessageDialog extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					if (positiveListener != null) {
-						positiveListener.apply2(0, null);
+						positiveListener.apply(0, null);
 					}
 					getDialog().dismiss();
 				}
@@ -110,7 +110,7 @@ public class MessageDialog extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					if (negativeListener != null) {
-						negativeListener.apply2(0, null);
+						negativeListener.apply(0, null);
 					}
 					getDialog().dismiss();
 				}

@@ -51,7 +51,7 @@ public class OptionsDialog extends DialogFragment {
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        valueListener.apply2(which, String.valueOf(colors[which]));
+                        valueListener.apply(which, String.valueOf(colors[which]));
                     }
                 }).create();
     }

@@ -82,7 +82,7 @@ public class PresetDialog extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                valueListener.apply2(viewId, String.valueOf(position));
+                valueListener.apply(viewId, String.valueOf(position));
                 getDialog().dismiss();
             }
         });

@@ -87,7 +87,7 @@ public class PresetsDialog extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				Parameter param = (Parameter) parent.getItemAtPosition(position);
-				callback.apply2(id, param.toString());
+				callback.apply(id, param.toString());
 
 				getDialog().dismiss();
 			}

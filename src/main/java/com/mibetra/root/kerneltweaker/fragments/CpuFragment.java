@@ -195,7 +195,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void apply2(int id, String value) {
+    public void apply(int id, String value) {
         View parentLayout = getView();
         if (parentLayout != null) {
             FragmentActivity context = getActivity();
@@ -512,7 +512,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     messageDialog.setArguments(options);
                     messageDialog.setPositiveButton("Go Pro", new ValueApplier() {
                         @Override
-                        public void apply2(int viewId, String val) {
+                        public void apply(int viewId, String val) {
                             UiUtils.openPlayStore(getContext());
                         }
                     });

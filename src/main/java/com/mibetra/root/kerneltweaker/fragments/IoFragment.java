@@ -160,7 +160,7 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void apply2(int viewId, String value) {
+    public void apply(int viewId, String value) {
         View superView = getView();
         if (superView != null) {
             FragmentActivity mainContext = getActivity();

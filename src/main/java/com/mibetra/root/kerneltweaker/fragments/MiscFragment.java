@@ -838,7 +838,7 @@ public class MiscFragment
     }
 
     @Override
-    public void apply2(int id, String value) {
+    public void apply(int id, String value) {
         View root = getView();
 
         if (root != null) {

@@ -360,7 +360,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void apply2(int viewId, String newValue) {
+    public void apply(int viewId, String newValue) {
         /* Value applied on global voltage offset change */
         if (viewId == R.id.layoutGlobalVolt) {
             /* Small volt or voltage table offset change */
@@ -575,7 +575,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         seekDialog.setArguments(args);
         seekDialog.setValueListener(new ValueApplier() {
             @Override
-            public void apply2(int viewId, String newValue) {
+            public void apply(int viewId, String newValue) {
                 int intValue = Integer.parseInt(newValue);
                 int stringId;
                 if (viewId == R.id.layoutMinVoltage) {

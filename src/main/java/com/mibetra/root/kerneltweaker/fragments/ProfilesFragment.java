@@ -439,7 +439,7 @@ public class ProfilesFragment extends Fragment
 
     // Reads the profile file picked in the import dialog
     @Override
-    public void apply2(int viewId, String value) {
+    public void apply(int viewId, String value) {
         if (viewId == R.id.fabImport) {
 
             if (!isExternalStorageMounted()) {
@@ -581,7 +581,7 @@ public class ProfilesFragment extends Fragment
         dlg.setArguments(args);
         dlg.setValueListener(new ValueApplier() {
             @Override
-            public void apply2(int viewId, String value) {
+            public void apply(int viewId, String value) {
                 if (viewId == R.id.menuRename) {
                     if (getExistingNames().contains(value)) {
                         UiUtils.showMessageDialog("Rename Profile",
@@ -606,7 +606,7 @@ public class ProfilesFragment extends Fragment
                         dlg.setArguments(args);
                         dlg.setPositiveButton(getString(R.string.dialogDelete), new ValueApplier() {
                             @Override
-                            public void apply2(int viewId, String value) {
+                            public void apply(int viewId, String value) {
                                 removeProfile(p);
                             }
                         });
@@ -720,7 +720,7 @@ public class ProfilesFragment extends Fragment
                     dlg.setArguments(args);
                     dlg.setPositiveButton(getString(R.string.dialogExportHintDismiss), new ValueApplier() {
                         @Override
-                        public void apply2(int viewId, String value) {
+                        public void apply(int viewId, String value) {
                             prefs.edit().putBoolean(getString(R.string.exportHint), false).apply();
                         }
                     });

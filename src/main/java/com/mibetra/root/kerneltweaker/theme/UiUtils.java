@@ -258,7 +258,7 @@ public class UiUtils {
         dialog.setArguments(args);
         dialog.setPositiveButton(context.getString(R.string.dialogPlayStore), new ValueApplier() {
             @Override
-            public void apply2(int viewId, String value) {
+            public void apply(int viewId, String value) {
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.mibetra.root.kerneltoolkitunlocker")));

@@ -189,7 +189,7 @@ public class VoltageController implements View.OnClickListener, NestedListView.I
     }
 
     @Override
-    public void apply2(int viewId, String value) {
+    public void apply(int viewId, String value) {
         tags[viewId].slider.setValue(Integer.parseInt(value));
     }
 

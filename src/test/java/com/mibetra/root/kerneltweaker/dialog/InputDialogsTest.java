@@ -33,7 +33,7 @@ public class InputDialogsTest {
     private final List<String> applied = new ArrayList<>();
     private final ValueApplier recorder = new ValueApplier() {
         @Override
-        public void apply2(int index, String newValue) {
+        public void apply(int index, String newValue) {
             applied.add(index + " " + newValue);
         }
     };

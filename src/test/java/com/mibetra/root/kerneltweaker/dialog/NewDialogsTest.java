@@ -78,7 +78,7 @@ public class NewDialogsTest {
         dialog.setArguments(args);
         dialog.setValueListener(new ValueApplier() {
             @Override
-            public void apply2(int index, String newValue) {
+            public void apply(int index, String newValue) {
                 applied.add(index + " " + newValue);
             }
         });
