@@ -49,10 +49,10 @@ public class BootService extends Service {
             alarmIntent = PendingIntent.getService(this, 1, alarmIntent1, 2);
 
             PendingIntent dismissAlarmPendingIntent = PendingIntent.getService(this, 2, dismissAlarmIntent, 2);
-            Bitmap icon1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+            Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             notifBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_kt_notif)
-                    .setLargeIcon(icon1)
+                    .setLargeIcon(largeIcon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(resultPendingIntent)
                     .setDeleteIntent(dismissAlarmPendingIntent);
