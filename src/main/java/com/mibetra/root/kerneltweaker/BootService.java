@@ -92,8 +92,7 @@ public class BootService extends Service {
             if(bootDelay > 0) {
                 //start a timer and don't apply anything, Just set an alarm and wait
                 startTime = System.currentTimeMillis();
-                long currentTime = startTime;
-                long triggerTime = currentTime + remainingSeconds * 1000;
+                long triggerTime = startTime + remainingSeconds * 1000;
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 LayoutUtils.setAlarm(alarmManager, triggerTime, alarmIntent);
                 startCountdown();
