@@ -261,7 +261,7 @@ public class SensorFlags implements KernelPaths {
       return null;
    }
 
-   public static String getKcalControlPath(Parameter p) {
+   public static String getKcalControlLabel(Parameter p) {
       for (String[] control : kcalControls) {
          if (p.param.equals(control[0])) {
             return control[1];

@@ -1166,7 +1166,7 @@ public class MiscFragment
                 int[] minMax = SensorFlags.getKcalRange(param);
                 rangeMin = minMax[0];
                 rangeMax = minMax[1];
-                label = SensorFlags.getKcalControlPath(param);
+                label = SensorFlags.getKcalControlLabel(param);
             } else {
                 label = colorLabels[position];
             }
