@@ -53,8 +53,8 @@ public class ProfileManageActivity extends ActionBarActivity
         profileIndex = intent.getIntExtra("profile-index", -1);
         existingNames = intent.getStringArrayListExtra("profile-existing-names");
         darkTheme = intent.getBooleanExtra("dark-theme", false);
-        ActionBar actionBar1 = getSupportActionBar();
-        if (actionBar1 != null) {actionBar1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar1.setDisplayHomeAsUpEnabled(true);}
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar.setDisplayHomeAsUpEnabled(true);}
         setTitle(profile.name == null ? "Profile Manager" : profile.name);
         
         setContentView(R.layout.activity_profile_manage);
