@@ -303,7 +303,8 @@ public class ProfileCreatorActivity extends ActionBarActivity
 
         boolean[] categories = new boolean[]{allSettings.cpu, allSettings.io,
                 allSettings.power, allSettings.misc};
-        int[] profileSettingTypes = new int[]{1, 2, 3, 4};
+        int[] profileSettingTypes = new int[]{KernelSetting.TYPE_CPU, KernelSetting.TYPE_IO,
+                KernelSetting.TYPE_POWER, KernelSetting.TYPE_MISC};
         for (int i = 0; i < categories.length; i++) {
             if (categories[i]) {
                 String name = CATEGORY_NAMES[i];

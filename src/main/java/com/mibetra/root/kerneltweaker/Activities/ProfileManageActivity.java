@@ -264,7 +264,8 @@ public class ProfileManageActivity extends ActionBarActivity
             groupItems.clear();
         }
         boolean[] hasSettings = new boolean[] {profile.cpu, profile.io, profile.power, profile.misc};
-        int[] types = new int[] {1, 2, 3, 4};
+        int[] types = new int[] {KernelSetting.TYPE_CPU, KernelSetting.TYPE_IO,
+            KernelSetting.TYPE_POWER, KernelSetting.TYPE_MISC};
     
         for (int i = 0; i < hasSettings.length; i++) {
             if (hasSettings[i]) {
