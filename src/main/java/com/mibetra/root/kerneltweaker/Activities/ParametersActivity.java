@@ -49,14 +49,14 @@ public class ParametersActivity extends AppCompatActivity implements AdapterView
         actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_parameters);
         Intent intent = getIntent();
-        boolean booleanExtra = intent.getBooleanExtra("dark_theme", false);
+        boolean darkTheme = intent.getBooleanExtra("dark_theme", false);
         this.showToasts = intent.getBooleanExtra("toasts", getResources().getBoolean(R.bool.toasts));
         this.toastText = intent.getStringExtra("toast_text");
         this.showCustomFreq = intent.getBooleanExtra("show_custom_freq", false);
-        String stringExtra = intent.getStringExtra("title");
-        int intExtra = intent.getIntExtra("params_id", 1);
-        setTitle(stringExtra);
-        new ParametersLoader(this, intExtra, this, booleanExtra).execute(new Void[0]);
+        String title = intent.getStringExtra("title");
+        int paramsId = intent.getIntExtra("params_id", 1);
+        setTitle(title);
+        new ParametersLoader(this, paramsId, this, darkTheme).execute();
     }
 
     @Override
@@ -71,10 +71,10 @@ public class ParametersActivity extends AppCompatActivity implements AdapterView
             bundle.putString(InputParamDialog.KEY_CUSTOM_FREQ, "4294967295");
             bundle.putString(InputParamDialog.KEY_CUSTOM_FREQ_TEXT, getString(R.string.labelDisabled));
         }
-        InputParamDialog parameterDialogFragment = new InputParamDialog();
-        parameterDialogFragment.setArguments(bundle);
-        parameterDialogFragment.setFormatter(new DialogDismissListener(this, this));
-        parameterDialogFragment.setValueListener(new ParameterApplyListener(this, parameter, view, this));
-        parameterDialogFragment.show(getSupportFragmentManager(), null);
+        InputParamDialog dialog = new InputParamDialog();
+        dialog.setArguments(bundle);
+        dialog.setFormatter(new DialogDismissListener(this, this));
+        dialog.setValueListener(new ParameterApplyListener(this, parameter, view, this));
+        dialog.show(getSupportFragmentManager(), null);
     }
 }
