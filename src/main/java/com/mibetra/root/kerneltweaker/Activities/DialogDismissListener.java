@@ -12,7 +12,7 @@ class DialogDismissListener implements InputSelectDialog.ItemFormatter {
 
     private final Context activity;
 
-    DialogDismissListener(ParametersActivity parametersActivity, Context activity) {
+    DialogDismissListener(Context activity) {
         this.activity = activity;
     }
 

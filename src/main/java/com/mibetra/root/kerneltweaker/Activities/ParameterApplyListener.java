@@ -1,6 +1,5 @@
 package com.mibetra.root.kerneltweaker.Activities;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,22 +17,20 @@ class ParameterApplyListener implements ValueApplier {
     private final ParametersActivity parametersActivity;
     private final Parameter param;
     private final View view;
-    private final Context activity;
 
-    ParameterApplyListener(ParametersActivity parametersActivity, Parameter param, View view, Context activity) {
+    ParameterApplyListener(ParametersActivity parametersActivity, Parameter param, View view) {
         this.parametersActivity = parametersActivity;
         this.param = param;
         this.view = view;
-        this.activity = activity;
     }
 
     @Override
     public void apply2(int viewId, String value) {
         param.value = value;
         ((TextView) view.findViewById(R.id.tvBtnText)).setText(value);
-        KernelTweaks.saveIntelliplugParam(activity, param);
+        KernelTweaks.saveIntelliplugParam(parametersActivity, param);
         if (parametersActivity.showToasts) {
-            Toast.makeText(activity, parametersActivity.toastText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(parametersActivity, parametersActivity.toastText, Toast.LENGTH_SHORT).show();
         }
     }
 }

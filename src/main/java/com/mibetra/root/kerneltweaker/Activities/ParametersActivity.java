@@ -56,7 +56,7 @@ public class ParametersActivity extends AppCompatActivity implements AdapterView
         String title = intent.getStringExtra("title");
         int paramsId = intent.getIntExtra("params_id", 1);
         setTitle(title);
-        new ParametersLoader(this, paramsId, this, darkTheme).execute();
+        new ParametersLoader(this, paramsId, darkTheme).execute();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class ParametersActivity extends AppCompatActivity implements AdapterView
         }
         InputParamDialog dialog = new InputParamDialog();
         dialog.setArguments(bundle);
-        dialog.setFormatter(new DialogDismissListener(this, this));
-        dialog.setValueListener(new ParameterApplyListener(this, parameter, view, this));
+        dialog.setFormatter(new DialogDismissListener(this));
+        dialog.setValueListener(new ParameterApplyListener(this, parameter, view));
         dialog.show(getSupportFragmentManager(), null);
     }
 }

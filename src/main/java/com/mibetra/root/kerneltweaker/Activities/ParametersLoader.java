@@ -21,13 +21,11 @@ class ParametersLoader extends AsyncTask<Void, Integer, ArrayList<Parameter>> {
 
     private final ParametersActivity parametersActivity;
     private final int paramsId;
-    private final ParametersActivity activity;
     private final boolean darkTheme;
 
-    ParametersLoader(ParametersActivity parametersActivity, int paramsId, ParametersActivity activity, boolean darkTheme) {
+    ParametersLoader(ParametersActivity parametersActivity, int paramsId, boolean darkTheme) {
         this.parametersActivity = parametersActivity;
         this.paramsId = paramsId;
-        this.activity = activity;
         this.darkTheme = darkTheme;
     }
 
@@ -49,7 +47,7 @@ class ParametersLoader extends AsyncTask<Void, Integer, ArrayList<Parameter>> {
     protected void onPostExecute(final ArrayList<Parameter> parameters) {
         parametersActivity.findViewById(R.id.progBar).setVisibility(View.GONE);
 
-        ArrayAdapter<Parameter> adapter = new ArrayAdapter<Parameter>(activity, R.layout.item_param, parameters) {
+        ArrayAdapter<Parameter> adapter = new ArrayAdapter<Parameter>(parametersActivity, R.layout.item_param, parameters) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -71,7 +69,7 @@ class ParametersLoader extends AsyncTask<Void, Integer, ArrayList<Parameter>> {
         ListView listView = (ListView) parametersActivity.findViewById(R.id.listView);
         listView.setVisibility(View.VISIBLE);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(activity);
+        listView.setOnItemClickListener(parametersActivity);
 
         if (darkTheme) {
             listView.post(new Runnable() {
