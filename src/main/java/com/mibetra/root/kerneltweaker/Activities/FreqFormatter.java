@@ -8,11 +8,11 @@ import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 /**
  * Shows the frequencies in ParametersActivity's dialog, as IntelliplugActivity's formatter does.
  */
-class DialogDismissListener implements InputSelectDialog.ItemFormatter {
+class FreqFormatter implements InputSelectDialog.ItemFormatter {
 
     private final Context activity;
 
-    DialogDismissListener(Context activity) {
+    FreqFormatter(Context activity) {
         this.activity = activity;
     }
 
