@@ -596,7 +596,7 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 		View drawerView = findViewById(R.id.drawer_left);
 		drawerView.setBackgroundColor(color);
 
-		final ThemeApplier navApplier = (ThemeApplier) new ThemeApplier() {
+		final ThemeApplier navApplier = new ThemeApplier() {
 			@Override
 			public void applyThemeToViews(boolean darkTheme, ThemeColors colors) {
 				ArrayList<Integer> headers = new ArrayList<>();
