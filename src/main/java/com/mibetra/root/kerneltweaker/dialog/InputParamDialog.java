@@ -77,8 +77,8 @@ public class InputParamDialog extends DialogFragment {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return (arg0 == arg1);
+            public boolean isViewFromObject(View view, Object object) {
+                return (view == object);
             }
 
             @Override
@@ -101,11 +101,11 @@ public class InputParamDialog extends DialogFragment {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
