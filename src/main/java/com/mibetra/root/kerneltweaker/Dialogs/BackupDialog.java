@@ -38,7 +38,7 @@ public class BackupDialog extends DialogFragment implements DialogInterface.OnSh
 	private void addHeader(ArrayList<KernelSetting> list, ArrayList<Integer> headerPosList, int sectionId, int position)
 	{
 		headerPositions.add(sectionId);
-		list.add(position, new BackupDialog$HeaderWrapper(sectionNames[sectionId]));
+		list.add(position, new HeaderWrapper(sectionNames[sectionId]));
 		headerPosList.add(position);
 	}
 
@@ -219,6 +219,17 @@ public class BackupDialog extends DialogFragment implements DialogInterface.OnSh
 			Button button = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
 			button.setOnClickListener(this);
 			button.setId(R.id.btnApply);
+		}
+	}
+
+	static class HeaderWrapper extends KernelSetting
+	{
+		String title;
+
+		public HeaderWrapper(String title)
+		{
+			super();
+			this.title = title;
 		}
 	}
 }
