@@ -92,8 +92,8 @@ public class InputSelectDialog extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String frequency = (String) parent.getItemAtPosition(position);
-                valueListener.apply2(viewId, frequency);
+                String item = (String) parent.getItemAtPosition(position);
+                valueListener.apply2(viewId, item);
                 getDialog().dismiss();
             }
         });
