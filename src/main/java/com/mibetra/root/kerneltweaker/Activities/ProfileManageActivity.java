@@ -53,8 +53,8 @@ public class ProfileManageActivity extends ActionBarActivity
         profileIndex = intent.getIntExtra("profile-index", -1);
         existingNames = intent.getStringArrayListExtra("profile-existing-names");
         darkTheme = intent.getBooleanExtra("dark-theme", false);
-        ActionBar actionBar1 = getSupportActionBar();
-        if (actionBar1 != null) {actionBar1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar1.setDisplayHomeAsUpEnabled(true);}
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rect_bg)); actionBar.setDisplayHomeAsUpEnabled(true);}
         setTitle(profile.name == null ? "Profile Manager" : profile.name);
         
         setContentView(R.layout.activity_profile_manage);
@@ -264,7 +264,8 @@ public class ProfileManageActivity extends ActionBarActivity
             groupItems.clear();
         }
         boolean[] hasSettings = new boolean[] {profile.cpu, profile.io, profile.power, profile.misc};
-        int[] types = new int[] {1, 2, 3, 4};
+        int[] types = new int[] {KernelSetting.TYPE_CPU, KernelSetting.TYPE_IO,
+            KernelSetting.TYPE_POWER, KernelSetting.TYPE_MISC};
     
         for (int i = 0; i < hasSettings.length; i++) {
             if (hasSettings[i]) {
