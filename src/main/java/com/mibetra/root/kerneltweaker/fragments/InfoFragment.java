@@ -62,7 +62,7 @@ public class InfoFragment extends Fragment
     private Thread updateThread;
     private boolean hideUnusedStates;
     private int updateDelay;
-    private ScrollSectionTracker stateLayout;
+    private ScrollSectionTracker sectionTracker;
 
     private long totalTicks;
     private long resetTicks;
@@ -81,7 +81,7 @@ public class InfoFragment extends Fragment
 
         String appName = getString(R.string.app_name);
 
-        stateLayout = new ScrollSectionTracker((ScrollView) layout.findViewById(R.id.scrollView),
+        sectionTracker = new ScrollSectionTracker((ScrollView) layout.findViewById(R.id.scrollView),
                 new int[]{R.id.layoutCoreHeader,
                         R.id.layoutCpuStatesHeader},
                 new String[]{appName, appName, getString(R.string.labelTimeHeader)}, this);
@@ -104,7 +104,7 @@ public class InfoFragment extends Fragment
         super.onDestroy();
         stopUpdates();
         cpuMonitor.close();
-        stateLayout.stopTracking();
+        sectionTracker.stopTracking();
     }
 
     // Bind UI views
@@ -253,7 +253,7 @@ public class InfoFragment extends Fragment
 
 
     @Override
-    public void bindItem(View rootView, int position, boolean recycled) {
+    public void bindItem(View rootView, int position, boolean isNew) {
         Pair<String, Long> state = freqTimes.get(position);
         TextView tVTime = (TextView) rootView.findViewById(R.id.tvTime);
 
@@ -337,12 +337,12 @@ public class InfoFragment extends Fragment
 
                     final int[] mem = cpuMonitor.readMemory(prevCpuStats, activityManager);
 
-                    String gpuTempTmp = null;
+                    String gpuFreqTmp = null;
                     int gpuProgressTmp = 0;
                     if (hasGpu) {
                         // gpu frequency
                         gpuProgressTmp = cpuMonitor.getCpuTemp();
-                        gpuTempTmp = SensorFlags.formatMhz(activity, gpuProgressTmp + "");
+                        gpuFreqTmp = SensorFlags.formatMhz(activity, gpuProgressTmp + "");
                         gpuProgressTmp = (int) ((float) gpuProgressTmp / (float) SensorFlags.getGpuMax() * 100);
                     }
 
@@ -366,8 +366,8 @@ public class InfoFragment extends Fragment
                         chargeLabel = isCharging ? batCharging : batDischarging;
 
                         if (isCharging) {
-                            boolean negative = rawChargeRate.charAt(0) != '-';
-                            chargeStr = (negative) ? "Analyzing" : rawChargeRate.substring(1) + " mA";
+                            boolean nonNegative = rawChargeRate.charAt(0) != '-';
+                            chargeStr = (nonNegative) ? "Analyzing" : rawChargeRate.substring(1) + " mA";
                             try {
                                 intChargeMagnitude = Integer.parseInt(rawChargeRate.substring(1));
                             } catch (Exception e) {
@@ -383,7 +383,7 @@ public class InfoFragment extends Fragment
                         }
                     }
 
-                    final String gpuTemp = gpuTempTmp;
+                    final String gpuFreq = gpuFreqTmp;
                     final int gpuProgress = gpuProgressTmp;
                     final int temp = tempTmp;
                     final String tempStr = tempStrTmp;
@@ -408,7 +408,7 @@ public class InfoFragment extends Fragment
                             barCpuUsage.setProgress(cpuUsage);
 
                             if (hasGpu) {
-                                tvGpuFreq.setText(gpuTemp);
+                                tvGpuFreq.setText(gpuFreq);
                                 barGpuFreq.setProgress(gpuProgress);
                             }
 
@@ -440,16 +440,16 @@ public class InfoFragment extends Fragment
     }
 
     public void stopUpdates() {
-        if (stateLayout != null)
-            stateLayout.setTracking(false);
+        if (sectionTracker != null)
+            sectionTracker.setTracking(false);
         isRunning = false;
         if (updateThread != null)
             updateThread.interrupt();
     }
 
     public void startUpdates() {
-        if (stateLayout != null)
-            stateLayout.setTracking(true);
+        if (sectionTracker != null)
+            sectionTracker.setTracking(true);
         isRunning = true;
         updateThread = new Thread(new StatsUpdater());
         updateThread.start();
