@@ -1081,13 +1081,13 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 			if (currentPage == 0) {
 				((InfoFragment) tabAdapter.getFragmentAt(0)).stopUpdates();
 			} else if (currentPage == 1) {
-				((CpuFragment) tabAdapter.getFragmentAt(1)).onFreqsStopped();
+				((CpuFragment) tabAdapter.getFragmentAt(1)).onHidden();
 			} else if (currentPage == 2) {
 				((IoFragment) tabAdapter.getFragmentAt(2)).onHidden();
 			} else if (currentPage == 3) {
-				((PowerFragment) tabAdapter.getFragmentAt(3)).pauseRefreshing();
+				((PowerFragment) tabAdapter.getFragmentAt(3)).onHidden();
 			} else if (currentPage == 4) {
-				((MiscFragment) tabAdapter.getFragmentAt(4)).disableScrolling();
+				((MiscFragment) tabAdapter.getFragmentAt(4)).onHidden();
 			}
 
 			// Set title
@@ -1099,13 +1099,13 @@ public class MainActivity extends ActionBarActivity implements SharedPreferences
 			if (position == 0) {
 				((InfoFragment) tabAdapter.getFragmentAt(0)).startUpdates();
 			} else if (position == 1) {
-				((CpuFragment) tabAdapter.getFragmentAt(1)).onFreqsChanged();
+				((CpuFragment) tabAdapter.getFragmentAt(1)).onShown();
 			} else if (position == 2) {
 				((IoFragment) tabAdapter.getFragmentAt(2)).onShown();
 			} else if (position == 3) {
 				((PowerFragment) tabAdapter.getFragmentAt(3)).refreshVoltages();
 			} else if (position == 4) {
-				((MiscFragment) tabAdapter.getFragmentAt(4)).enableScrolling();
+				((MiscFragment) tabAdapter.getFragmentAt(4)).onShown();
 			}
 
 			// Set current page

@@ -161,14 +161,14 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         }
     }
 
-    public void onFreqsChanged() {
+    public void onShown() {
         updateFreqLabels();
         if (scrollHelper != null) {
             scrollHelper.setTracking(true);
         }
     }
 
-    public void onFreqsStopped() {
+    public void onHidden() {
         if (scrollHelper != null) {
             scrollHelper.setTracking(false);
         }

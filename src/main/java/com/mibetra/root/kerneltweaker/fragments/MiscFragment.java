@@ -573,13 +573,13 @@ public class MiscFragment
         scrollSections.stopTracking();
     }
 
-    public void enableScrolling() {
+    public void onShown() {
         if (scrollSections != null) {
             scrollSections.setTracking(true);
         }
     }
 
-    public void disableScrolling() {
+    public void onHidden() {
         if (scrollSections != null) {
             scrollSections.setTracking(false);
         }

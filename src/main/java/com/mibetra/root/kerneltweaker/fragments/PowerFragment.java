@@ -239,7 +239,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refresh();
     }
 
-    public void pauseRefreshing() {
+    public void onHidden() {
         if (collapsibleCards != null) collapsibleCards.setTracking(false);
     }
 
