@@ -55,7 +55,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private static final String[] mcsOptions = {"Disabled", "Enabled", "Aggressive"};
 
     private VoltageController smallClusterList, bigClusterList;
-    private ScrollSectionTracker collapsibleCards;
+    private ScrollSectionTracker sectionTracker;
     private int voltageStep, voltageOffset, voltageOffsetBig;
     private boolean toastsEnabled, darkTheme = false;
 
@@ -79,7 +79,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         setupVoltageLists(rootView);
 
-        collapsibleCards = new ScrollSectionTracker(
+        sectionTracker = new ScrollSectionTracker(
                 (ScrollView) rootView.findViewById(R.id.scrollView),
                 new int[]{R.id.layoutVoltCtrlHeader},
                 new String[]{getString(R.string.titlePower), getString(R.string.titleVoltages)},
@@ -224,7 +224,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onResume() {
         super.onResume();
-        collapsibleCards.stopTracking();
+        sectionTracker.stopTracking();
     }
 
     @Override
@@ -233,14 +233,14 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void refreshVoltages() {
-        if (collapsibleCards != null) collapsibleCards.setTracking(true);
+        if (sectionTracker != null) sectionTracker.setTracking(true);
         View rootView = getView();
         if (rootView != null)
             ((NestedListView) rootView.findViewById(R.id.nestedListVoltages)).refresh();
     }
 
     public void onHidden() {
-        if (collapsibleCards != null) collapsibleCards.setTracking(false);
+        if (sectionTracker != null) sectionTracker.setTracking(false);
     }
 
     @Override
