@@ -54,7 +54,6 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             return output;
         }
     };
-    private final MainActivity.ThemeApplier themeListener = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -319,7 +318,7 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             if (activity instanceof MainActivity) {
                                 ThemeColors colors = new ThemeColors(activity);
                                 CpuFragment.this.applyThemeToViews(true, colors);
-                                ((MainActivity) activity).applyThemeRecursive(themeListener, paramList, colors);
+                                ((MainActivity) activity).applyThemeRecursive(CpuFragment.this, paramList, colors);
                             }
                         }
                     });

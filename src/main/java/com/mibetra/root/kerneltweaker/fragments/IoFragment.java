@@ -44,7 +44,6 @@ public class IoFragment extends Fragment
 
     private boolean darkMode;
     private boolean toastsEnabled;
-    private final MainActivity.ThemeApplier themeListener = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -449,7 +448,7 @@ public class IoFragment extends Fragment
                             if (activity instanceof MainActivity) {
                                 ThemeColors colors = new ThemeColors(activity);
                                 applyThemeToViews(true, colors);
-                                ((MainActivity) activity).applyThemeRecursive(themeListener, listView, colors);
+                                ((MainActivity) activity).applyThemeRecursive(IoFragment.this, listView, colors);
                             }
                         }
                     });
