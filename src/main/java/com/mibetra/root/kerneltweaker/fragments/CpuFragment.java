@@ -330,25 +330,25 @@ public class CpuFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void bindItem(View setView, int position, boolean isNew) {
+    public void bindItem(View row, int position, boolean isNew) {
         ArrayList<Parameter> paramList = CpuTuner.getGovernorParams(false);
         Parameter param = paramList.get(position);
-        ((TextView) setView.findViewById(R.id.tvBtnLabel)).setText(param.param);
-        ((TextView) setView.findViewById(R.id.tvBtnText)).setText(param.value);
-        setView.setTag(param);
+        ((TextView) row.findViewById(R.id.tvBtnLabel)).setText(param.param);
+        ((TextView) row.findViewById(R.id.tvBtnText)).setText(param.value);
+        row.setTag(param);
     }
 
     @Override
-    public void onItemClicked(View syncView) {
+    public void onItemClicked(View row) {
         ArrayList<String> freqs = CpuTuner.getAvailableFreqs();
         if (freqs == null) {
             freqs = new ArrayList<>();
         }
-        Parameter param = (Parameter) syncView.getTag();
+        Parameter param = (Parameter) row.getTag();
         Bundle bundle = new Bundle();
         bundle.putParcelable(InputParamDialog.KEY_PARAM, param);
         bundle.putStringArrayList(InputParamDialog.KEY_FREQ_LIST, freqs);
-        bundle.putInt(InputParamDialog.KEY_VIEW_ID, syncView.getId());
+        bundle.putInt(InputParamDialog.KEY_VIEW_ID, row.getId());
         InputParamDialog dialog = new InputParamDialog();
         dialog.setArguments(bundle);
         dialog.setValueListener(this);

@@ -302,7 +302,7 @@ public class IoFragment extends Fragment
     }
 
     @Override
-    public void bindItem(View paramRowView, int position, boolean divEnabled) {
+    public void bindItem(View paramRowView, int position, boolean isNew) {
         Parameter param = IoTuner.getSchedulerParams(false).get(position);
 
         ((TextView) paramRowView.findViewById(R.id.tvBtnLabel)).setText(param.param);

@@ -506,13 +506,13 @@ public class ProfilesFragment extends Fragment
     }
 
     @Override
-    public void bindItem(View v, int index, boolean dynamicLoad) {
+    public void bindItem(View v, int index, boolean isNew) {
         Profile p = profiles.get(index);
         v.setTag(p);
 
         ((ViewGroup) v).getChildAt(0).setBackgroundResource(darkTheme ? R.drawable.btn_rect_dark_bg : R.drawable.btn_rect_bg);
 
-        if (dynamicLoad) {
+        if (isNew) {
             if (LayoutUtils.preLollipop) {
                 LayoutUtils.styleCardViews((View) v.getParent(), R.dimen.compatBtnItemHeight, new int[]{v.getId()});
             }
