@@ -498,30 +498,30 @@ public class MiscFragment
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (show) {
-            Bitmap notBitmap = BitmapFactory.decodeResource(getResources(),
+            Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher
             );
-            Intent notIntent = new Intent(getActivity(), MainActivity.class);
+            Intent activityIntent = new Intent(getActivity(), MainActivity.class);
 
-            notIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notIntent.putExtra("action-adb", true);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activityIntent.putExtra("action-adb", true);
 
             PendingIntent contentIntent = PendingIntent.getActivity(getActivity(),
                     0,
-                    notIntent,
+                    activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
 
-            NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            notBuilder.setSmallIcon(R.drawable.ic_kt_notif)
-                    .setLargeIcon(notBitmap)
+            builder.setSmallIcon(R.drawable.ic_kt_notif)
+                    .setLargeIcon(largeIcon)
                     .setContentTitle("Kernel Toolkit")
                     .setContentText("ADB Wireless: " + address)
                     .setOngoing(true)
                     .setContentIntent(contentIntent);
 
-            notificationManager.notify(2, notBuilder.build());
+            notificationManager.notify(2, builder.build());
         } else {
             notificationManager.cancel(2);
         }
