@@ -619,10 +619,10 @@ public class ProfilesFragment extends Fragment
                         args.putString("id_value", p.name == null ? "" : p.name);
                         args.putInt("id_view_id", R.id.menuRename);
 
-                        InputTextDialog idlg = new InputTextDialog();
-                        idlg.setArguments(args);
-                        idlg.setCallback(this);
-                        idlg.show(getFragmentManager(), null);
+                        InputTextDialog renameDialog = new InputTextDialog();
+                        renameDialog.setArguments(args);
+                        renameDialog.setCallback(this);
+                        renameDialog.show(getFragmentManager(), null);
 
                     } else if (value.equals(options[3])) {
                         exportProfile(p);
