@@ -138,16 +138,16 @@ public class LayoutUtils {
 	}
 	
 	public static void adjustCardMargins(CardView v) {
-		int top = (int)Math.ceil(v.getCardElevation());
-		top *= -1;
-		int left = (int)Math.ceil(v.getMaxCardElevation()*1.5);
+		int left = (int)Math.ceil(v.getCardElevation());
 		left *= -1;
+		int top = (int)Math.ceil(v.getMaxCardElevation()*1.5);
+		top *= -1;
 
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
 
-		lp.leftMargin += top;
-		lp.rightMargin += top;
-		lp.topMargin += left;
+		lp.leftMargin += left;
+		lp.rightMargin += left;
+		lp.topMargin += top;
 		v.setLayoutParams(lp);
 	}
 	
