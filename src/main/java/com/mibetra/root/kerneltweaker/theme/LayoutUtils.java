@@ -152,7 +152,7 @@ public class LayoutUtils {
 	}
 	
 	public static void applyFabPadding(FloatingActionButton fab) {
-		int padding = (int)fab.getResources().getDimensionPixelSize(R.dimen.compatFabPadding);
+		int padding = fab.getResources().getDimensionPixelSize(R.dimen.compatFabPadding);
 		fab.setPadding(padding, padding, padding, padding);
 	}
 }
