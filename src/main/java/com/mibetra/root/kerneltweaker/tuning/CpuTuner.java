@@ -46,7 +46,7 @@ public class CpuTuner implements KernelPaths {
         bundle.putBoolean("mClustered", CpuClusters.clustered);
         bundle.putInt("mSmallEnd", CpuClusters.smallEnd);
         bundle.putInt("mBigStart", CpuClusters.bigStart);
-        bundle.putStringArrayList("mSmallFreqs", CpuClusters.smallFreqs);
+        bundle.putStringArrayList("mSmallFreqs", CpuClusters.otherClusterFreqs);
     }
 
     public static void restoreState(Bundle bundle) {
@@ -64,7 +64,7 @@ public class CpuTuner implements KernelPaths {
         CpuClusters.clustered = bundle.getBoolean("mClustered");
         CpuClusters.smallEnd = bundle.getInt("mSmallEnd");
         CpuClusters.bigStart = bundle.getInt("mBigStart");
-        CpuClusters.smallFreqs = bundle.getStringArrayList("mSmallFreqs");
+        CpuClusters.otherClusterFreqs = bundle.getStringArrayList("mSmallFreqs");
     }
 
     public static void loadAll() {
@@ -163,7 +163,7 @@ public class CpuTuner implements KernelPaths {
         public static boolean clustered;
         public static int smallEnd;
         public static int bigStart;
-        public static ArrayList<String> smallFreqs;
+        public static ArrayList<String> otherClusterFreqs;
 
         public static boolean splitCores(boolean reset) {
             if (reset) {
@@ -222,9 +222,9 @@ public class CpuTuner implements KernelPaths {
 
                     if (maxFreq != -1 && maxFreq > bigOn) {
                         bigStart = core;
-                        smallFreqs = new ArrayList<>();
-                        Collections.addAll(smallFreqs, freqs);
-                        RootKernelInfo.sortNumeric(smallFreqs);
+                        otherClusterFreqs = new ArrayList<>();
+                        Collections.addAll(otherClusterFreqs, freqs);
+                        RootKernelInfo.sortNumeric(otherClusterFreqs);
                         clustered = true;
                         break;
                     } else if (maxFreq < bigOn) {
@@ -232,9 +232,9 @@ public class CpuTuner implements KernelPaths {
                             clustered = false;
                         } else {
                             smallEnd = core;
-                            smallFreqs = new ArrayList<>();
-                            Collections.addAll(smallFreqs, freqs);
-                            RootKernelInfo.sortNumeric(smallFreqs);
+                            otherClusterFreqs = new ArrayList<>();
+                            Collections.addAll(otherClusterFreqs, freqs);
+                            RootKernelInfo.sortNumeric(otherClusterFreqs);
                             clustered = true;
                         }
                         break;
@@ -248,11 +248,11 @@ public class CpuTuner implements KernelPaths {
 
         public static ArrayList<String> getBigFreqs() {
             return bigStart == 0 ? cpuFreqs :
-                    smallFreqs == null ? cpuFreqs : smallFreqs;
+                    otherClusterFreqs == null ? cpuFreqs : otherClusterFreqs;
         }
 
         public static ArrayList<String> getSmallFreqs() {
-            return bigStart == 0 ? smallFreqs : cpuFreqs;
+            return bigStart == 0 ? otherClusterFreqs : cpuFreqs;
         }
 
         public static String getSmallMin() {
