@@ -44,7 +44,7 @@ public class CpuTuner implements KernelPaths {
         bundle.putStringArrayList("mCpuGovernors", cpuGovernors);
         bundle.putString("mGovParamDir", govParamDir);
         bundle.putBoolean("mClustered", CpuClusters.clustered);
-        bundle.putInt("mSmallEnd", CpuClusters.smallEnd);
+        bundle.putInt("mSmallEnd", CpuClusters.smallStart);
         bundle.putInt("mBigStart", CpuClusters.bigStart);
         bundle.putStringArrayList("mSmallFreqs", CpuClusters.otherClusterFreqs);
     }
@@ -62,7 +62,7 @@ public class CpuTuner implements KernelPaths {
         cpuGovernors = bundle.getStringArrayList("mCpuGovernors");
         govParamDir = bundle.getString("mGovParamDir");
         CpuClusters.clustered = bundle.getBoolean("mClustered");
-        CpuClusters.smallEnd = bundle.getInt("mSmallEnd");
+        CpuClusters.smallStart = bundle.getInt("mSmallEnd");
         CpuClusters.bigStart = bundle.getInt("mBigStart");
         CpuClusters.otherClusterFreqs = bundle.getStringArrayList("mSmallFreqs");
     }
@@ -161,14 +161,14 @@ public class CpuTuner implements KernelPaths {
 
     public static class CpuClusters {
         public static boolean clustered;
-        public static int smallEnd;
+        public static int smallStart;
         public static int bigStart;
         public static ArrayList<String> otherClusterFreqs;
 
         public static boolean splitCores(boolean reset) {
             if (reset) {
                 clustered = false;
-                smallEnd = 0;
+                smallStart = 0;
                 bigStart = 0;
                 int coreCount = getCpuCount();
                 if (coreCount <= 1 || getAvailableFreqs().isEmpty()) return false;
@@ -231,7 +231,7 @@ public class CpuTuner implements KernelPaths {
                         if (freqs == null) {
                             clustered = false;
                         } else {
-                            smallEnd = core;
+                            smallStart = core;
                             otherClusterFreqs = new ArrayList<>();
                             Collections.addAll(otherClusterFreqs, freqs);
                             RootKernelInfo.sortNumeric(otherClusterFreqs);
@@ -256,11 +256,11 @@ public class CpuTuner implements KernelPaths {
         }
 
         public static String getSmallMin() {
-            return readCpuFile("/cpufreq/scaling_min_freq", smallEnd);
+            return readCpuFile("/cpufreq/scaling_min_freq", smallStart);
         }
 
         public static String getSmallMax() {
-            return readCpuFile("/cpufreq/scaling_max_freq", smallEnd);
+            return readCpuFile("/cpufreq/scaling_max_freq", smallStart);
         }
 
         public static String getBigMin() {
@@ -292,23 +292,23 @@ public class CpuTuner implements KernelPaths {
         }
 
         public static int[] getBigCpus() {
-            int[] cpus = smallEnd == 0 ? new int[cpuCount - bigStart] :
-                    new int[smallEnd];
-            if (smallEnd == 0) {
+            int[] cpus = smallStart == 0 ? new int[cpuCount - bigStart] :
+                    new int[smallStart];
+            if (smallStart == 0) {
                 for (int i = bigStart; i < cpuCount; i++)
                     cpus[i - bigStart] = i;
-            } else for (int i = 0; i < smallEnd; i++)
+            } else for (int i = 0; i < smallStart; i++)
                 cpus[i] = i;
             return cpus;
         }
 
         public static int[] getSmallCpus() {
-            int[] cpus = smallEnd == 0 ? new int[bigStart] : new int[cpuCount - smallEnd];
-            if (smallEnd == 0) {
+            int[] cpus = smallStart == 0 ? new int[bigStart] : new int[cpuCount - smallStart];
+            if (smallStart == 0) {
                 for (int i = 0; i < bigStart; i++)
                     cpus[i] = i;
-            } else for (int i = smallEnd; i < cpuCount; i++)
-                cpus[i - smallEnd] = i;
+            } else for (int i = smallStart; i < cpuCount; i++)
+                cpus[i - smallStart] = i;
             return cpus;
         }
     }
