@@ -197,14 +197,14 @@ public class CpuTuner implements KernelPaths {
                         freqs = null;
                         if (!timeInState.equals("-1")) {
 
-                            String gripe[] = timeInState.split("\n");
+                            String rows[] = timeInState.split("\n");
 
                             try {
-                                maxFreq = Math.max(Integer.parseInt(gripe[0].split(" ")[0]),
-                                        Integer.parseInt(gripe[gripe.length - 1].split(" ")[0]));
-                                freqs = new String[gripe.length];
-                                for (int i = 0; i < gripe.length; i++) {
-                                    freqs[i] = gripe[i].split(" ")[0];
+                                maxFreq = Math.max(Integer.parseInt(rows[0].split(" ")[0]),
+                                        Integer.parseInt(rows[rows.length - 1].split(" ")[0]));
+                                freqs = new String[rows.length];
+                                for (int i = 0; i < rows.length; i++) {
+                                    freqs[i] = rows[i].split(" ")[0];
                                 }
                             } catch (Exception error) {
 
