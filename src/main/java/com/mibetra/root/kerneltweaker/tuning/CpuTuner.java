@@ -173,7 +173,7 @@ public class CpuTuner implements KernelPaths {
                 int coreCount = getCpuCount();
                 if (coreCount <= 1 || getAvailableFreqs().isEmpty()) return false;
                 int middle = coreCount / 2;
-                int bigOn = Integer.parseInt(getAvailableFreqs().get(getAvailableFreqs().size() - 1));
+                int baseMaxFreq = Integer.parseInt(getAvailableFreqs().get(getAvailableFreqs().size() - 1));
 
                 int coreOrder[] = new int[coreCount - 1];
 
@@ -220,14 +220,14 @@ public class CpuTuner implements KernelPaths {
                         }
                     }
 
-                    if (maxFreq != -1 && maxFreq > bigOn) {
+                    if (maxFreq != -1 && maxFreq > baseMaxFreq) {
                         bigStart = core;
                         otherClusterFreqs = new ArrayList<>();
                         Collections.addAll(otherClusterFreqs, freqs);
                         RootKernelInfo.sortNumeric(otherClusterFreqs);
                         clustered = true;
                         break;
-                    } else if (maxFreq < bigOn) {
+                    } else if (maxFreq < baseMaxFreq) {
                         if (freqs == null) {
                             clustered = false;
                         } else {
