@@ -173,17 +173,17 @@ public class RootKernelInfo implements KernelPaths {
      * Gets the contents of a file
      *
      * @param path  The full path of the file
-     * @param retry Whether a permission failure should not be retried after setting the read permissions
+     * @param noRetry Whether a permission failure should not be retried after setting the read permissions
      * @return The contents of the file, or null on error
      */
-    private static String readFileWithRetry(String path, boolean retry) {
+    private static String readFileWithRetry(String path, boolean noRetry) {
         String contents = null;
         try (FileInputStream fin = new FileInputStream(path)) {
             byte buf[] = new byte[512];
             int read = fin.read(buf);
             contents = new String(buf, 0, Math.max(read, 0));
         } catch (IOException e) {
-            if (e.getMessage().contains("Permission denied") && !retry) {
+            if (e.getMessage().contains("Permission denied") && !noRetry) {
                 //Try again, but first try to make the file readable
                 makeReadable(path);
                 contents = readFileWithRetry(path, true);
