@@ -146,12 +146,12 @@ public class RootKernelInfo implements KernelPaths {
 
         try {
             su = Runtime.getRuntime().exec("su");
-            DataOutputStream stdout = new DataOutputStream(su.getOutputStream());
+            DataOutputStream stdin = new DataOutputStream(su.getOutputStream());
             //Turn on the specified core if necessary
             if (core > 0)
-                stdout.writeBytes("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online\n");
-            stdout.writeBytes("cat " + path);
-            stdout.close();
+                stdin.writeBytes("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online\n");
+            stdin.writeBytes("cat " + path);
+            stdin.close();
 
             br = new BufferedReader(new InputStreamReader(su.getInputStream()));
             StringBuilder s = new StringBuilder();
@@ -198,9 +198,9 @@ public class RootKernelInfo implements KernelPaths {
         //Set the file to be readable
         try {
             Process su = Runtime.getRuntime().exec("su");
-            DataOutputStream stdout = new DataOutputStream(su.getOutputStream());
-            stdout.writeBytes("chmod 644 " + path);
-            stdout.close();
+            DataOutputStream stdin = new DataOutputStream(su.getOutputStream());
+            stdin.writeBytes("chmod 644 " + path);
+            stdin.close();
             su.waitFor();
         } catch (IOException | InterruptedException e) {
         }
