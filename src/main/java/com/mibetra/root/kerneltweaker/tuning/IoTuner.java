@@ -153,11 +153,11 @@ public class IoTuner implements KernelPaths{
 
     public static String getSwappiness(){
         if(swappiness == null) {
-            String swapiness = RootKernelInfo.readFile("/proc/sys/vm/swappiness");
-            if (swapiness == null)
+            String value = RootKernelInfo.readFile("/proc/sys/vm/swappiness");
+            if (value == null)
                 swappiness = "-1";
             else
-                IoTuner.swappiness = swapiness;
+                IoTuner.swappiness = value;
         }
         return swappiness;
     }
