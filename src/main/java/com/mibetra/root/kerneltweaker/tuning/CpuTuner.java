@@ -44,9 +44,9 @@ public class CpuTuner implements KernelPaths {
         bundle.putStringArrayList("mCpuGovernors", cpuGovernors);
         bundle.putString("mGovParamDir", govParamDir);
         bundle.putBoolean("mClustered", CpuClusters.clustered);
-        bundle.putInt("mSmallEnd", CpuClusters.smallEnd);
+        bundle.putInt("mSmallEnd", CpuClusters.smallStart);
         bundle.putInt("mBigStart", CpuClusters.bigStart);
-        bundle.putStringArrayList("mSmallFreqs", CpuClusters.smallFreqs);
+        bundle.putStringArrayList("mSmallFreqs", CpuClusters.otherClusterFreqs);
     }
 
     public static void restoreState(Bundle bundle) {
@@ -62,9 +62,9 @@ public class CpuTuner implements KernelPaths {
         cpuGovernors = bundle.getStringArrayList("mCpuGovernors");
         govParamDir = bundle.getString("mGovParamDir");
         CpuClusters.clustered = bundle.getBoolean("mClustered");
-        CpuClusters.smallEnd = bundle.getInt("mSmallEnd");
+        CpuClusters.smallStart = bundle.getInt("mSmallEnd");
         CpuClusters.bigStart = bundle.getInt("mBigStart");
-        CpuClusters.smallFreqs = bundle.getStringArrayList("mSmallFreqs");
+        CpuClusters.otherClusterFreqs = bundle.getStringArrayList("mSmallFreqs");
     }
 
     public static void loadAll() {
@@ -161,19 +161,19 @@ public class CpuTuner implements KernelPaths {
 
     public static class CpuClusters {
         public static boolean clustered;
-        public static int smallEnd;
+        public static int smallStart;
         public static int bigStart;
-        public static ArrayList<String> smallFreqs;
+        public static ArrayList<String> otherClusterFreqs;
 
         public static boolean splitCores(boolean reset) {
             if (reset) {
                 clustered = false;
-                smallEnd = 0;
+                smallStart = 0;
                 bigStart = 0;
                 int coreCount = getCpuCount();
                 if (coreCount <= 1 || getAvailableFreqs().isEmpty()) return false;
                 int middle = coreCount / 2;
-                int bigOn = Integer.parseInt(getAvailableFreqs().get(getAvailableFreqs().size() - 1));
+                int baseMaxFreq = Integer.parseInt(getAvailableFreqs().get(getAvailableFreqs().size() - 1));
 
                 int coreOrder[] = new int[coreCount - 1];
 
@@ -197,14 +197,14 @@ public class CpuTuner implements KernelPaths {
                         freqs = null;
                         if (!timeInState.equals("-1")) {
 
-                            String gripe[] = timeInState.split("\n");
+                            String rows[] = timeInState.split("\n");
 
                             try {
-                                maxFreq = Math.max(Integer.parseInt(gripe[0].split(" ")[0]),
-                                        Integer.parseInt(gripe[gripe.length - 1].split(" ")[0]));
-                                freqs = new String[gripe.length];
-                                for (int i = 0; i < gripe.length; i++) {
-                                    freqs[i] = gripe[i].split(" ")[0];
+                                maxFreq = Math.max(Integer.parseInt(rows[0].split(" ")[0]),
+                                        Integer.parseInt(rows[rows.length - 1].split(" ")[0]));
+                                freqs = new String[rows.length];
+                                for (int i = 0; i < rows.length; i++) {
+                                    freqs[i] = rows[i].split(" ")[0];
                                 }
                             } catch (Exception error) {
 
@@ -220,21 +220,21 @@ public class CpuTuner implements KernelPaths {
                         }
                     }
 
-                    if (maxFreq != -1 && maxFreq > bigOn) {
+                    if (maxFreq != -1 && maxFreq > baseMaxFreq) {
                         bigStart = core;
-                        smallFreqs = new ArrayList<>();
-                        Collections.addAll(smallFreqs, freqs);
-                        RootKernelInfo.sortNumeric(smallFreqs);
+                        otherClusterFreqs = new ArrayList<>();
+                        Collections.addAll(otherClusterFreqs, freqs);
+                        RootKernelInfo.sortNumeric(otherClusterFreqs);
                         clustered = true;
                         break;
-                    } else if (maxFreq < bigOn) {
+                    } else if (maxFreq < baseMaxFreq) {
                         if (freqs == null) {
                             clustered = false;
                         } else {
-                            smallEnd = core;
-                            smallFreqs = new ArrayList<>();
-                            Collections.addAll(smallFreqs, freqs);
-                            RootKernelInfo.sortNumeric(smallFreqs);
+                            smallStart = core;
+                            otherClusterFreqs = new ArrayList<>();
+                            Collections.addAll(otherClusterFreqs, freqs);
+                            RootKernelInfo.sortNumeric(otherClusterFreqs);
                             clustered = true;
                         }
                         break;
@@ -248,19 +248,19 @@ public class CpuTuner implements KernelPaths {
 
         public static ArrayList<String> getBigFreqs() {
             return bigStart == 0 ? cpuFreqs :
-                    smallFreqs == null ? cpuFreqs : smallFreqs;
+                    otherClusterFreqs == null ? cpuFreqs : otherClusterFreqs;
         }
 
         public static ArrayList<String> getSmallFreqs() {
-            return bigStart == 0 ? smallFreqs : cpuFreqs;
+            return bigStart == 0 ? otherClusterFreqs : cpuFreqs;
         }
 
         public static String getSmallMin() {
-            return readCpuFile("/cpufreq/scaling_min_freq", smallEnd);
+            return readCpuFile("/cpufreq/scaling_min_freq", smallStart);
         }
 
         public static String getSmallMax() {
-            return readCpuFile("/cpufreq/scaling_max_freq", smallEnd);
+            return readCpuFile("/cpufreq/scaling_max_freq", smallStart);
         }
 
         public static String getBigMin() {
@@ -292,23 +292,23 @@ public class CpuTuner implements KernelPaths {
         }
 
         public static int[] getBigCpus() {
-            int[] cpus = smallEnd == 0 ? new int[cpuCount - bigStart] :
-                    new int[smallEnd];
-            if (smallEnd == 0) {
+            int[] cpus = smallStart == 0 ? new int[cpuCount - bigStart] :
+                    new int[smallStart];
+            if (smallStart == 0) {
                 for (int i = bigStart; i < cpuCount; i++)
                     cpus[i - bigStart] = i;
-            } else for (int i = 0; i < smallEnd; i++)
+            } else for (int i = 0; i < smallStart; i++)
                 cpus[i] = i;
             return cpus;
         }
 
         public static int[] getSmallCpus() {
-            int[] cpus = smallEnd == 0 ? new int[bigStart] : new int[cpuCount - smallEnd];
-            if (smallEnd == 0) {
+            int[] cpus = smallStart == 0 ? new int[bigStart] : new int[cpuCount - smallStart];
+            if (smallStart == 0) {
                 for (int i = 0; i < bigStart; i++)
                     cpus[i] = i;
-            } else for (int i = smallEnd; i < cpuCount; i++)
-                cpus[i - smallEnd] = i;
+            } else for (int i = smallStart; i < cpuCount; i++)
+                cpus[i - smallStart] = i;
             return cpus;
         }
     }

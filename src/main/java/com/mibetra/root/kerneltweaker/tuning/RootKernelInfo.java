@@ -146,12 +146,12 @@ public class RootKernelInfo implements KernelPaths {
 
         try {
             su = Runtime.getRuntime().exec("su");
-            DataOutputStream stdout = new DataOutputStream(su.getOutputStream());
+            DataOutputStream stdin = new DataOutputStream(su.getOutputStream());
             //Turn on the specified core if necessary
             if (core > 0)
-                stdout.writeBytes("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online\n");
-            stdout.writeBytes("cat " + path);
-            stdout.close();
+                stdin.writeBytes("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online\n");
+            stdin.writeBytes("cat " + path);
+            stdin.close();
 
             br = new BufferedReader(new InputStreamReader(su.getInputStream()));
             StringBuilder s = new StringBuilder();
@@ -173,17 +173,17 @@ public class RootKernelInfo implements KernelPaths {
      * Gets the contents of a file
      *
      * @param path  The full path of the file
-     * @param retry Whether a permission failure should not be retried after setting the read permissions
+     * @param noRetry Whether a permission failure should not be retried after setting the read permissions
      * @return The contents of the file, or null on error
      */
-    private static String readFileWithRetry(String path, boolean retry) {
+    private static String readFileWithRetry(String path, boolean noRetry) {
         String contents = null;
         try (FileInputStream fin = new FileInputStream(path)) {
             byte buf[] = new byte[512];
             int read = fin.read(buf);
             contents = new String(buf, 0, Math.max(read, 0));
         } catch (IOException e) {
-            if (e.getMessage().contains("Permission denied") && !retry) {
+            if (e.getMessage().contains("Permission denied") && !noRetry) {
                 //Try again, but first try to make the file readable
                 makeReadable(path);
                 contents = readFileWithRetry(path, true);
@@ -198,9 +198,9 @@ public class RootKernelInfo implements KernelPaths {
         //Set the file to be readable
         try {
             Process su = Runtime.getRuntime().exec("su");
-            DataOutputStream stdout = new DataOutputStream(su.getOutputStream());
-            stdout.writeBytes("chmod 644 " + path);
-            stdout.close();
+            DataOutputStream stdin = new DataOutputStream(su.getOutputStream());
+            stdin.writeBytes("chmod 644 " + path);
+            stdin.close();
             su.waitFor();
         } catch (IOException | InterruptedException e) {
         }
