@@ -73,7 +73,7 @@ public class ParametersActivity extends AppCompatActivity implements AdapterView
         }
         InputParamDialog dialog = new InputParamDialog();
         dialog.setArguments(bundle);
-        dialog.setFormatter(new FreqFormatter(this));
+        dialog.setFormatter(new DialogDismissListener(this));
         dialog.setValueListener(new ParameterApplyListener(this, parameter, view));
         dialog.show(getSupportFragmentManager(), null);
     }

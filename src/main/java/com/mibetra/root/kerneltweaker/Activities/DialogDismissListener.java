@@ -8,11 +8,11 @@ import com.mibetra.root.kerneltweaker.tuning.CpuTuner;
 /**
  * Shows the frequencies in ParametersActivity's dialog, as IntelliplugActivity's formatter does.
  */
-class FreqFormatter implements InputSelectDialog.ItemFormatter {
+class DialogDismissListener implements InputSelectDialog.ItemFormatter {
 
     private final Context activity;
 
-    FreqFormatter(Context activity) {
+    DialogDismissListener(Context activity) {
         this.activity = activity;
     }
 
