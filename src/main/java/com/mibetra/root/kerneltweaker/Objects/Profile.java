@@ -523,7 +523,7 @@ public class Profile implements Parcelable, Serializable {
         //Moves GPU settings to the misc type
         for (KernelSetting set : mSettings) {
             if (set.mKeyResId == R.string.gpuMax || set.mKeyResId == R.string.gpuGovernor) {
-                set.type = 4;
+                set.type = KernelSetting.TYPE_MISC;
             }
         }
         updateTypeFlags();
@@ -537,40 +537,40 @@ public class Profile implements Parcelable, Serializable {
 
         if (cpu) {
             if (CpuTuner.CpuClusters.clustered) {
-                KernelSetting.addToBackup(c, profile, full, R.string.smallMin, R.string.labelSmallMin, 1, smallMinSetting);
-                KernelSetting.addToBackup(c, profile, full, R.string.smallMax, R.string.labelSmallMax, 1, smallMaxSetting);
-                KernelSetting.addToBackup(c, profile, full, R.string.bigMin, R.string.labelBigMin, 1, bigMinSetting);
-                KernelSetting.addToBackup(c, profile, full, R.string.bigMax, R.string.labelBigMax, 1, bigMaxSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.smallMin, R.string.labelSmallMin, KernelSetting.TYPE_CPU, smallMinSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.smallMax, R.string.labelSmallMax, KernelSetting.TYPE_CPU, smallMaxSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.bigMin, R.string.labelBigMin, KernelSetting.TYPE_CPU, bigMinSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.bigMax, R.string.labelBigMax, KernelSetting.TYPE_CPU, bigMaxSetting);
             } else {
-                KernelSetting.addToBackup(c, profile, full, R.string.minFreq, R.string.labelMinFreq, 1, minFreqSetting);
-                KernelSetting.addToBackup(c, profile, full, R.string.maxFreq, R.string.labelMaxFreq, 1, maxFreqSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.minFreq, R.string.labelMinFreq, KernelSetting.TYPE_CPU, minFreqSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.maxFreq, R.string.labelMaxFreq, KernelSetting.TYPE_CPU, maxFreqSetting);
             }
 
-            KernelSetting.addToBackup(c, profile, full, R.string.governor, R.string.labelGovernor, 1, governorSetting);
+            KernelSetting.addToBackup(c, profile, full, R.string.governor, R.string.labelGovernor, KernelSetting.TYPE_CPU, governorSetting);
             String som = CpuTuner.getScreenOffMax();
             if (!som.equals("-1")) {
-                KernelSetting.addToBackup(c, profile, full, R.string.screenOffMax, R.string.labelSom, 1, screenOffMaxSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.screenOffMax, R.string.labelSom, KernelSetting.TYPE_CPU, screenOffMaxSetting);
             }
             KernelSetting.addParamsToBackup(c, profile, full, R.string.governorParams, 1, governorParamsSetting);
         }
 
         if (io) {
-            KernelSetting.addToBackup(c, profile, full, R.string.scheduler, R.string.labelScheduler, 2, schedulerSetting);
-            KernelSetting.addToBackup(c, profile, full, R.string.readAhead, R.string.labelReadAhead, 2, readAheadSetting);
+            KernelSetting.addToBackup(c, profile, full, R.string.scheduler, R.string.labelScheduler, KernelSetting.TYPE_IO, schedulerSetting);
+            KernelSetting.addToBackup(c, profile, full, R.string.readAhead, R.string.labelReadAhead, KernelSetting.TYPE_IO, readAheadSetting);
             KernelSetting.addParamsToBackup(c, profile, full, R.string.schedulerParams, 2, schedulerParamsSetting);
-            KernelSetting.addToBackup(c, profile, full, R.string.zram, R.string.labelZram, 2, zramSetting);
-            KernelSetting.addToBackup(c, profile, full, R.string.swappiness, R.string.labelSwappiness, 2, swappinessSetting);
+            KernelSetting.addToBackup(c, profile, full, R.string.zram, R.string.labelZram, KernelSetting.TYPE_IO, zramSetting);
+            KernelSetting.addToBackup(c, profile, full, R.string.swappiness, R.string.labelSwappiness, KernelSetting.TYPE_IO, swappinessSetting);
         }
 
         if (power) {
             if (KernelTweaks.readVoltageTables(true) != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.voltageTable, R.string.labelVoltageHeader, 3, voltageTableSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.voltageTable, R.string.labelVoltageHeader, KernelSetting.TYPE_POWER, voltageTableSetting);
             }
             if (KernelTweaks.getSmallVoltTable() != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.smallVoltages, R.string.labelSmallVoltages, 3, smallVoltagesSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.smallVoltages, R.string.labelSmallVoltages, KernelSetting.TYPE_POWER, smallVoltagesSetting);
             }
             if (KernelTweaks.getBigVoltTable() != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.bigVoltages, R.string.labelBigVoltages, 3, bigVoltagesSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.bigVoltages, R.string.labelBigVoltages, KernelSetting.TYPE_POWER, bigVoltagesSetting);
             }
             int iplugState = KernelTweaks.getIntelliplugState();
             if (iplugState != 3) {
@@ -580,34 +580,34 @@ public class Profile implements Parcelable, Serializable {
             int fcState = KernelTweaks.getFastChargeState();
             if (fcState != 3) {
                 if (KernelTweaks.getCustomChargeLevel() != null) {
-                    KernelSetting.addToBackup(c, profile, full, R.string.customChargeLevel, R.string.labelSwitchFastCharge, 3, customFastChargeSetting);
+                    KernelSetting.addToBackup(c, profile, full, R.string.customChargeLevel, R.string.labelSwitchFastCharge, KernelSetting.TYPE_POWER, customFastChargeSetting);
                 } else {
                     KernelSetting.addBooleanToBackup(c, profile, full, R.string.fastCharge, R.string.labelSwitchFastCharge, 3, fastChargeSetting);
                 }
             }
             int mcsState = KernelTweaks.getMcsState();
             if (mcsState != 3) {
-                KernelSetting.addToBackup(c, profile, full, R.string.mcs, R.string.labelMcs, 3, mcPowerSavingsSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.mcs, R.string.labelMcs, KernelSetting.TYPE_POWER, mcPowerSavingsSetting);
             }
-            KernelSetting.addToBackup(c, profile, false, R.string.coreDisabledArray, R.string.labelCoresDisabled, 3, coreDisabledSetting);
+            KernelSetting.addToBackup(c, profile, false, R.string.coreDisabledArray, R.string.labelCoresDisabled, KernelSetting.TYPE_POWER, coreDisabledSetting);
         }
 
         if (misc) {
             if (SensorFlags.getGpuMax() != -1) {
-                KernelSetting.addToBackup(c, profile, full, R.string.gpuMax, R.string.labelGpuMax, 4, gpuMaxSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.gpuMax, R.string.labelGpuMax, KernelSetting.TYPE_MISC, gpuMaxSetting);
             }
             SensorFlags.getGpuGovernors();
             String gpuGov = SensorFlags.getGpuGovernor();
             if (!gpuGov.equals("-1")) {
-                KernelSetting.addToBackup(c, profile, full, R.string.gpuGovernor, R.string.labelGpuGovernor, 4, gpuGovernorSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.gpuGovernor, R.string.labelGpuGovernor, KernelSetting.TYPE_MISC, gpuGovernorSetting);
             }
             ArrayList<Integer> minfrees = SensorFlags.getMinfrees();
             if (minfrees != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.minfrees, R.string.labelMinfrees, 4, minfreesSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.minfrees, R.string.labelMinfrees, KernelSetting.TYPE_MISC, minfreesSetting);
             }
             ArrayList<Integer> colors = SensorFlags.getScreenColors();
             if (colors != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.colors, R.string.labelColors, 4, colorsSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.colors, R.string.labelColors, KernelSetting.TYPE_MISC, colorsSetting);
                 KernelSetting.addParamsToBackup(c, profile, full, R.string.colorParams, 4, colorParamsSetting);
             }
             if ((SensorFlags.getWakeParams(false)).size() > 0) {
@@ -615,11 +615,11 @@ public class Profile implements Parcelable, Serializable {
             }
             String tcp = SensorFlags.getTcpCongestion();
             if (tcp != null) {
-                KernelSetting.addToBackup(c, profile, full, R.string.tcp, R.string.labelTcp, 4, tcpSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.tcp, R.string.labelTcp, KernelSetting.TYPE_MISC, tcpSetting);
             }
             int vibration = SensorFlags.getVibStrength();
             if (vibration != -1) {
-                KernelSetting.addToBackup(c, profile, full, R.string.vibration, R.string.labelVibration, 4, vibrationSetting);
+                KernelSetting.addToBackup(c, profile, full, R.string.vibration, R.string.labelVibration, KernelSetting.TYPE_MISC, vibrationSetting);
             }
             if (SensorFlags.getSoundParams().size() > 0) {
                 KernelSetting.addParamsToBackup(c, profile, full, R.string.soundParams, 4, soundParamsSetting);
@@ -643,16 +643,16 @@ public class Profile implements Parcelable, Serializable {
         power = io = cpu = misc = false;
         for (KernelSetting ks : mSettings) {
             switch (ks.type) {
-                case 1:
+                case KernelSetting.TYPE_CPU:
                     cpu = true;
                     break;
-                case 2:
+                case KernelSetting.TYPE_IO:
                     io = true;
                     break;
-                case 3:
+                case KernelSetting.TYPE_POWER:
                     power = true;
                     break;
-                case 4:
+                case KernelSetting.TYPE_MISC:
                     misc = true;
                     break;
             }
@@ -690,7 +690,7 @@ public class Profile implements Parcelable, Serializable {
     public void apply(Context c, boolean cpu, boolean io, boolean power, boolean misc, Runnable postOp) {
         ScriptBuilder builder = new ScriptBuilder();
         for (KernelSetting ks : mSettings) {
-            if ((ks.type == 1 && cpu) || (ks.type == 2 && io) || (ks.type == 3 && power) || (ks.type == 4 && misc)) {
+            if ((ks.type == KernelSetting.TYPE_CPU && cpu) || (ks.type == KernelSetting.TYPE_IO && io) || (ks.type == KernelSetting.TYPE_POWER && power) || (ks.type == KernelSetting.TYPE_MISC && misc)) {
                 builder.addKernelSetting(ks);
                 if (c != null) {
                     ks.save(c);
