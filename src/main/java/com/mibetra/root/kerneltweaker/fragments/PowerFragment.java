@@ -508,10 +508,10 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     ((TextView) getView().findViewById(R.id.tvOffset)).setText(
                             (newOffset < 0 ? "" : "+") + newOffset + " " + getString(R.string.labelMv));
                 } catch (NumberFormatException e) {
-                    AlertDialog.Builder errorBuidler = new AlertDialog.Builder(activity);
-                    errorBuidler.setMessage("Invalid input. Offset not changed.");
-                    errorBuidler.setPositiveButton(getString(R.string.dialogOk), null);
-                    errorBuidler.create().show();
+                    AlertDialog.Builder errorBuilder = new AlertDialog.Builder(activity);
+                    errorBuilder.setMessage("Invalid input. Offset not changed.");
+                    errorBuilder.setPositiveButton(getString(R.string.dialogOk), null);
+                    errorBuilder.create().show();
                 }
             }
         });
@@ -674,7 +674,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (KernelTweaks.getIntelliplugState() != 3) {
                 final Switch switchIntelliplug = (Switch) rootView.findViewById(R.id.switchIntelliplug);
                 switchIntelliplug.setOnCheckedChangeListener(null);
-                switchIntelliplug.setChecked(KernelTweaks.getIntelliplugState() == 1 ? true : false);
+                switchIntelliplug.setChecked(KernelTweaks.getIntelliplugState() == 1);
                 switchIntelliplug.setOnCheckedChangeListener(this);
             }
 
@@ -682,7 +682,7 @@ public class PowerFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (KernelTweaks.getFastChargeState() != 3) {
                 Switch switchFastCharge = (Switch) rootView.findViewById(R.id.switchFastCharge);
                 switchFastCharge.setOnCheckedChangeListener(null);
-                switchFastCharge.setChecked(KernelTweaks.getFastChargeState() == 1 ? true : false);
+                switchFastCharge.setChecked(KernelTweaks.getFastChargeState() == 1);
                 switchFastCharge.setOnCheckedChangeListener(this);
             }
 
